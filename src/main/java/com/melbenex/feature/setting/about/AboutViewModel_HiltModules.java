@@ -1,0 +1,39 @@
+package com.melbenex.feature.setting.about;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.IntoSet;
+import dagger.multibindings.StringKey;
+
+public final class AboutViewModel_HiltModules {
+  private AboutViewModel_HiltModules() {}
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {}
+
+    /**
+     * Registers AboutViewModel under its fully qualified class name. The string must stay
+     * identical to the one KeyModule provides, or the map and key set disagree.
+     */
+    @Binds
+    @StringKey("com.melbenex.feature.setting.about.AboutViewModel")
+    @IntoMap
+    public abstract ViewModel binds(AboutViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {}
+
+    @Provides
+    @IntoSet
+    public static String provide() {
+      return "com.melbenex.feature.setting.about.AboutViewModel";
+    }
+  }
+}
