@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by exec-maven-plugin in generate-sources.
-# $1 = basedir, $2 = target dir, $3 = framework-res.apk, $4 = the pom's not-yet list (paths under src/main/java)
-# 1. stages src/main/java into target/java-src, without the not-yet files;
+# $1 = basedir, $2 = target dir, $3 = framework-res.apk, $4 = the pom's not-yet and left-out lists (paths under src/main/java)
+# 1. stages src/main/java into target/java-src, without the files those lists name;
 # 2. unzips the AARs: classes onto target/classes (test-only AARs onto target/test-classes), res for aapt2;
 # 3. aapt2 builds target/resources.ap_ and R for the app and every package the code or an AAR uses;
 # 4. writes Robolectric's test_config.properties.

@@ -50,10 +50,11 @@ class AsyncTaskHighPriority {
 		 * @param task   需要执行的异步任务，其所有的方法都必须在主线程中调用，不能重复执行
 		 * @param params 参数
 		 */
-		fun <Params, Progress, Result> executeParallel(task: AsyncTask<Params, Progress, Result>, vararg params: Params): AsyncTask<Params, Progress, Result> {
+		@JvmStatic
+		fun <Params, Progress, Result> executeParallel(task: AsyncTask<Params, Progress, Result>?, vararg params: Params): AsyncTask<Params, Progress, Result>? {
 			// Must be called on the main thread, once per task; a second execute throws
-			// IllegalStateException.
-			task.executeOnExecutor(THREAD_POOL_EXECUTOR, *params)
+			// IllegalStateException. A null task is skipped.
+			task?.executeOnExecutor(THREAD_POOL_EXECUTOR, *params)
 			return task
 		}
 

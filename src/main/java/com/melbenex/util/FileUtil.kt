@@ -201,7 +201,7 @@ private fun doCopyWithChannel(srcFile: File, targetFile: File, progressListener:
                     // read.
                     inputChannel.read(fileChannelBuffer, currentPosition)
                     fileChannelBuffer.flip()
-                    buggyCount = outputChannel!!.write(fileChannelBuffer, currentPosition)
+                    buggyCount = outputChannel!!.write(fileChannelBuffer, currentPosition).toLong()
                     outputChannel.force(true)
                     fileChannelBuffer.compact()
                     buggyCount

@@ -1,9 +1,9 @@
 package com.melbenex.util
 
 /**
- * Private, so only code in this file can use these values.
+ * Internal, so only code in this module can use these values.
  */
-private enum class PromotionUrlType {
+internal enum class PromotionUrlType {
     /**
      * 使用第三方应用市场
      */

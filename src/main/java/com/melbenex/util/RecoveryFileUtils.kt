@@ -227,11 +227,11 @@ object RecoveryFileUtils {
         // 判断文件大小是否满足约束条件
         val meetSize = file.length() >= condition.filterSize
         // Format and size are tested first so extraFilter runs only on candidates; a null
-        // extraFilter excludes nothing, and true from it means exclude.
+        // extraFilter excludes nothing, and false from it means exclude.
         return if (meetSize && meetFormat) {
             val fileExclude = condition.extraFilter?.filter(
                 file.absolutePath
-            ) ?: false
+            )?.not() ?: false
             if (!fileExclude) {
                 // fileType: 2 图片, 4 视频, 8 音频, 16 文档
                 when (fileType) {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.melbenex.util.AsyncTaskHighPriority;
 import com.welvelix.common.activity.ThinkActivity;
 
 import java.lang.ref.WeakReference;

@@ -28,13 +28,11 @@ abstract class BaseFileViewModel : BaseViewModel() {
     val recoveredFiles: LiveData<Resource<RecoverFilesAsyncTask.Result, String>>
         get() = mScanRepository.recoveredFiles
 
-    fun getDeepRecoverFileGroupInfo(): LiveData<Resource<DeepRecoverFileGroupInfo, String>> {
-        return mScanRepository.deepRecoverFileGroupInfo
-    }
+    val deepRecoverFileGroupInfo: LiveData<Resource<DeepRecoverFileGroupInfo, String>>
+        get() = mScanRepository.deepRecoverFileGroupInfo
 
-    fun getDeletedFiles(): LiveData<Resource<DeleteFilesAsyncTask.Result, String>> {
-        return mScanRepository.deletedFiles
-    }
+    val deletedFiles: LiveData<Resource<DeleteFilesAsyncTask.Result, String>>
+        get() = mScanRepository.deletedFiles
 
     fun deleteFiles(context: Context, @ScanFileCategoryIdDef scanCategoryId: Int, selectedFiles: List<IRecoveryFile>) {
         deleteOrRecoverFiles(context, scanCategoryId, selectedFiles, true)

@@ -35,9 +35,10 @@ class CommonProblemActivity : BaseActivity() {
   }
 
   override fun initView() {
+    initListener()
   }
 
-  override fun initListener() {
+  private fun initListener() {
     binding.tbCommonProblemBar.setNavigationOnClickListener(CommonProblemNavigationListener(activity = this))
   }
 
@@ -53,11 +54,12 @@ class CommonProblemActivity : BaseActivity() {
     binding.answer.text = getString(problemAnswer)
   }
 
-  override val rootView: View
-    get() = binding.root
+  override fun getBindingView(): View = binding.root
 
-  override val toolbar: Toolbar
-    get() = binding.tbCommonProblemBar
+  override fun applyToolbar(): Toolbar = binding.tbCommonProblemBar
+
+  override fun release() {
+  }
 
   companion object {
     const val EXTRA_PROBLEM_NAME_KEY = "problem_name"

@@ -18,6 +18,7 @@ import com.melbenex.feature.account.main.container.CompositeLoginActivity
 import com.melbenex.feature.purchase.ProUpgradeActivity
 import com.melbenex.feature.scan.ScanActivity
 import com.melbenex.feature.setting.main.SettingActivity
+import com.melbenex.ui.activity.BaseActivity
 import com.melbenex.ui.dialogfragment.DialogFragments
 import com.melbenex.util.UiUtils
 import com.welvelix.common.ThLog
@@ -363,12 +364,12 @@ class MainActivity : BaseActivity(){
                 .setNegativeButton(
                     R.string.not_show_again
                 ) { _: DialogInterface?, _: Int ->
-                        if ( GlobalConfigController.isUsingPhoneForRecovery()) {
-                            GlobalConfigController.setShouldQueryPhoneLicenseStatus(
+                        if ( GlobalConfigController.isUsingPhoneForRecovery) {
+                            GlobalConfigController.isShouldQueryPhoneLicenseStatus = (
                           false
                         )
                       } else {
-                            GlobalConfigController.setShouldQueryEmailLicenseStatus(
+                            GlobalConfigController.isShouldQueryEmailLicenseStatus = (
                           false
                         )
                       }

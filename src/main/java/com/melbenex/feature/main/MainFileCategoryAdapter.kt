@@ -6,7 +6,7 @@ import com.melbenex.R
 import com.melbenex.constants.RecoveryFileConstants
 
 class MainFileCategoryAdapter(data: List<AdapterItem>) :
-    BaseQuickAdapter<AdapterItem, BaseViewHolder>(R.layout.item_main_file_category, data) {
+    BaseQuickAdapter<MainFileCategoryAdapter.AdapterItem, BaseViewHolder>(R.layout.item_main_file_category, data.toMutableList()) {
 
     override fun convert(holder: BaseViewHolder, item: AdapterItem) {
         holder.setImageResource(R.id.iv_main_file_category_item_icon, item.iconResId)

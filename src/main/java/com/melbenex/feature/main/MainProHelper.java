@@ -205,9 +205,9 @@ public final class MainProHelper implements LifecycleEventObserver {
 
         int openCount = GlobalConfigController.INSTANCE.getLaunchTimes();
         boolean enable = RemoteConfigController.INSTANCE.isShowPlayIabFreeTrialTipEnabled();
-        int minOpenCount = RemoteConfigController.INSTANCE.getShowPlayIabTrialTipMinOpenCount();
+        int minOpenCount = (int) RemoteConfigController.INSTANCE.getShowPlayIabTrialTipMinOpenCount();
         int timesOfShow = GlobalConfigController.INSTANCE.getTimesOfShowFreeIabTrialPage();
-        int maxTimesOfShow = RemoteConfigController.INSTANCE.getShowPlayIabTrialTipMaxShowTimes();
+        int maxTimesOfShow = (int) RemoteConfigController.INSTANCE.getShowPlayIabTrialTipMaxShowTimes();
 
         ThinkPurchaseController purchaseController = ThinkPurchaseController.getInstance(context);
         boolean paymentNotSupport = purchaseController.isPlayPurchaseNotSupportedRegion(CommonUtils.getRegion(context));

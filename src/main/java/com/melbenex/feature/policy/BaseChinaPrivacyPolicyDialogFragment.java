@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.melbenex.R;
 import com.melbenex.data.local.sp.GlobalConfigController;
 import com.melbenex.feature.web.WebActivity;
-import com.melbenex.util.NetworkUtils;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.ui.dialog.ThinkDialogFragment;
 import com.welvelix.common.util.AndroidUtils;
@@ -67,7 +66,7 @@ public abstract class BaseChinaPrivacyPolicyDialogFragment extends ThinkDialogFr
                 if (context == null) {
                     return;
                 }
-                if (NetworkUtils.checkNetworkIsConnected()) {
+                if (AndroidUtils.isNetworkAvailable(context)) {
                     //加载 WebActivity 展示用户协议内容 URL
                     WebActivity.Companion.start(context, "https://docs.example/doc/user-protocol", false);
                 } else {
@@ -81,7 +80,7 @@ public abstract class BaseChinaPrivacyPolicyDialogFragment extends ThinkDialogFr
                 if (context == null) {
                     return;
                 }
-                if (NetworkUtils.checkNetworkIsConnected()) {
+                if (AndroidUtils.isNetworkAvailable(context)) {
                     //加载 WebActivity 展示隐私政策内容 URL
                     WebActivity.Companion.start(context, "https://docs.example/doc/privacy-policy", false);
                 } else {

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.melbenex.R
 import com.melbenex.feature.license.ThinkPurchaseApi
 import com.melbenex.feature.purchase.payment.ali.AlipayController
-import com.welvelix.common.AsyncTaskHighPriority
+import com.melbenex.util.AsyncTaskHighPriority
 import com.welvelix.common.track.EasyTracker
 import com.welvelix.common.track.constants.ThTrackPaymentInfo
 import com.welvelix.common.track.constants.ThTrackPaymentType
@@ -41,7 +41,7 @@ internal class AlipayPaymentCallback(
                 EasyTracker.getInstance().trackPurchase(
                     ThTrackPaymentInfo.Builder()
                         .transactionId(orderId)
-                        .paymentType(ThTrackPaymentType.Wechat.getName())
+                        .paymentType(ThTrackPaymentType.Alipay.getName())
                         .currencyCode(priceInfo.currencyCode)
                         .currencyAmount(priceInfo.priceValue)
                         .build()

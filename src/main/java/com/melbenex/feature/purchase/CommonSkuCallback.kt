@@ -24,7 +24,7 @@ internal class CommonSkuCallback(private val viewModel: ProUpgradeViewModel) :
     /**
      * Callback when sku info query failed
      */
-    override fun onQueryFailed(error: IabController.BillingError) {
+    override fun onQueryFailed(error: IabController.BillingError?) {
         // A failure clears the selected sku. Only ServiceUnavailable maps to
         // PLAY_SERVICE_UNAVAILABLE, and every other error maps to BILLING_SERVICE_UNAVAILABLE.
         viewModel.selectedProductSku = null

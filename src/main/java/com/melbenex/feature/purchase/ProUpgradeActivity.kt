@@ -215,7 +215,7 @@ class ProUpgradeActivity : BaseActivity() {
             }
         }
 
-        mBinding.tvProUpgradeSubtitle.setGradientColors(
+        mBinding.tvProUpgradeSubtitle.gradientColors = (
             intArrayOf(
                 ContextCompat.getColor(this, R.color.yellow_subtitle_dark),
                 ContextCompat.getColor(this, R.color.yellow_subtitle_middle),
@@ -226,7 +226,7 @@ class ProUpgradeActivity : BaseActivity() {
 
         mBinding.iProUpgradeLimitedTime.tvLimitedTimeTitle.apply {
             isHorizontalGradient = true
-            setGradientColors(
+            gradientColors = (
                 intArrayOf(
                     ContextCompat.getColor(this@ProUpgradeActivity, R.color.yellow_bright),
                     ContextCompat.getColor(this@ProUpgradeActivity, R.color.brown_bright),
@@ -307,13 +307,13 @@ class ProUpgradeActivity : BaseActivity() {
             productSkuData.observe(this@ProUpgradeActivity) { thinkSkuData ->
                 mViewModel.startCountDown(
                     if (mViewModel.doesUserCanFreeTrail()) {
-                        mViewModel.canBuyFreeTrailLeftTimeValue()
+                        mViewModel.getCanBuyFreeTrailLeftTime_2()
                     } else {
                         // Without a free trial, the countdown runs to one day after the start-use
                         // time, which is 24 * 60 * 60 * 1000 = 86,400,000 ms. For example, if use
                         // began 10 hours ago, 50,400,000 ms are left. The value goes negative once
                         // more than a day has passed.
-                        GlobalConfigController.getStartUseTime() + 24 * 60 * 60 * 1000 - System.currentTimeMillis()
+                        GlobalConfigController.startUseTime + 24 * 60 * 60 * 1000 - System.currentTimeMillis()
                     }
                 )
                 // The option list must be built before the payment list. The payment click handler
@@ -373,7 +373,7 @@ class ProUpgradeActivity : BaseActivity() {
     private val isWeChatContractEnabled: Boolean
         get() =
             // Enable it by remote config AND UI displays its related views.
-            RemoteConfigController.isEnableWechatContractPay && mBinding.llProUpgradeContractContainer.visibility == View.VISIBLE
+            RemoteConfigController.isEnableWechatContractPay() && mBinding.llProUpgradeContractContainer.visibility == View.VISIBLE
 
     /**
      * There are three paths. With the contract box checked, a contract purchase starts directly.
@@ -510,7 +510,7 @@ class ProUpgradeActivity : BaseActivity() {
         // WeChat pay is selected, and the SKU has a billing period. The policy text is rebuilt
         // each time the area is shown.
         mBinding.llProUpgradeContractContainer.visibility =
-            if (RemoteConfigController.isEnableWechatContractPay && mViewModel.isWeChatPaySelected && isContractItem) {
+            if (RemoteConfigController.isEnableWechatContractPay() && mViewModel.isWeChatPaySelected && isContractItem) {
                 mBinding.tvProUpgradeContractPolicy.text = weChatContractPolicyText
                 // ClickableSpan only receives taps when the TextView uses a link movement method.
                 mBinding.tvProUpgradeContractPolicy.movementMethod =

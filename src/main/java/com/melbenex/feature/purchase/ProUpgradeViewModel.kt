@@ -73,7 +73,7 @@ import com.melbenex.feature.purchase.payment.wechat.WeChatPayController.WeChatPr
 import com.melbenex.util.CommonUtils
 import com.melbenex.util.IntroductoryHelper
 import com.melbenex.util.WeChatContractPayTimer
-import com.welvelix.common.AsyncTaskHighPriority
+import com.melbenex.util.AsyncTaskHighPriority
 import com.welvelix.common.ThLog
 import com.welvelix.common.track.EasyTracker
 import com.welvelix.common.track.EasyTracker.EventParamBuilder
@@ -145,7 +145,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
      * remotely, and the common list otherwise. Either one is null until it is loaded.
      */
     val currentSkuData: ThinkSkuData?
-        get() = if (isWeChatPaySelected && RemoteConfigController.isEnableWechatContractPay) {
+        get() = if (isWeChatPaySelected && RemoteConfigController.isEnableWechatContractPay()) {
             mWeChatContractSkuData
         } else {
             mCommonSkuData
@@ -153,7 +153,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
 
     private var mQueryThinkLicenseAsyncTask: QueryThinkLicenseAsyncTask? = null
     private var mCreateProSubsOrderAsyncTask: CreateInhouseProSubsOrderAsyncTask? = null
-    private var mConfirmInhouseProPayOrderAsyncTask: ConfirmInhouseProPayOrderAsyncTask? = null
+    internal var mConfirmInhouseProPayOrderAsyncTask: ConfirmInhouseProPayOrderAsyncTask? = null
     private var mConfirmProSubsOrderAsyncTask: ConfirmProSubsOrderAsyncTask? = null
     private var mConfirmIabProInAppAsyncTask: ConfirmIabProInAppAsyncTask? = null
     private var mGetWeChatPrePayInfoAsyncTask: GetWeChatPrePayInfoAsyncTask? = null
@@ -264,7 +264,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
      * return the payment list of inhouse pro subscription
      * @see .getSelectedPaymentId
      */
-    fun initPaymentList(): List<AdapterItem> {
+    fun initPaymentList(): MutableList<AdapterItem> {
         val paymentData: MutableList<AdapterItem> = ArrayList()
         paymentData.add(
             AdapterItem(
@@ -359,7 +359,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
         if (thinkLicenseInfo == null || !thinkLicenseInfo.isProLicense) {
             _trialLicenseUiStatus.setValue(
                 TrialLicenseUiStatus.ShowGetTrialSubTitle(
-                    TrialController.isFreeTrialAllowed(context) && !RemoteConfigController.isPlayIabFreeTrialEnabled
+                    TrialController.isFreeTrialAllowed(context) && !RemoteConfigController.isPlayIabFreeTrialEnabled()
                 )
             )
             // Inside this branch the license part is always true, so the value comes down to
@@ -561,7 +561,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
      * contract SKU query is skipped when the remote switch is off.
      */
     private fun requestProducts() {
-        if (RemoteConfigController.isEnableWechatContractPay) {
+        if (RemoteConfigController.isEnableWechatContractPay()) {
             viewModelScope.launch(Dispatchers.IO) { queryWeChatContractPaySku(createQueryWeChatContractPaySkuCallback()) }
         }
         viewModelScope.launch(Dispatchers.IO) { querySku(createQuerySkuCallback()) }
@@ -575,7 +575,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
     private fun queryWeChatContractPaySku(callback: QueryWeChatContractPaySkuCallback) {
         if (mThinkPurchaseController.isPlayPurchaseNotSupportedRegion(mRegion)) {
             try {
-                if (RemoteConfigController.isEnableWechatContractPay) {
+                if (RemoteConfigController.isEnableWechatContractPay()) {
                     val weChatContractPayProductItemsResultInfo: InhouseProductItemsResultInfo? =
                         mThinkPurchaseController.getWeChatContractPayProductItemsResultInfo(
                             mRegion
@@ -774,7 +774,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
      */
     private fun handleIabProInAppPurchaseInfo(proInAppPurchase: Purchase) {
         val orderId = proInAppPurchase.orderId
-        val iabProductItemId = proInAppPurchase.sku
+        val iabProductItemId = proInAppPurchase.skus[0]
         val paymentId = proInAppPurchase.purchaseToken
         if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(iabProductItemId) && !TextUtils.isEmpty(
                 paymentId
@@ -821,7 +821,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
      */
     private fun handleIabSubsPurchaseInfo(subsPurchase: Purchase) {
         val orderId = subsPurchase.orderId
-        val iabProductItemId = subsPurchase.sku
+        val iabProductItemId = subsPurchase.skus[0]
         val paymentId = subsPurchase.purchaseToken
         if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(iabProductItemId) && !TextUtils.isEmpty(
                 paymentId
@@ -878,11 +878,11 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
      */
     private fun isPurchaseRequiredLoginSku(skuType: SkuType): Boolean {
         return if (skuType == SkuType.InhouseProSubs || skuType == SkuType.InhouseProInApp) {
-            !GlobalConfigController.isForce3rdPartyPayNotLoginEnabled && !RemoteConfigController.is3rdPartyPayNotLoginEnabled
+            !GlobalConfigController.isForce3rdPartyPayNotLoginEnabled && !RemoteConfigController.is3rdPartyPayNotLoginEnabled()
         } else if (skuType == SkuType.PlayProSubs) {
-            !GlobalConfigController.isForcePlaySubsNotLoginEnabled && !RemoteConfigController.isPlaySubsNotLoginEnabled
+            !GlobalConfigController.isForcePlaySubsNotLoginEnabled && !RemoteConfigController.isPlaySubsNotLoginEnabled()
         } else if (skuType == SkuType.PlayProInApp) {
-            !GlobalConfigController.isForcePlayInappNotLoginEnabled && !RemoteConfigController.isPlayInAppNotLoginEnabled
+            !GlobalConfigController.isForcePlayInappNotLoginEnabled && !RemoteConfigController.isPlayInAppNotLoginEnabled()
         } else {
             skuType != SkuType.PlayProKey
         }
@@ -948,7 +948,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
                 when (inhouseProPayMethod) {
                     InhouseProPayMethod.AliPay -> payWithAlipay(orderId, accountId)
                     InhouseProPayMethod.WeChatPay -> when {
-                        RemoteConfigController.isEnableWechatContractPay && !isLifeTime -> {
+                        RemoteConfigController.isEnableWechatContractPay() && !isLifeTime -> {
                             payWithWeChatContractPay(orderId, accountId)
                         }
                         else -> payWithWeChatPay(orderId, accountId)
@@ -1060,7 +1060,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
             }
         }
 
-    private val mConfirmInhouseProPayOrderAsyncTaskListener =
+    internal val mConfirmInhouseProPayOrderAsyncTaskListener =
 
         object : ConfirmOrderAsyncTaskListener {
             override fun onConfirmOrderStart(taskId: String?) {
@@ -1522,7 +1522,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
                     )
                     EasyTracker.getInstance().sendEvent("UpgradeIab", null)
                     val orderId = purchase.orderId
-                    val iabProductItemId = purchase.sku
+                    val iabProductItemId = purchase.skus[0]
                     val paymentId = purchase.purchaseToken
                     if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(iabProductItemId) && !TextUtils.isEmpty(
                             paymentId
@@ -1634,7 +1634,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
                     )
                     EasyTracker.getInstance().sendEvent("UpgradePro", null)
                     val orderId = purchase.orderId
-                    val iabProductItemId = purchase.sku
+                    val iabProductItemId = purchase.skus[0]
                     val paymentId = purchase.purchaseToken
                     if (!TextUtils.isEmpty(orderId)
                         && !TextUtils.isEmpty(iabProductItemId) && !TextUtils.isEmpty(

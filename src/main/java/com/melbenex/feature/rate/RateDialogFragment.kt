@@ -71,7 +71,7 @@ class RateDialogFragment : DialogFragment(), View.OnClickListener {
         mBinding.submitButton.setOnClickListener(this)
         // Starts at full stars so the dialog opens filled before the animation takes over.
         mBinding.ratingBar.rating = 5f
-        GlobalConfigController.setRateNeverShow(false)
+        GlobalConfigController.isRateNeverShow = false
         return AlertDialog.Builder(context)
             .setView(contentView)
             .create()

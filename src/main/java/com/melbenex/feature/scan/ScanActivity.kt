@@ -205,7 +205,7 @@ class ScanActivity : BaseActivity(),
                 }
             )
             adapter.setOnItemClickListener { adapter, _, position ->
-                if (GlobalConfigController.isPro()) {
+                if (GlobalConfigController.isPro) {
                     val doc =
                         (adapter.getItem(position) as ScanDocumentAdapter.AdapterItem).document
                     RecoveryFileUtils.startFileWithMimeType(this@ScanActivity, doc)
@@ -256,9 +256,9 @@ class ScanActivity : BaseActivity(),
                         // This is the count of currently selected items, not found items; it
                         // refreshes the selection label and the delete and recover buttons.
                         val foundFileCount = if (scanFileCategoryId == 3) {
-                            (mBinding.rvScanFile.adapter as ScanDocumentAdapter).allSelectedFileCount
+                            (mBinding.rvScanFile.adapter as ScanDocumentAdapter).getAllSelectedFileCount()
                         } else {
-                            (mBinding.rvScanFile.adapter as ScanFileAdapter).allSelectedFileCount
+                            (mBinding.rvScanFile.adapter as ScanFileAdapter).getAllSelectedFileCount()
                         }
                         updateSelectedFiles(foundFileCount)
 
@@ -269,7 +269,7 @@ class ScanActivity : BaseActivity(),
                         // The upsell dialog appears only when the user is not pro and the remote
                         // config has not enabled preview without pro; otherwise the plain
                         // completion dialog is shown.
-                        if ((!GlobalConfigController.isPro())
+                        if ((!GlobalConfigController.isPro)
                             && (!RemoteConfigController.isPreviewFileWithoutProEnabled())
                         ) {
                             PromoteAfterScanCompleteDialogFragment.show(
@@ -316,7 +316,7 @@ class ScanActivity : BaseActivity(),
             when (it.status) {
                 Status.SUCCESS -> {
                     showLoading(false)
-                    if (GlobalConfigController.isRateNeverShow())
+                    if (GlobalConfigController.isRateNeverShow)
                         RateDialogFragment.show(this)
                     RecoveryCompleteDialogFragment.show(this)
                 }
@@ -465,7 +465,7 @@ class ScanActivity : BaseActivity(),
     override fun onResume() {
         super.onResume()
         //已付费时关闭升级推广弹窗
-        if (GlobalConfigController.isPro()) {
+        if (GlobalConfigController.isPro) {
             PromoteAfterScanCompleteDialogFragment.dismissDialog(this)
         }
     }
@@ -541,12 +541,12 @@ class ScanActivity : BaseActivity(),
         val remainedCount = if (getScanFileCategoryId() == 3) {
             (mBinding.rvScanFile.adapter as ScanDocumentAdapter).apply {
                 deleteItems(files)
-                updateSelectedFiles(this.allSelectedFileCount)
+                updateSelectedFiles(this.getAllSelectedFileCount())
             }.data.size
         } else {
             (mBinding.rvScanFile.adapter as ScanFileAdapter).apply {
-                deleteItems(files, mViewModel.getGroupDateMap())
-                updateSelectedFiles(this.allSelectedFileCount)
+                deleteItems(files, mViewModel.groupDateMap)
+                updateSelectedFiles(this.getAllSelectedFileCount())
             }.data.filterIsInstance<ScanFileAdapter.ContentAdapterItem>().size
         }
 
@@ -561,7 +561,7 @@ class ScanActivity : BaseActivity(),
     }
 
     private fun handleRecoveryFiles() {
-        if (GlobalConfigController.isPro()) {
+        if (GlobalConfigController.isPro) {
             // The progress bar stays visible until the recoveredFiles observer sees SUCCESS and
             // hides it.
             showLoading(true)

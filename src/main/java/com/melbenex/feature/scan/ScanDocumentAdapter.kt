@@ -37,7 +37,7 @@ class ScanDocumentAdapter(
         checkBoxView.isChecked = item.isChecked
     }
 
-    fun setNewItems(list: MutableList<AdapterItem>) {
+    fun setNewItems(list: List<AdapterItem>) {
         data.clear()
         data.addAll(list)
         notifyDataSetChanged()
@@ -48,7 +48,7 @@ class ScanDocumentAdapter(
      * next item gets the index the removed one had. For example, removing index 2 leaves the next
      * item at index 2.
      */
-    fun deleteItems(fileList: MutableList<DeepRecoveryFileInfo>) {
+    fun deleteItems(fileList: List<DeepRecoveryFileInfo>) {
         val iterator = data.iterator()
         var position = 0
         while (iterator.hasNext()) {

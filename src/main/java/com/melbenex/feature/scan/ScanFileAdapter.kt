@@ -12,7 +12,7 @@ import com.melbenex.base.glide.GlideApp
 import com.melbenex.constants.RecoveryFileConstants
 import com.melbenex.data.bean.IRecoveryFile
 import com.melbenex.feature.scan.bean.DeepRecoveryFileInfo
-import com.melbenex.util.CalendarUtils
+import com.melbenex.util.getDayOfTime
 import com.melbenex.util.RecoveryFileUtils
 import java.util.TreeMap
 
@@ -48,7 +48,7 @@ class ScanFileAdapter(
     }
 
     fun deleteItems(
-        fileList: MutableList<DeepRecoveryFileInfo>,
+        fileList: List<DeepRecoveryFileInfo>,
         groupMap: TreeMap<DateAdapterItem, MutableList<ContentAdapterItem>>
     ) {
         data.iterator().apply {
@@ -212,7 +212,7 @@ class ScanFileAdapter(
     }
 
     data class DateAdapterItem(val date: Long) : MultiItemEntity, Comparable<DateAdapterItem> {
-        val initialDayTime: Long = CalendarUtils.getInitialDateTimeOfDay(date)
+        val initialDayTime: Long = getDayOfTime(date)
 
         override val itemType: Int
             get() = ITEM_TYPE_DATE

@@ -42,11 +42,11 @@ class ScanViewModel @Inject constructor() : BaseFileViewModel() {
 
         mScanRepository.scan(
             ScanConstraintCondition(
-                fileCategoryId = scanFileCategoryId,
-                formatId = RecoveryFileUtils.getFileFormatCategoryId(scanFileCategoryId),
-                fileMinimumSize = RecoveryFileUtils.getFileMinimumSize(scanFileCategoryId),
-                filter = createScanConstraintConditionFilter(scanFileCategoryId),
-                rootPath = getScanConstraintConditionRootDir(scanFileCategoryId)
+                scanCategoryId = scanFileCategoryId,
+                formatCategoryId = RecoveryFileUtils.getFileFormatCategoryId(scanFileCategoryId),
+                filterSize = RecoveryFileUtils.getFileMinimumSize(scanFileCategoryId),
+                extraFilter = createScanConstraintConditionFilter(scanFileCategoryId),
+                scanRootDir = getScanConstraintConditionRootDir(scanFileCategoryId)
             )
         )
 
@@ -147,7 +147,7 @@ class ScanViewModel @Inject constructor() : BaseFileViewModel() {
                 // paths.
                 return when (scanFileCategoryId) {
                     0 -> {
-                        if (ScanConfigController.isPictureScanWithoutGallery()) {
+                        if (ScanConfigController.isPictureScanWithoutGallery) {
                             // These are plain substring tests anywhere in the path. For example,
                             // "/sdcard/MyPictures/a.jpg" is rejected because it contains
                             // "Pictures". DCIM and Pictures are matched case-sensitively, while
@@ -163,7 +163,7 @@ class ScanViewModel @Inject constructor() : BaseFileViewModel() {
                         true
                     }
                     2 -> {
-                        if (ScanConfigController.isVideoScanWithoutGallery()) {
+                        if (ScanConfigController.isVideoScanWithoutGallery) {
                             if (filePath.contains(Environment.DIRECTORY_DCIM)
                                 || filePath.contains(Environment.DIRECTORY_MOVIES)
                             ) {

@@ -23,7 +23,7 @@ class SplashViewModel @Inject constructor() : BaseViewModel() {
         val url = resources.getString(R.string.privacy_policy)
         val spannableString =
             SpannableString(
-                MainApplication.getApplication().resources.getString(
+                MainApplication.application.resources.getString(
                 R.string.fill_splash_privacy_policy, url))
         // The filled template must contain the privacy_policy text. Otherwise indexOf returns -1
         // and the span ranges below are invalid. Only the first occurrence is styled.

@@ -18,6 +18,7 @@ abstract class BaseActivity : ThinkActivity() {
      * always runs before initData().
      */
     override fun onCreate(savedInstanceState: Bundle?) {
+        onPreSetContentView()
         super.onCreate(savedInstanceState)
         setContentView(getBindingView())
         applyToolbar()?.also {

@@ -50,7 +50,7 @@ public class EasyTracker {
             return this;
         }
 
-        public InitConfigBuilder addHandlers(TrackHandler[] trackHandler) {
+        public InitConfigBuilder addHandlers(TrackHandler... trackHandler) {
             if (trackHandler != null) {
                 Collections.addAll(mInitConfig.mTrackHandlers, trackHandler);
             }

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.welvelix.common.ProgressListener;
+import com.melbenex.feature.scan.bean.ProgressListener;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.ThinkCrashlytics;
 

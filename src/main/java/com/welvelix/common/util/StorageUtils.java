@@ -9,8 +9,8 @@ import androidx.core.content.ContextCompat;
 
 import com.welvelix.common.AppContext;
 import com.welvelix.common.ThLog;
-import com.welvelix.common.model.StorageData;
-import com.welvelix.common.model.StorageType;
+import com.melbenex.feature.scan.bean.StorageData;
+import com.melbenex.feature.scan.bean.StorageType;
 
 import java.io.BufferedReader;
 import java.io.File;

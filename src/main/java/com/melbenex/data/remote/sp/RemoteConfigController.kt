@@ -25,15 +25,15 @@ object RemoteConfigController {
         var app = "melbenex"
         // Local debug wins over the test flag. With neither flag set, the app name stays
         // "melbenex".
-        if (GlobalConfigController.isTrcLocalDebugEnabled()) {
+        if (GlobalConfigController.isTrcLocalDebugEnabled) {
             app = "melbenex_debug";
-        } else if (GlobalConfigController.isTrcTestEnabled()) {
+        } else if (GlobalConfigController.isTrcTestEnabled) {
             app = "melbenex";
         }
         val trcRemoteConfigProvider = TrcRemoteConfigProvider(
             TrcRemoteConfigProvider.Params(
                 app, "GalleryVault",
-                if (GlobalConfigController.isTrcLocalDebugEnabled()) R.raw.china_trc_debug else 0,
+                if (GlobalConfigController.isTrcLocalDebugEnabled) R.raw.china_trc_debug else 0,
                 ChannelController.getFirstOpenChannel(MainApplication.application).name)
         )
 
@@ -41,12 +41,12 @@ object RemoteConfigController {
         TrcApi.setUseChinaUrl(true)
 
         val params = RemoteConfigParams(
-            GlobalConfigController.getUserRandomNumber(),
+            GlobalConfigController.userRandomNumber,
             CommonUtils.getRegion(MainApplication.application),
             ChannelController.getBuildChannel().name,
             ChannelController.getFirstOpenChannel(MainApplication.application).name,
-            GlobalConfigController.getInstallTime(),
-            GlobalConfigController.getFreshInstallVersionCode()
+            GlobalConfigController.installTime,
+            GlobalConfigController.freshInstallVersionCode
         )
 
         AppRemoteConfigController.getInstance()
@@ -67,7 +67,7 @@ object RemoteConfigController {
     }
 
     fun getFrcVersion(): Long {
-        return if (GlobalConfigController.isRemoteConfigDebug()) {
+        return if (GlobalConfigController.isRemoteConfigDebug) {
             // This uses the "com" namespace rather than "app", and the key itself already starts
             // with "com_". In debug mode it reads "test_com_FrcVersion". The default is 0.
             mRemoteConfig.getLong("com", SUFFIX_TEST + KEY_FRC_VERSION, 0L)
@@ -236,7 +236,7 @@ object RemoteConfigController {
      * "test_" in front, e.g. "test_videoPreviewDuration". A missing key yields 0.
      */
     private fun getTimePeriod(key: String): Long {
-        return if (GlobalConfigController.isRemoteConfigDebug()) {
+        return if (GlobalConfigController.isRemoteConfigDebug) {
             mRemoteConfig.getTimePeriod(PREFIX_APP, SUFFIX_TEST + key, 0)
         } else {
             mRemoteConfig.getTimePeriod(PREFIX_APP, key, 0)
@@ -244,7 +244,7 @@ object RemoteConfigController {
     }
 
     private fun getLong(key: String): Long {
-        return if (GlobalConfigController.isRemoteConfigDebug()) {
+        return if (GlobalConfigController.isRemoteConfigDebug) {
             // The literal "test_" equals SUFFIX_TEST, so this follows the same debug naming as the
             // other getters.
             mRemoteConfig.getLong(PREFIX_APP, "test_$key", 0L)
@@ -258,7 +258,7 @@ object RemoteConfigController {
      * remotely.
      */
     private fun getBoolean(key: String): Boolean {
-        return if (GlobalConfigController.isRemoteConfigDebug()) {
+        return if (GlobalConfigController.isRemoteConfigDebug) {
             mRemoteConfig.getBooleanWithYesOrNo(PREFIX_APP, SUFFIX_TEST + key, false)
         } else {
             mRemoteConfig.getBooleanWithYesOrNo(PREFIX_APP, key, false)
@@ -270,7 +270,7 @@ object RemoteConfigController {
      * default.
      */
     private fun getString(key: String, defaultValue: String = ""): String {
-        return if (GlobalConfigController.isRemoteConfigDebug()) {
+        return if (GlobalConfigController.isRemoteConfigDebug) {
             mRemoteConfig.getString(PREFIX_APP, SUFFIX_TEST + key, defaultValue)
         } else {
             mRemoteConfig.getString(PREFIX_APP, key, defaultValue)

@@ -64,7 +64,7 @@ class AudioPreviewDialogFragment : BaseDialogFragment() {
         // playback error does.
         setCancelable(false)
         mBinding.tvAudioPreviewHint.visibility =
-            if (GlobalConfigController.isPro()) View.GONE else View.VISIBLE
+            if (GlobalConfigController.isPro) View.GONE else View.VISIBLE
         mBinding.ivAudioPreviewClose.setOnClickListener { dismissAllowingStateLoss() }
         mBinding.tvAudioPreviewName.text = arguments?.getString(KEY_FILE_NAME)
         mBinding.tvAudioPreviewFormat.text =
@@ -165,7 +165,7 @@ class AudioPreviewDialogFragment : BaseDialogFragment() {
             mViewModel.getCurrentAudioProgress() > RemoteConfigController.getAudioPreviewDuration()
         val isFragmentPreviewEnd =
             mBinding.sbAudioPreviewProgress.progress > RemoteConfigController.getAudioPreviewDuration()
-        if (!GlobalConfigController.isPro() && (isPreviewEnd || isFragmentPreviewEnd)) {
+        if (!GlobalConfigController.isPro && (isPreviewEnd || isFragmentPreviewEnd)) {
             ToastUtils.showToast(R.string.hint_upgrade_enjoy_full_version)
             return false
         }

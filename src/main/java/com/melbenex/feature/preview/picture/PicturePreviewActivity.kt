@@ -46,10 +46,10 @@ class PicturePreviewActivity : BaseFileActivity(),
         super.onResume()
         // Re-checked on every resume, so returning from the upgrade screen as a pro user removes
         // the watermark and hint without recreating the activity.
-        mBinding.wvPicturePreviewMask.setEnableWatermark(!GlobalConfigController.isPro())
+        mBinding.wvPicturePreviewMask.enableWatermark = !GlobalConfigController.isPro
 
         mBinding.tvPicturePreviewHint.visibility =
-            if (GlobalConfigController.isPro()) View.GONE else View.VISIBLE
+            if (GlobalConfigController.isPro) View.GONE else View.VISIBLE
 
     }
 
@@ -127,7 +127,7 @@ class PicturePreviewActivity : BaseFileActivity(),
             // handleRecoveryFiles shows.
             showLoading(false)
 
-            if (GlobalConfigController.isRateNeverShow()) {
+            if (GlobalConfigController.isRateNeverShow) {
                 RateDialogFragment.show(this)
             }
 
@@ -172,7 +172,7 @@ class PicturePreviewActivity : BaseFileActivity(),
         }
         // Pro users recover at once; other users only get the recovery dialog, and nothing is
         // recovered from this branch.
-        if (GlobalConfigController.isPro()) {
+        if (GlobalConfigController.isPro) {
             showLoading(true)
             val scanFileCategoryId = getScanFileCategoryId()
             val files = arrayListOf(recoveryFile)

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.IntoSet;
 import dagger.multibindings.StringKey;
@@ -23,6 +24,7 @@ public final class PicturePreviewViewModel_HiltModules {
     @Binds
     @IntoMap
     @StringKey("com.melbenex.feature.preview.picture.PicturePreviewViewModel")
+    @HiltViewModelMap
     public abstract ViewModel binds(PicturePreviewViewModel vm);
   }
 
@@ -37,6 +39,7 @@ public final class PicturePreviewViewModel_HiltModules {
      */
     @Provides
     @IntoSet
+    @HiltViewModelMap.KeySet
     @SuppressWarnings("unchecked")
     public static String provide() {
       return "com.melbenex.feature.preview.picture.PicturePreviewViewModel";

@@ -54,7 +54,7 @@ class VideoPreviewActivity : BaseActivity(),
     override fun getBindingView(): View = mBinding.root
 
     override fun initView() {
-        val filePath = getRecoveryFile()?.getFilePath()
+        val filePath = getRecoveryFile()?.filePath
         // With no path, the screen stays open with an empty thumbnail and player.
         if (filePath == null) {
             ToastUtils.showToast(R.string.error_file)
@@ -215,7 +215,7 @@ class VideoPreviewActivity : BaseActivity(),
 
     private fun checkCanPlayVideo(): Boolean {
         val position = mBinding.vvVideoPreviewPlayer.currentPosition.toLong()
-        val second = RemoteConfigController.videoPreviewDuration
+        val second = RemoteConfigController.getVideoPreviewDuration()
         // 不允许, 当前播放的位置大于限制位置
         val locked = position > second || mBinding.iVideoPreviewController.sbMediaControllerProgress.progress > second
 

@@ -7,9 +7,9 @@ class DeepRecoveryFileGroup(val day: Long) {
     private var mFiles: MutableList<DeepRecoveryFileInfo> = ArrayList()
 
     /**
-     * Read-only view of the live list, not a copy.
+     * The live list, not a copy.
      */
-    val files: List<DeepRecoveryFileInfo>
+    val files: MutableList<DeepRecoveryFileInfo>
         get() = mFiles
 
     fun addFile(file: DeepRecoveryFileInfo) {

@@ -45,7 +45,7 @@ object DeepRecoveryDataHolder {
     @Synchronized
     fun removeData(
         filterFileType: FilterFileType,
-        removeList: MutableList<DeepRecoveryFileInfo?>?
+        removeList: MutableList<DeepRecoveryFileInfo>?
     ): MutableList<DeepRecoveryFileGroup>? {
         val curFiles: MutableList<DeepRecoveryFileGroup>? = filterData(filterFileType)
         // A null or empty removeList only builds and caches the filtered list.
@@ -74,7 +74,7 @@ object DeepRecoveryDataHolder {
 
     private fun removeFileInCache(
         cache: MutableList<DeepRecoveryFileGroup>?,
-        removeList: MutableList<DeepRecoveryFileInfo?>?,
+        removeList: MutableList<DeepRecoveryFileInfo>?,
         updateCount: Boolean = false
     ): MutableList<DeepRecoveryFileGroup>? {
         if (cache.isNullOrEmpty()) {

@@ -34,7 +34,7 @@ class DeepRecoveryScanAsyncTask(private val condition: ScanConstraintCondition) 
             }
 
             override fun onFoundRecoveryFile(
-                groups: MutableList<DeepRecoveryFileGroup>,
+                groups: List<DeepRecoveryFileGroup>,
                 file: DeepRecoveryFileInfo,
                 foundFilesCount: FoundFilesCount
             ) {
@@ -67,7 +67,7 @@ class DeepRecoveryScanAsyncTask(private val condition: ScanConstraintCondition) 
     interface DeepRecoveryScanListener {
         fun onDeepRecoveryScanStart()
         fun onScannedFiles(fileCount : Long)
-        fun onUpdateDeepRecoveryFiles(groups: MutableList<DeepRecoveryFileGroup>?, file: DeepRecoveryFileInfo?, foundFilesCount: FoundFilesCount?)
-        fun onDeepRecoveryScanComplete(groups: MutableList<DeepRecoveryFileGroup>?, foundFilesCount: FoundFilesCount, isCancelled: Boolean)
+        fun onUpdateDeepRecoveryFiles(groups: List<DeepRecoveryFileGroup>, file: DeepRecoveryFileInfo, foundFilesCount: FoundFilesCount)
+        fun onDeepRecoveryScanComplete(groups: List<DeepRecoveryFileGroup>, foundFilesCount: FoundFilesCount, isCancelled: Boolean)
     }
 }

@@ -15,7 +15,7 @@ import com.melbenex.feature.scan.bean.FilterFileType
 import com.melbenex.feature.scan.bean.FoundFilesCount
 import com.melbenex.feature.scan.bean.ScanConstraintCondition
 import com.melbenex.util.AsyncTaskHighPriority
-import com.melbenex.util.CalendarUtils
+import com.melbenex.util.getDayOfTime
 import com.melbenex.util.RecoveryFileUtils
 import java.util.TreeMap
 import kotlinx.coroutines.CoroutineScope
@@ -260,13 +260,13 @@ class DeepRecoveryScanRepository {
      * cannot interleave their updates to the collections.
      */
     @Synchronized
-    private fun addFileItem(deepRecoveryFileInfo: DeepRecoveryFileInfo): List<MultiItemEntity> {
+    private fun addFileItem(deepRecoveryFileInfo: DeepRecoveryFileInfo): MutableList<MultiItemEntity> {
         var dateAdapterItem: ScanFileAdapter.DateAdapterItem? = null
         // Files are grouped by calendar day: two files modified at 09:00 and 17:30 on the same day
         // resolve to the same day start and share one date header. The search is linear over the
         // existing headers.
         for (entry in groupDateMap.entries) {
-            if (entry.key.initialDayTime == CalendarUtils.getInitialDateTimeOfDay(deepRecoveryFileInfo.file.lastModified())) {
+            if (entry.key.initialDayTime == getDayOfTime(deepRecoveryFileInfo.file.lastModified())) {
                 dateAdapterItem = entry.key
                 break
             }

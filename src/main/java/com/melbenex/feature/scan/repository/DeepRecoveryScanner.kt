@@ -259,8 +259,8 @@ class DeepRecoveryScanner {
             // checkFile marks as type 1.
             Log.e("TAG", "", e)
         } finally {
-            // 使用扩展函数关闭资源
-            reader?.closeQuietly()
+            // 使用工具函数关闭资源
+            closeQuietly(reader)
         }
         return null
     }

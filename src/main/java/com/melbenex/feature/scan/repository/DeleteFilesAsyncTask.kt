@@ -92,7 +92,7 @@ class DeleteFilesAsyncTask(
     interface DeepRecoveryDeleteFilesListener {
         fun onDeleteFilesStart(fileCount: Long)
         fun onDeleteFilesProgressUpdate(total: Long, progress: Long)
-        fun onDeleteFilesComplete(foundFilesCount: FoundFilesCount?, result: Result?)
+        fun onDeleteFilesComplete(foundFilesCount: FoundFilesCount, result: Result)
 
     }
 

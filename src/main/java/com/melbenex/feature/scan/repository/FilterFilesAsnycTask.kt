@@ -26,7 +26,7 @@ class FilterFilesAsnycTask(
         }
     }
     interface FilterFilesAsyncTaskListener {
-        fun onFilterComplete(deepRecoveryFileGroups: List<DeepRecoveryFileGroup>?)
+        fun onFilterComplete(deepRecoveryFileGroups: List<DeepRecoveryFileGroup>)
     }
     fun setFilterFilesAsnycTaskListener(filterFilesAsyncTaskListener: FilterFilesAsyncTaskListener?) {
         mListener = filterFilesAsyncTaskListener

@@ -99,7 +99,7 @@ class RecoverFilesAsyncTask(
 
         fun onRecoverFilesProgressUpdate(total: Long, progress: Long)
 
-        fun onRecoverFilesComplete(foundFilesCount: FoundFilesCount?, result: Result?)
+        fun onRecoverFilesComplete(foundFilesCount: FoundFilesCount, result: Result)
     }
 
     init {

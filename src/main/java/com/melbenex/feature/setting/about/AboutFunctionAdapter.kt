@@ -6,7 +6,7 @@ import com.melbenex.R
 
 class AboutFunctionAdapter(
     data: List<AdapterItem>
-): BaseQuickAdapter<AboutFunctionAdapter.AdapterItem, BaseViewHolder>(R.layout.item_about_function, data) {
+): BaseQuickAdapter<AboutFunctionAdapter.AdapterItem, BaseViewHolder>(R.layout.item_about_function, data.toMutableList()) {
 
     data class AdapterItem(
         val nameResId: Int,
@@ -16,8 +16,8 @@ class AboutFunctionAdapter(
 
     override fun convert(holder: BaseViewHolder, item: AdapterItem) {
         holder.setText(R.id.tv_about_function_item_name, item.nameResId)
-            .setText(R.id.tv_about_function_item_extra, item.extra)
-            .setGone(R.id.iv_about_function_item_back, item.extra.isNullOrEmpty().not())
+            ?.setText(R.id.tv_about_function_item_extra, item.extra)
+            ?.setGone(R.id.iv_about_function_item_back, item.extra.isNullOrEmpty().not())
     }
 
 }

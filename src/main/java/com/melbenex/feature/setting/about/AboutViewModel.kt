@@ -4,7 +4,7 @@ import android.content.Context
 import com.melbenex.R
 import com.melbenex.base.viewmodel.BaseViewModel
 import com.melbenex.feature.web.WebActivity
-import com.melbenex.util.AppUtils
+import com.melbenex.util.CommonUtils
 import javax.inject.Inject
 
 class AboutViewModel @Inject constructor(): BaseViewModel() {
@@ -17,7 +17,7 @@ class AboutViewModel @Inject constructor(): BaseViewModel() {
         return mutableListOf<AboutFunctionAdapter.AdapterItem>().apply {
             // Has the version as extra and no action, so it shows text, no arrow, and does nothing
             // on tap.
-            add(AboutFunctionAdapter.AdapterItem(R.string.current_version, AppUtils.getAppVersionName()))
+            add(AboutFunctionAdapter.AdapterItem(R.string.current_version, CommonUtils.getVersionName()))
             add(AboutFunctionAdapter.AdapterItem(R.string.user_agreement) {
                 WebActivity.start(context, "https://docs.example/doc/user-agreement", false)
             })

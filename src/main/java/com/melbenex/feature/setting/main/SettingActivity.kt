@@ -42,7 +42,7 @@ class SettingActivity : Hilt_SettingActivity(), RateDialogFragment.RateDialogFra
             root.setOnClickListener {
                 // Pro status is read on each click rather than once in initView, so an upgrade
                 // made after this screen opened is reflected.
-                if (GlobalConfigController.isPro()) {
+                if (GlobalConfigController.isPro) {
                     ToastUtils.showToast(getString(R.string.fill_has_upgraded_pro, getString(R.string.app_name)))
                 } else {
                     ProUpgradeActivity.start(this@SettingActivity)

@@ -23,7 +23,7 @@ public class ThTrackPaymentInfo {
     public Map<String, String> buildEventParameters() {
         final EasyTracker.EventParamBuilder builder = new EasyTracker.EventParamBuilder();
         if (!TextUtils.isEmpty(transactionId)) {
-            builder.add("ad_type", transactionId);
+            builder.add("transaction_id", transactionId);
         }
         if (!TextUtils.isEmpty(paymentType)) {
             builder.add("payment_type", paymentType);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 /**
  * The abstract layout defines an item with button and text.
  */
-public abstract class ThinkListItemInput extends ThinkListItem implements OnClickListener {
+public abstract class ThinkListItemInput extends ThinkListItem implements View.OnClickListener {
 	
 	protected Button m_btnRemove;
 	protected EditText m_etText;

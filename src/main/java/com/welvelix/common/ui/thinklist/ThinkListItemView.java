@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 /**
  * The abstract layout defines an item with an icon, a comment, a red dot and a remark.
  */
-public abstract class ThinkListItemView extends ThinkListItem implements OnClickListener {
+public abstract class ThinkListItemView extends ThinkListItem implements View.OnClickListener {
 	/**
 	 * Item with an icon, comment, optional red dot and optional remark. A whole-item click is
 	 * reported with its position and id.

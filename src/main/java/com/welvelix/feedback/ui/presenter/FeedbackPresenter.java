@@ -3,7 +3,7 @@ package com.welvelix.feedback.ui.presenter;
 import android.content.Context;
 import android.util.Pair;
 
-import com.welvelix.common.AsyncTaskHighPriority;
+import com.melbenex.util.AsyncTaskHighPriority;
 import com.welvelix.common.ConfigProxy;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.track.EasyTracker;

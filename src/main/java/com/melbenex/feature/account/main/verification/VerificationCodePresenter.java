@@ -14,7 +14,7 @@ import com.melbenex.feature.main.business.asynctask.SendVerificationEmailAsyncTa
 import com.melbenex.feature.main.business.asynctask.SendVerificationPhoneNoAsyncTask;
 import com.melbenex.feature.purchase.payment.ThinkLicenseController;
 import com.melbenex.service.RefreshAllEncryptFilesMetaDataService;
-import com.welvelix.common.AsyncTaskHighPriority;
+import com.melbenex.util.AsyncTaskHighPriority;
 import com.welvelix.common.ThLog;
 import com.welvelix.common.business.ManagedTask;
 import com.welvelix.common.business.TaskManager;

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.melbenex.databinding.RecoveryRecordBinding
 import com.melbenex.ui.activity.BaseActivity
-import com.melbenex.ui.decoration.SpacingItemDecoration
+import com.melbenex.ui.adapter.ColorDividerItemDecoration
 import file.recovery.restore.undelete.photo.recover.lost.video.cn.R
-import g.v.s
+import com.melbenex.util.ScreenUtils
 
 class RecoveryRecordActivity : BaseActivity() {
 
@@ -41,9 +41,10 @@ class RecoveryRecordActivity : BaseActivity() {
   }
 
   override fun initView() {
+    initListener()
   }
 
-  override fun initListener() {
+  private fun initListener() {
     binding.tbRecoveryRecordBar.setNavigationOnClickListener(RecoveryRecordNavigationListener(activity = this))
 
     // 下拉刷新
@@ -56,8 +57,8 @@ class RecoveryRecordActivity : BaseActivity() {
       // 列表分割线
       if (itemDecorationCount == 0) {
         addItemDecoration(
-          SpacingItemDecoration(
-            s.T(resources, 1.0f).toInt(),
+          ColorDividerItemDecoration(
+            ScreenUtils.getPxFromDp(resources, 1.0f).toInt(),
             ContextCompat.getColor(this@RecoveryRecordActivity, R.color.gray_slight)
           )
         )
@@ -78,11 +79,12 @@ class RecoveryRecordActivity : BaseActivity() {
     viewModel.loadRecords()
   }
 
-  override val rootView: View
-    get() = binding.root
+  override fun getBindingView(): View = binding.root
 
-  override val toolbar: Toolbar
-    get() = binding.tbRecoveryRecordBar
+  override fun applyToolbar(): Toolbar = binding.tbRecoveryRecordBar
+
+  override fun release() {
+  }
 
   companion object {
     const val DEFAULT_VALUE = 0

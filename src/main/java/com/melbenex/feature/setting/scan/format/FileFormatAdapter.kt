@@ -9,7 +9,7 @@ import com.melbenex.R
  * @param data [RecyclerView] 的数据源
  */
 class FileFormatAdapter(data: List<AdapterItem>) :
-    BaseQuickAdapter<AdapterItem, BaseViewHolder>(R.layout.item_file_format, data) {
+    BaseQuickAdapter<FileFormatAdapter.AdapterItem, BaseViewHolder>(R.layout.item_file_format, data.toMutableList()) {
 
     /**
      * 文件格式子项

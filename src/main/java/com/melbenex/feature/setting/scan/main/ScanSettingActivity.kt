@@ -23,7 +23,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class ScanSettingActivity : BaseActivity() {
+class ScanSettingActivity : Hilt_ScanSettingActivity() {
 
     companion object {
         //请求更新扫描结果的配置字段

@@ -12,7 +12,7 @@ import com.melbenex.data.local.sp.ScanConfigController
  * 扫描设置功能选项适配器
  */
 class ScanSettingFunctionAdapter(data: MutableList<MultiAdapterItem>, private val mCallback: ScanSettingFunctionCallback) :
-    BaseMultiItemQuickAdapter<MultiAdapterItem, BaseViewHolder>(data) {
+    BaseMultiItemQuickAdapter<ScanSettingFunctionAdapter.MultiAdapterItem, BaseViewHolder>(data) {
 
     companion object {
         private const val ITEM_TYPE_HEADER = 0
@@ -110,8 +110,8 @@ class ScanSettingFunctionAdapter(data: MutableList<MultiAdapterItem>, private va
         // Only category ids 0 and 2 are written to ScanConfigController; other ids change only the
         // item and notify the callback.
         when (item.fileCategoryId) {
-            0 -> ScanConfigController.setPictureScanWithoutGallery(isChecked)
-            2 -> ScanConfigController.setVideoScanWithoutGallery(isChecked)
+            0 -> ScanConfigController.isPictureScanWithoutGallery = isChecked
+            2 -> ScanConfigController.isVideoScanWithoutGallery = isChecked
         }
         mCallback.onUpdateConfig(item.fileCategoryId)
     }

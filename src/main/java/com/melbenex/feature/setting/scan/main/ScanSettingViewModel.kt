@@ -26,7 +26,7 @@ class ScanSettingViewModel @Inject constructor() : BaseViewModel() {
     val fileFormatFlow: StateFlow<FileFormatUpdateInfo> = _fileFormatFlow
 
     // Category ids: 0 = picture, 1 = audio, 2 = video, 3 = document
-    fun initFunctionItemList(): List<MultiAdapterItem> {
+    fun initFunctionItemList(): MutableList<MultiAdapterItem> {
         val dataList = mutableListOf<MultiAdapterItem>()
         dataList.add(
             HeaderAdapterItem(R.string.scan_setting_header_picture)
