@@ -30,6 +30,16 @@ public class FreshdeskApi {
      */
     private static final String URL_TICKETS = "https://%s.freshdesk.com/api/v2/tickets";
 
+    /**
+     * Null unless setTicketsUrl is called: then that URL (e.g. a local server's
+     * "http://127.0.0.1:8080/api/v2/tickets") is used instead of URL_TICKETS.
+     */
+    private static String gTicketsUrl = null;
+
+    public static void setTicketsUrl(String ticketsUrl) {
+        gTicketsUrl = ticketsUrl;
+    }
+
     private String mDomain;
     private String mApiKey;
     private String mProductId;
@@ -90,7 +100,7 @@ public class FreshdeskApi {
 
         // The API key is the basic-auth user name; the password part is the fixed string "X".
         String authorization = Credentials.basic(mApiKey, "X");
-        Request request = new Request.Builder().url(String.format(URL_TICKETS, mDomain))
+        Request request = new Request.Builder().url(gTicketsUrl != null ? gTicketsUrl : String.format(URL_TICKETS, mDomain))
                 .header("Content-Type", "multipart/form-data")
                 .header("Authorization", authorization)
                 .post(builder.build())

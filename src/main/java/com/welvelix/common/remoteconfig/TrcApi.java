@@ -95,6 +95,15 @@ public class TrcApi {
         gUseChinaUrl = useChinaUrl;
     }
 
+    /**
+     * Null unless setUrlBase is called: then that base (e.g. a local server's
+     * "http://127.0.0.1:8080/api/v1/config") is used instead of the China and global ones.
+     */
+    private static String gUrlBase = null;
+    public static void setUrlBase(String urlBase) {
+        gUrlBase = urlBase;
+    }
+
     public static void request(final RequestParams params, final RequestCallback callback) {
         if (callback == null) {
             gDebug.e("Callback is null");
@@ -110,6 +119,9 @@ public class TrcApi {
         String urlBase = URL_BASE_GLOBAL;
         if (gUseChinaUrl) {
             urlBase = URL_BASE_CHINA;
+        }
+        if (gUrlBase != null) {
+            urlBase = gUrlBase;
         }
 
         // trcId is appended as an already-encoded path segment, so it is not escaped. language and
