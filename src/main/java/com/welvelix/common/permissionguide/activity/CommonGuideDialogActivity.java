@@ -176,10 +176,12 @@ public class CommonGuideDialogActivity extends DialogFragmentActivity {
                 Bundle arguments = getArguments();
                 // Defaults to true because code-based instances never store this key.
                 if (arguments.getBoolean(ARGS_KEY_SHOW_TIP_INDICATOR_WHEN_DISMISS, true)) {
-                    // Only the code is passed on. Tapping the tip reopens the guide through
-                    // CommonTipIndicatorListener.
-                    TipIndicator.show(context, new TipIndicator.TipIndicatorParam(mSayWhatIndex),
-                            new CommonTipIndicatorListener());
+                    // A message dialog passes its message, a code dialog its code. Tapping the tip
+                    // reopens the guide through CommonTipIndicatorListener.
+                    TipIndicator.TipIndicatorParam param = mSayWhatIndex < 0
+                            ? new TipIndicator.TipIndicatorParam(arguments.getString(ARGS_KEY_MESSAGE))
+                            : new TipIndicator.TipIndicatorParam(mSayWhatIndex);
+                    TipIndicator.show(context, param, new CommonTipIndicatorListener());
                 }
             }
             super.onStop();
