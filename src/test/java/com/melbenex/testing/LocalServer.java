@@ -3,7 +3,11 @@ package com.melbenex.testing;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import com.melbenex.data.local.sp.GlobalConfigController;
+import com.melbenex.data.local.sp.UserConfigController;
+import com.melbenex.feature.account.ThinkAccountController;
 import com.melbenex.util.LogManager;
 import com.welvelix.common.FreshdeskApi;
 import com.welvelix.common.ThinkCrashlytics;
@@ -21,10 +25,12 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import kotlin.Lazy;
 
+import stubserver.FreshdeskTicketHandler;
 import stubserver.RemoteConfigHandler;
 import stubserver.StubServer;
 
@@ -63,7 +69,7 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
         clearGlobalConfig();
         startAsNewProcess();
         TrcApi.setUrlBase(sServer.getAddress() + RemoteConfigHandler.PATH);
-        FreshdeskApi.setTicketsUrl(sServer.getAddress() + "/api/v2/tickets");
+        FreshdeskApi.setTicketsUrl(sServer.getAddress() + FreshdeskTicketHandler.PATH);
     }
 
     /**
@@ -89,14 +95,23 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
 
     /**
      * Clears what the app keeps in static fields, as a new process would start: the remote config
-     * data and parsed values, the tracker, the crash reporter, the log folder and the default
-     * uncaught-exception handler.
+     * data and parsed values, the tracker, the crash reporter, the account controller (its key and
+     * context), JobIntentService's enqueuers (each holds the JobScheduler of the app that made it),
+     * the log folder and the default uncaught-exception handler.
      */
     public static void startAsNewProcess() {
         setStatic(TrcHelper.class, "gData", null);
         AppRemoteConfigController.getInstance().cleanCache();
         setStatic(EasyTracker.class, "gInstance", null);
         setStatic(ThinkCrashlytics.class, "gInstance", null);
+        setStatic(ThinkAccountController.class, "gInstance", null);
+        try {
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         LogManager.sLogPath = null;
         Thread.setDefaultUncaughtExceptionHandler(sProcessExceptionHandler);
     }
@@ -124,19 +139,22 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
     }
 
     /**
-     * GlobalConfigController (an object) holds on to the preferences of the first test's app, where
-     * Robolectric gives each test empty ones: they are emptied, as for a new install.
+     * GlobalConfigController and UserConfigController (objects) hold on to the preferences of the
+     * first test's app, where Robolectric gives each test empty ones: they are emptied, as for a new
+     * install.
      */
     private static void clearGlobalConfig() {
-        try {
-            Field field = GlobalConfigController.class.getDeclaredField("mSp$delegate");
-            field.setAccessible(true);
-            Lazy<?> preferences = (Lazy<?>) field.get(null);
-            if (preferences.isInitialized()) {
-                ((SharedPreferences) preferences.getValue()).edit().clear().commit();
+        for (Class<?> controller : new Class<?>[] {GlobalConfigController.class, UserConfigController.class}) {
+            try {
+                Field field = controller.getDeclaredField("mSp$delegate");
+                field.setAccessible(true);
+                Lazy<?> preferences = (Lazy<?>) field.get(null);
+                if (preferences.isInitialized()) {
+                    ((SharedPreferences) preferences.getValue()).edit().clear().commit();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 

@@ -34,6 +34,8 @@ import com.welvelix.common.ThLog;
 import com.welvelix.common.remoteconfig.AppRemoteConfigController;
 import com.welvelix.common.ui.dialog.ThinkDialogFragment;
 import com.welvelix.common.util.AndroidUtils;
+import com.welvelix.feedback.business.FeedbackController;
+import com.welvelix.feedback.business.ThLogCollector;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -374,7 +376,14 @@ public class EmailFeedbackHelper {
 
                     // The subject uses the fixed English short code rather than the localized
                     // label, so it reads the same in every language.
-                    new EmailFeedbackHelper.Builder(getActivity()).subject(feedbackType.getShortDesc()).mail();
+                    EmailFeedbackHelper.Builder builder = new EmailFeedbackHelper.Builder(getActivity()).subject(feedbackType.getShortDesc());
+                    // The checked box attaches the zipped log folders, as the Freshdesk feedback sends them.
+                    if (cbAttachLog.isChecked()) {
+                        ThLogCollector logCollector = FeedbackController.getInstance(getActivity()).getAppLogCollector();
+                        logCollector.printExtraInfo();
+                        builder.attachment(logCollector.packageLogs());
+                    }
+                    builder.mail();
 
                     // 关闭对话框
                     ChooseFeedbackTypeDialogFragment.this.dismiss();
