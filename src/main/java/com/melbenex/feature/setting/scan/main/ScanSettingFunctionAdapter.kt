@@ -81,13 +81,15 @@ class ScanSettingFunctionAdapter(data: MutableList<MultiAdapterItem>, private va
         holder.setText(R.id.tv_function_switch_item_name, item.nameResId)
 
         holder.getView<SwitchCompat>(R.id.sw_function_switch_item_button).apply {
-            // The listener is replaced before isChecked is set, so an old listener from a recycled
-            // view never writes this item's state into another item.
+            // No listener is attached while isChecked is set, so binding neither writes this item's
+            // state into another item (an old listener from a recycled view) nor reports it as a
+            // change; only the user's toggle does.
+            setOnCheckedChangeListener(null)
+            isChecked = item.isChecked
             setOnCheckedChangeListener { _, isChecked ->
                 // 修改item的选择属性
                 updateFileSwitch(item, isChecked)
             }
-            isChecked = item.isChecked
         }
     }
 
