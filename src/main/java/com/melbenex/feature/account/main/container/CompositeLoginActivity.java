@@ -197,12 +197,12 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
             GlobalConfigController.INSTANCE.setUsingPhoneForRecovery(true);
             UserConfigController.INSTANCE.setRecoveryPhoneNumber(phoneNumberOrEmail);
             GlobalConfigController.INSTANCE.setShouldQueryPhoneLicenseStatus(true);
-            EasyTracker.getInstance().sendEvent("NavigationUseEmail", null);
+            EasyTracker.getInstance().sendEvent("NavigationUsePhoneNumber", null);
         } else {
             GlobalConfigController.INSTANCE.setUsingPhoneForRecovery(false);
             UserConfigController.INSTANCE.setRecoveryEmail(phoneNumberOrEmail);
             GlobalConfigController.INSTANCE.setShouldQueryEmailLicenseStatus(true);
-            EasyTracker.getInstance().sendEvent("NavigationUsePhoneNumber", null);
+            EasyTracker.getInstance().sendEvent("NavigationUseEmail", null);
         }
         GlobalConfigController.INSTANCE.setUsingPhoneForRecovery(usingPhone);
         finishNavigationAndStartMainUI();

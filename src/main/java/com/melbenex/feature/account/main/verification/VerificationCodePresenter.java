@@ -257,9 +257,6 @@ public class VerificationCodePresenter extends BasePresenter<VerificationCodeCon
             if (v == null) {
                 return;
             }
-            //启动refresh service
-            RefreshAllEncryptFilesMetaDataService.startRefreshAccountToAllEncryptedFiles(v.getContext());
-
             EasyTracker.getInstance().sendEvent("login_account", new EasyTracker.EventParamBuilder()
                     .add("result", "success")
                     .build());
@@ -274,6 +271,8 @@ public class VerificationCodePresenter extends BasePresenter<VerificationCodeCon
                 UserConfigController.INSTANCE.setRecoveryEmail(recoveryEmail);
                 GlobalConfigController.INSTANCE.setUsingPhoneForRecovery(false);
             }
+            //启动refresh service (after the recovery account is saved: it decides refresh or clear)
+            RefreshAllEncryptFilesMetaDataService.startRefreshAccountToAllEncryptedFiles(v.getContext());
 
             //默认关闭此开关
             GlobalConfigController.INSTANCE.setEnableCloudSyncTipNeverShow(false);
