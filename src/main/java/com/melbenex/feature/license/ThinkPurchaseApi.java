@@ -1101,8 +1101,8 @@ public class ThinkPurchaseApi {
             FormBody.Builder requestBuilder = new FormBody.Builder().add("product_id", "4")
                     .add("order_number", orderNumber).add("user_id", StringUtils.nonNullString(listenerKey));
             // The same email-or-phone rule as createInhouseProOrder applies. A null
-            // emailOrPhoneNumber fails at contains() before nonNullString is reached.
-            if (emailOrPhoneNumber.contains("@")) {
+            // emailOrPhoneNumber is sent as an empty phone.
+            if (StringUtils.nonNullString(emailOrPhoneNumber).contains("@")) {
                 requestBuilder.add("email", StringUtils.nonNullString(emailOrPhoneNumber));
             } else {
                 requestBuilder.add("phone", StringUtils.nonNullString(emailOrPhoneNumber));
@@ -1149,7 +1149,7 @@ public class ThinkPurchaseApi {
             OkHttpClient client = new OkHttpClient();
             final FormBody.Builder requestBuilder = new FormBody.Builder().add("product_id", "4")
                     .add("order_number", orderNumber).add("user_id", StringUtils.nonNullString(listenerKey));
-            if (emailOrPhoneNumber.contains("@")) {
+            if (StringUtils.nonNullString(emailOrPhoneNumber).contains("@")) {
                 requestBuilder.add("email", StringUtils.nonNullString(emailOrPhoneNumber));
             } else {
                 requestBuilder.add("phone", StringUtils.nonNullString(emailOrPhoneNumber));

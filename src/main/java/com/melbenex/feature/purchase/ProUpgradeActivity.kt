@@ -320,7 +320,7 @@ class ProUpgradeActivity : BaseActivity() {
                 // casts rvProUpgradeOption.adapter to ProUpgradeOptionAdapter, and that adapter
                 // only exists after initOptionList.
                 initOptionList(thinkSkuData)
-                initPaymentList()
+                this@ProUpgradeActivity.initPaymentList()
                 mBinding.clProUpgradePayContainer.visibility = View.VISIBLE
                 showLoading(false)
             }

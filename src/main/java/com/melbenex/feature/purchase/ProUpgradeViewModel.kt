@@ -93,7 +93,10 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
         const val CAN_BUY_FREE_TRAIL_DAY = 1
     }
 
-    private val mIabController: IabController by lazy { IabController(context) }
+    /**
+     * The Play billing client is started on first access.
+     */
+    private val mIabController: IabController by lazy { IabController(context).apply { startIabClient() } }
     internal val mThinkPurchaseController: ThinkPurchaseController by lazy { ThinkPurchaseController.getInstance(context) }
     internal val mThinkLicenseController: ThinkLicenseController by lazy { ThinkLicenseController.getInstance(context) }
     internal val mThinkAccountController: ThinkAccountController by lazy { ThinkAccountController.getInstance(context) }
@@ -2024,7 +2027,7 @@ class ProUpgradeViewModel(activity: FragmentActivity) : BaseViewModel(), Lifecyc
         private val mRegion: String
 
         override fun doCreateOrder(): OrderInfo {
-            val accountInfo: ThinkAccountInfo = mThinkAccountController.getSavedAccountInfo()
+            val accountInfo: ThinkAccountInfo? = mThinkAccountController.getSavedAccountInfo()
             val userEmail =
                 if (GlobalConfigController.isUsingPhoneForRecovery) UserConfigController.recoveryPhoneNumber else UserConfigController.recoveryEmail
             val paymentMethod =

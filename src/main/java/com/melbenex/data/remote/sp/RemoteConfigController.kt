@@ -190,7 +190,7 @@ object RemoteConfigController {
     }
 
     fun isEnableWechatContractPay(): Boolean {
-        return false
+        return getBoolean(KEY_ENABLE_WECHAT_CONTRACT_PAY)
     }
 
     fun isPreviewFileWithoutProEnabled(): Boolean {
