@@ -29,6 +29,13 @@ public class StubServer {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext(RemoteConfigHandler.PATH, new RemoteConfigHandler(this));
+        mServer.createContext(UpdateFileHandler.PATH, new UpdateFileHandler(this));
+        mServer.createContext(OrderHandler.PATH, new OrderHandler(this));
+        mServer.createContext(AccountHandler.PATH, new AccountHandler(this));
+        mServer.createContext(VerificationCodeHandler.MAIL_PATH, new VerificationCodeHandler(this));
+        mServer.createContext(VerificationCodeHandler.PHONE_PATH, new VerificationCodeHandler(this));
+        mServer.createContext(LicenseHandler.PATH, new LicenseHandler(this));
+        mServer.createContext(FreshdeskTicketHandler.PATH, new FreshdeskTicketHandler(this));
     }
 
     public void start() {

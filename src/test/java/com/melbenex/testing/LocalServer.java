@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.FileProvider;
 
 import com.melbenex.data.local.sp.GlobalConfigController;
 import com.melbenex.data.local.sp.UserConfigController;
@@ -11,6 +12,7 @@ import com.melbenex.feature.account.ThinkAccountController;
 import com.melbenex.util.LogManager;
 import com.welvelix.common.FreshdeskApi;
 import com.welvelix.common.ThinkCrashlytics;
+import com.welvelix.common.appupdate.UpdateController;
 import com.welvelix.common.remoteconfig.AppRemoteConfigController;
 import com.welvelix.common.remoteconfig.TrcApi;
 import com.welvelix.common.remoteconfig.TrcHelper;
@@ -96,8 +98,10 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
     /**
      * Clears what the app keeps in static fields, as a new process would start: the remote config
      * data and parsed values, the tracker, the crash reporter, the account controller (its key and
-     * context), JobIntentService's enqueuers (each holds the JobScheduler of the app that made it),
-     * the log folder and the default uncaught-exception handler.
+     * context), the update controller's running-background-download flag, JobIntentService's
+     * enqueuers (each holds the JobScheduler of the app that made it), FileProvider's roots (the
+     * folders of the app that first asked), the log folder and the default uncaught-exception
+     * handler.
      */
     public static void startAsNewProcess() {
         setStatic(TrcHelper.class, "gData", null);
@@ -105,10 +109,14 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
         setStatic(EasyTracker.class, "gInstance", null);
         setStatic(ThinkCrashlytics.class, "gInstance", null);
         setStatic(ThinkAccountController.class, "gInstance", null);
+        setStatic(UpdateController.class, "gIsDownloadingBackground", false);
         try {
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((Map<?, ?>) enqueuers.get(null)).clear();
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

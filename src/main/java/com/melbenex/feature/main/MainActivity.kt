@@ -22,6 +22,7 @@ import com.melbenex.ui.activity.BaseActivity
 import com.melbenex.ui.dialogfragment.DialogFragments
 import com.melbenex.util.UiUtils
 import com.welvelix.common.ThLog
+import com.welvelix.common.appupdate.UpdateController
 import com.welvelix.common.remoteconfig.AppRemoteConfigController
 import com.welvelix.common.ui.dialog.ProgressDialogFragment
 import com.welvelix.common.ui.dialog.ThinkDialogFragment
@@ -115,6 +116,7 @@ class MainActivity : BaseActivity(){
         // 设置 Remote Config 强制刷新模式
         AppRemoteConfigController.getInstance().setForceRefreshMode(this, true)
         AppRemoteConfigController.getInstance().refresh()
+        UpdateController.getInstance().checkNewVersion(this)
     }
 
     override fun release() {

@@ -922,7 +922,7 @@ public class UpdateController {
         if (cacheDir == null) {
             cacheDir = context.getCacheDir();
         }
-        return cacheDir.getAbsolutePath() + File.pathSeparator + "update_download";
+        return cacheDir.getAbsolutePath() + File.separator + "update_download";
     }
 
     private static String buildDownloadFilePath(Context context, String remoteFilePath) {
