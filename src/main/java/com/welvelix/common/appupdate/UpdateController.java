@@ -610,7 +610,8 @@ public class UpdateController {
             // so it is skipped. A default of -1 or a clock moved backwards (negative interval)
             // both lead to a check.
             if (lastCheckTime > 0 && interval <= DateUtils.DAY_IN_MILLIS && interval >= 0) {
-                //do nothing
+                // the last check time stays, so the next check comes a day after it
+                return;
             } else {
                 doCheck(activity, context, currentVersionCode, newVersionInfo);
             }
@@ -620,8 +621,8 @@ public class UpdateController {
             // Any frequency mode other than Daily behaves like Launch and checks on every call.
             doCheck(activity, context, currentVersionCode, newVersionInfo);
         }
-        // This is stored whenever this point is reached, whichever branch ran above, including
-        // Launch mode and a pass the daily window skipped.
+        // This is stored whenever a check ran above, Launch mode included; a pass the daily window
+        // skipped has returned before it.
         mConfigProxy.setValue(context, CFG_KEY_LAST_CHECK_TIME, System.currentTimeMillis());
     }
 

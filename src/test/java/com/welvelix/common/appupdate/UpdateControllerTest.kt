@@ -160,7 +160,10 @@ class UpdateControllerTest {
         fun aDayLater() = checks.edit().putLong("LastCheckTime", System.currentTimeMillis() - 25 * 3600_000L).commit()
         offer("LatestVersionCode" to 7)
         tap(startMain(), R.id.btn_not_now)
+        val checked = checks.getLong("LastCheckTime", 0)
         assertNull(dialog(startMain()))
+        // a start inside the day does not move the day on
+        assertEquals(checked, checks.getLong("LastCheckTime", 0))
         aDayLater()
         tap(startMain(), R.id.btn_skip)
         aDayLater()
