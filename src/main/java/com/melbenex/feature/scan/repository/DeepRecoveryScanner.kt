@@ -240,17 +240,18 @@ class DeepRecoveryScanner {
     }
 
     /**
-     * 读取文件头10个字节 (内部工具方法)
+     * 读取文件头12个字节 (内部工具方法): enough for the brands at offset 4-11 ("ftypisom",
+     * "ftypM4A") and the RIFF forms at offset 8 ("WEBP", "WAVE", "AVI ")
      */
     private fun headOfFile(file: File): String? {
         var reader: BufferedReader? = null
         try {
-            val tmp = CharArray(10)
+            val tmp = CharArray(12)
             reader = BufferedReader(
                 InputStreamReader(FileInputStream(file),
-                    Charset.forName("ISO-8859-1")), 10)
-            val bytesRead: Int = reader.read(tmp, 0, 10)
-            if (bytesRead != 10) {
+                    Charset.forName("ISO-8859-1")), 12)
+            val bytesRead: Int = reader.read(tmp, 0, 12)
+            if (bytesRead != 12) {
                 return null
             }
             return String(tmp)
@@ -292,13 +293,13 @@ class DeepRecoveryScanner {
             outResult.formatCategoryId = "JPG"
             return
         }
-        if (headerStr.startsWith(".PNG")) { // PNG
+        if (headerStr.startsWith("\u0089PNG")) { // PNG
             outResult.fileType = 2
             outResult.fileTypeDisplay = "png"
             outResult.formatCategoryId = "PNG"
             return
         }
-        if (headerStr.startsWith("RIFF") || headerStr.startsWith("WEBP")) { // WEBP
+        if (headerStr.startsWith("RIFF") && headerStr.contains("WEBP")) { // WEBP
             outResult.fileType = 2
             outResult.fileTypeDisplay = "webp"
             outResult.formatCategoryId = "WEBP"
@@ -339,7 +340,7 @@ class DeepRecoveryScanner {
         }
 
         // --- 音频/其他音视频格式检查 ---
-        if (headerStr.startsWith("ftyp3g")) { // 3GP (归为音频)
+        if (headerStr.contains("ftyp3g")) { // 3GP (归为音频)
             outResult.fileType = 8
             outResult.fileTypeDisplay = "3gp"
             outResult.formatCategoryId = "3GP"
@@ -391,9 +392,9 @@ class DeepRecoveryScanner {
 
         // --- 文档类型检查 ---
         val fileName = file.name
-        // This takes everything after the first dot. "notes.txt" gives "txt", "a.b.txt" gives
-        // "b.txt", and a name with no dot gives the whole name.
-        val tmpType = fileName.substringAfter(".").trim().lowercase()
+        // This takes everything after the last dot. "notes.txt" and "a.b.txt" give "txt", and a
+        // name with no dot gives the whole name.
+        val tmpType = fileName.substringAfterLast(".").trim().lowercase()
 
         // The file name is checked before the header here, so a matching name is classed as TXT
         // whatever its XLS, DOC or PDF header says.
