@@ -366,9 +366,11 @@ class ScanActivity : BaseActivity(),
                 }
             }
         ) {
-            // A result for another category is ignored. The list is cleared and the format label
-            // refreshed before the rescan, so new results do not mix with the old ones.
-            if (it.isUpdated && (scanFileCategoryId == it.fileCategoryId)) {
+            // A result for another kind of file is ignored (the settings answer the file category
+            // 0-3; a WeChat or WhatsApp scan is of the same kind). The list is cleared and the format
+            // label refreshed before the rescan, so new results do not mix with the old ones.
+            if (it.isUpdated && (RecoveryFileUtils.getFileCategoryName(scanFileCategoryId)
+                        == RecoveryFileUtils.getFileCategoryName(it.fileCategoryId))) {
                 lifecycleScope.launchWhenResumed {
                     if (scanFileCategoryId == 3) {
                         (mBinding.rvScanFile.adapter as ScanDocumentAdapter).clearData()

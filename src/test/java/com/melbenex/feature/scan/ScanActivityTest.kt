@@ -212,9 +212,12 @@ class ScanActivityTest {
 
     @Test
     fun aFilterChangedFromTheScanScreenClearsTheListAndScansAgain() {
-        write("DCIM/Camera/a.jpg", JPEG)
-        write("Pictures/b.png", PNG)
-        val act = scanned(recoverPhotosOnMain())
+        // a WeChat photo scan: the settings answer the file category of photos, 0 (AppConstants'
+        // folder stays the first test's, so it is emptied first)
+        File(AppConstants.WE_CHAT_ROOT_DIR_ROOT_PATH).deleteRecursively()
+        write(File(AppConstants.WE_CHAT_ROOT_DIR_ROOT_PATH, "image2/a.jpg").path, JPEG)
+        write(File(AppConstants.WE_CHAT_ROOT_DIR_ROOT_PATH, "image2/b.png").path, PNG)
+        val act = scanned(categoryOnMain(7))
         assertEquals(2, act.rowNames().size - 1)
         assertFalse(act.view(R.id.tv_scan_format).isShown)
         act.dialog<ScanCompleteDialogFragment>()!!.click(R.id.tv_scan_complete_confirm)
@@ -309,7 +312,7 @@ class ScanActivityTest {
 
     // --- helpers ---
 
-    private fun write(path: String, head: ByteArray, size: Int = 4096, modified: Long = at(0, 12)): File =
+    internal fun write(path: String, head: ByteArray, size: Int = 4096, modified: Long = at(0, 12)): File =
         (if (path.startsWith("/")) File(path) else File(root, path)).apply {
             parentFile!!.mkdirs()
             writeBytes(head + ByteArray(size - head.size) { (it % 251).toByte() })
@@ -333,20 +336,20 @@ class ScanActivityTest {
             override fun isCancelled() = false
         }).groups
 
-    /** The remote config from the stubs server says force_pro_enabled NO. */
-    private fun notPro() {
+    /** The remote config from the stubs server says force_pro_enabled NO, and [more] remote keys. */
+    internal fun notPro(more: String = "") {
         // the app start's own fetches first
         LocalServer.await { LocalServer.server().requests.count { RemoteConfigHandler.PATH in it } == 2 }
-        LocalServer.setRemoteConfig("2", """{"app_force_pro_enabled": "NO"}""")
+        LocalServer.setRemoteConfig("2", """{"app_force_pro_enabled": "NO"$more}""")
         AppRemoteConfigController.getInstance().refresh()
         LocalServer.await { !GlobalConfigController.isPro }
     }
 
     /** The intent that the main screen's "recover photos" button starts. */
-    private fun recoverPhotosOnMain() = onMain { it.findViewById<View>(R.id.tv_main_recover_photos)!!.performClick() }
+    internal fun recoverPhotosOnMain() = onMain { it.findViewById<View>(R.id.tv_main_recover_photos)!!.performClick() }
 
     /** The intent that a tile of the main screen's category grid starts. */
-    private fun categoryOnMain(id: Int) = onMain { main ->
+    internal fun categoryOnMain(id: Int) = onMain { main ->
         val grid = main.findViewById<RecyclerView>(R.id.rv_main_category)!!
         val position = (grid.adapter as MainFileCategoryAdapter).data.indexOfFirst { it.id == id }
         grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -371,11 +374,11 @@ class ScanActivityTest {
         return act
     }
 
-    private fun scanned(intent: Intent): ScanActivity = openScan(intent).also { act ->
+    internal fun scanned(intent: Intent): ScanActivity = openScan(intent).also { act ->
         waitFor { act.dialog<ScanCompleteDialogFragment>() != null || act.dialog<PromoteAfterScanCompleteDialogFragment>() != null }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
+    internal fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
@@ -384,14 +387,14 @@ class ScanActivityTest {
         }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private inline fun <reified T : DialogFragment> ScanActivity.dialog(): T? =
+    internal inline fun <reified T : DialogFragment> ScanActivity.dialog(): T? =
         supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
 
-    private fun DialogFragment.text(id: Int) = requireView().text(id)
+    internal fun DialogFragment.text(id: Int) = requireView().text(id)
 
-    private fun DialogFragment.click(id: Int) {
+    internal fun DialogFragment.click(id: Int) {
         requireView().findViewById<View>(id)!!.performClick()
         idle()
     }
@@ -403,11 +406,11 @@ class ScanActivityTest {
         activity.supportFragmentManager.executePendingTransactions()
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    internal fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     private fun ScanActivity.view(id: Int): View = findViewById<View>(id)!!
 
-    private fun ScanActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    internal fun ScanActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     private fun ScanActivity.click(id: Int) {
         view(id).performClick()
@@ -417,10 +420,10 @@ class ScanActivityTest {
 
     private fun ScanActivity.list() = findViewById<RecyclerView>(R.id.rv_scan_file)!!
 
-    private fun ScanActivity.row(position: Int): View = list().findViewHolderForAdapterPosition(position)!!.itemView
+    internal fun ScanActivity.row(position: Int): View = list().findViewHolderForAdapterPosition(position)!!.itemView
 
     /** File names, with "#<day>" for each day's header. */
-    private fun ScanActivity.rowNames(): List<String> = (list().adapter as BaseQuickAdapter<*, *>).data.map {
+    internal fun ScanActivity.rowNames(): List<String> = (list().adapter as BaseQuickAdapter<*, *>).data.map {
         when (it) {
             is ScanFileAdapter.DateAdapterItem -> "#" + SimpleDateFormat("yyyy-MM-dd", Locale.US).format(it.date)
             is ScanFileAdapter.ContentAdapterItem -> File(it.file.filePath).name
@@ -429,7 +432,7 @@ class ScanActivityTest {
         }
     }
 
-    private companion object {
+    internal companion object {
         fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
         val JPEG = bytes(0xFF, 0xD8, 0xFF, 0xE0, 0, 0x10) + "JFIF".toByteArray() + bytes(0, 1, 1)
         val PNG = bytes(0x89) + "PNG".toByteArray() + bytes(0x0D, 0x0A, 0x1A, 0x0A, 0, 0, 0, 0x0D) + "IHDR".toByteArray()
