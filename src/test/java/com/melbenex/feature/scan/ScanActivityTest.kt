@@ -10,6 +10,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.chad.library.adapter.base.BaseQuickAdapter
@@ -339,7 +340,7 @@ class ScanActivityTest {
     /** The remote config from the stubs server says force_pro_enabled NO, and [more] remote keys. */
     internal fun notPro(more: String = "") {
         // the app start's own fetches first
-        LocalServer.await { LocalServer.server().requests.count { RemoteConfigHandler.PATH in it } == 2 }
+        LocalServer.await { LocalServer.server().requests.count { RemoteConfigHandler.PATH in it } >= 2 }
         LocalServer.setRemoteConfig("2", """{"app_force_pro_enabled": "NO"$more}""")
         AppRemoteConfigController.getInstance().refresh()
         LocalServer.await { !GlobalConfigController.isPro }
@@ -389,7 +390,7 @@ class ScanActivityTest {
 
     internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    internal inline fun <reified T : DialogFragment> ScanActivity.dialog(): T? =
+    internal inline fun <reified T : DialogFragment> FragmentActivity.dialog(): T? =
         supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()
 
     internal fun DialogFragment.text(id: Int) = requireView().text(id)
