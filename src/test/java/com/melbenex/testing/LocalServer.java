@@ -7,8 +7,15 @@ import androidx.core.app.JobIntentService;
 import androidx.core.content.FileProvider;
 
 import com.melbenex.data.local.sp.GlobalConfigController;
+import com.melbenex.data.local.sp.ScanConfigController;
 import com.melbenex.data.local.sp.UserConfigController;
 import com.melbenex.feature.account.ThinkAccountController;
+import com.melbenex.feature.license.ThinkPurchaseApi;
+import com.melbenex.feature.license.ThinkPurchaseController;
+import com.melbenex.feature.license.licensemanager.LicenseManagerFactory;
+import com.melbenex.feature.purchase.payment.ThinkLicenseController;
+import com.melbenex.feature.purchase.payment.wechat.WeChatPayClient;
+import com.melbenex.util.WeChatContractPayTimer;
 import com.melbenex.util.LogManager;
 import com.welvelix.common.FreshdeskApi;
 import com.welvelix.common.ThinkCrashlytics;
@@ -97,8 +104,8 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
 
     /**
      * Clears what the app keeps in static fields, as a new process would start: the remote config
-     * data and parsed values, the tracker, the crash reporter, the account controller (its key and
-     * context), the update controller's running-background-download flag, JobIntentService's
+     * data and parsed values, the tracker, the crash reporter, the account, purchase and licence
+     * controllers (their keys and contexts), the update controller's running-background-download flag, JobIntentService's
      * enqueuers (each holds the JobScheduler of the app that made it), FileProvider's roots (the
      * folders of the app that first asked), the log folder and the default uncaught-exception
      * handler.
@@ -108,7 +115,11 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
         AppRemoteConfigController.getInstance().cleanCache();
         setStatic(EasyTracker.class, "gInstance", null);
         setStatic(ThinkCrashlytics.class, "gInstance", null);
-        setStatic(ThinkAccountController.class, "gInstance", null);
+        for (Class<?> controller : new Class<?>[] {ThinkAccountController.class, ThinkPurchaseController.class,
+                ThinkPurchaseApi.class, ThinkLicenseController.class, LicenseManagerFactory.class, WeChatPayClient.class}) {
+            setStatic(controller, "gInstance", null);
+        }
+        setStatic(WeChatContractPayTimer.class, "sWeChatContractPayTimer", null);
         setStatic(UpdateController.class, "gIsDownloadingBackground", false);
         try {
             Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
@@ -147,12 +158,13 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
     }
 
     /**
-     * GlobalConfigController and UserConfigController (objects) hold on to the preferences of the
-     * first test's app, where Robolectric gives each test empty ones: they are emptied, as for a new
+     * GlobalConfigController, UserConfigController and ScanConfigController (objects) hold on to the
+     * preferences of the first test's app, where Robolectric gives each test empty ones: they are emptied, as for a new
      * install.
      */
     private static void clearGlobalConfig() {
-        for (Class<?> controller : new Class<?>[] {GlobalConfigController.class, UserConfigController.class}) {
+        for (Class<?> controller : new Class<?>[] {GlobalConfigController.class, UserConfigController.class,
+                ScanConfigController.class}) {
             try {
                 Field field = controller.getDeclaredField("mSp$delegate");
                 field.setAccessible(true);

@@ -18,13 +18,11 @@ import com.melbenex.feature.account.main.container.CompositeLoginActivity
 import com.melbenex.feature.license.ProKeyController
 import com.melbenex.feature.license.ThinkPurchaseApi
 import com.melbenex.feature.license.ThinkPurchaseController
-import com.melbenex.feature.license.licensemanager.LicenseManagerFactory
 import com.melbenex.feature.license.licensemanager.bean.LicenseInfos
 import com.melbenex.feature.license.licensemanager.bean.LicenseStatus
 import com.melbenex.feature.purchase.ProUpgradeActivity
 import com.melbenex.feature.purchase.payment.ThinkLicenseController
 import com.melbenex.testing.LocalServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,19 +49,8 @@ class MainLicenseCheckTest {
 
     @Before
     fun appOnTheLocalServer() {
-        newProcess()
         LocalServer.await { ThinkApiConstants.getThinkAccountBaseUrl() == server.address + "/api" }
         GlobalConfigController.isUseStagingServer = false
-    }
-
-    // these process-wide singletons keep the context (and so the stores) of the app that made them
-    @After
-    fun newProcess() {
-        UserConfigController.recoveryEmail = null
-        for (type in listOf(ThinkAccountController::class.java, ThinkLicenseController::class.java,
-                ThinkPurchaseController::class.java, LicenseManagerFactory::class.java)) {
-            type.getDeclaredField("gInstance").apply { isAccessible = true }.set(null, null)
-        }
     }
 
     private fun logIn() = ThinkAccountController::class.java

@@ -25,7 +25,6 @@ import com.melbenex.feature.license.ThinkPurchaseController
 import com.melbenex.feature.purchase.payment.ThinkLicenseController
 import com.melbenex.feature.purchase.payment.wechat.WeChatPayClient
 import com.melbenex.testing.LocalServer
-import com.melbenex.util.WeChatContractPayTimer
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -60,11 +59,7 @@ class ProUpgradeActivityTest {
     private val weChat get() = WeChatPayClient.getInstance(app)
 
     @Before
-    fun startAsNewProcess() {
-        // these singletons keep the context, and so the stored values, of the test that made them
-        listOf(ThinkPurchaseController::class.java, ThinkPurchaseApi::class.java, WeChatPayClient::class.java,
-            ThinkLicenseController::class.java).forEach { ReflectionHelpers.setStaticField(it, "gInstance", null) }
-        ReflectionHelpers.setStaticField(WeChatContractPayTimer::class.java, "sWeChatContractPayTimer", null)
+    fun useTheOrderServer() {
         GlobalConfigController.isUseStagingServer = false
         LocalServer.await { TrcCache.getLastConfigId(app) == "1" }
     }

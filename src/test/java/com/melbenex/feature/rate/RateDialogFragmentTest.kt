@@ -12,7 +12,6 @@ import com.melbenex.R
 import com.melbenex.data.local.sp.GlobalConfigController
 import com.melbenex.feature.setting.main.SettingActivity
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,12 +31,6 @@ class RateDialogFragmentTest {
 
     private val pkg = "file.recovery.restore.undelete.photo.recover.lost.video.cn"
     private val referrer = "&referrer=utm_source%3Dnull%26utm_medium%3Dnull%26utm_campaign%3Dnull"
-
-    /** GlobalConfigController keeps its preferences across tests: leave the default (not shown yet). */
-    @After
-    fun neverShownAgain() {
-        GlobalConfigController.isRateNeverShow = true
-    }
 
     private fun dialog() = settings.supportFragmentManager.findFragmentByTag("RateDialogFragment") as DialogFragment?
 

@@ -36,13 +36,11 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,20 +58,6 @@ class ScanActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val root: File get() = Environment.getExternalStorageDirectory()
-
-    /**
-     * A fresh install's scan filters, before and after each test: ScanConfigController keeps its
-     * preferences object across the tests of this process.
-     */
-    @Before
-    @After
-    fun freshScanFilters() {
-        ScanConfigController.pictureScanMinimumSize = 0
-        ScanConfigController.isPictureScanWithoutGallery = false
-        ScanConfigController.pictureFormat = "ALL"
-        ScanConfigController.documentFormat = "ALL"
-        ScanConfigController.documentScanMinimumSize = 0
-    }
 
     // --- jobs ---
 

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,12 +20,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
-
-    // GlobalConfigController keeps the preferences of the first test's application (a static lazy)
-    @Before
-    fun firstStart() {
-        GlobalConfigController.isAgreeChinaPrivacyPolicy = false
-    }
 
     @Test
     fun launcherStartWithConsentAndPermissionsReachesTheCategoryGrid() {

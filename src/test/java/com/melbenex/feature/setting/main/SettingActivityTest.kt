@@ -17,7 +17,6 @@ import com.melbenex.feature.setting.scan.main.ScanSettingActivity
 import com.melbenex.testing.LocalServer
 import com.welvelix.common.remoteconfig.AppRemoteConfigController
 import com.welvelix.common.remoteconfig.TrcCache
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,12 +31,6 @@ import org.robolectric.shadows.ShadowToast
 class SettingActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    /** The Rate row marks the rating as shown; GlobalConfigController keeps that across tests. */
-    @After
-    fun rateNotShownYet() {
-        GlobalConfigController.isRateNeverShow = true
-    }
 
     /** Opens the settings as a user does: the toolbar's navigation button on the main screen. */
     private fun openSettings(): SettingActivity {

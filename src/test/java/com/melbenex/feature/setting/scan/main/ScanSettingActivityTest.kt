@@ -15,11 +15,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.melbenex.R
 import com.melbenex.data.local.sp.ScanConfigController
 import com.melbenex.util.RecoveryFileUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,25 +34,6 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class ScanSettingActivityTest {
-
-    /**
-     * ScanConfigController keeps the preferences of the first application it saw, and Robolectric
-     * reuses it in later tests (also of other classes): start and leave with the defaults.
-     */
-    @Before
-    @After
-    fun defaults() = ScanConfigController.run {
-        isPictureScanWithoutGallery = false
-        isVideoScanWithoutGallery = false
-        pictureScanMinimumSize = 0
-        videoScanMinimumSize = 0
-        audioScanMinimumSize = 0
-        documentScanMinimumSize = 0
-        pictureFormat = "ALL"
-        videoFormat = "ALL"
-        audioFormat = "ALL"
-        documentFormat = "ALL"
-    }
 
     /** Started for a result, as the scan screen starts it. */
     private fun open(): ScanSettingActivity {
