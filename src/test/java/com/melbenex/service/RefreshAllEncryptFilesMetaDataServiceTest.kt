@@ -1,14 +1,13 @@
 package com.melbenex.service
 
-import android.app.job.JobInfo
-import android.app.job.JobWorkItem
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.melbenex.feature.account.main.container.openLogin
 import com.melbenex.feature.account.main.container.sendCode
 import com.melbenex.feature.account.main.container.submitCode
 import com.melbenex.feature.account.main.container.useTheAccountServer
 import com.melbenex.testing.LocalServer
+import com.melbenex.testing.WorkKeepingJobScheduler
+import com.melbenex.testing.WorkKeepingJobScheduler.Companion.works
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,28 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowJobScheduler
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RefreshAllEncryptFilesMetaDataServiceTest.WorkKeepingJobScheduler::class])
+@Config(shadows = [WorkKeepingJobScheduler::class])
 class RefreshAllEncryptFilesMetaDataServiceTest {
-
-    /** The system's part: Robolectric's JobScheduler drops the work that it is given; this one keeps it to deliver. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    class WorkKeepingJobScheduler : ShadowJobScheduler.ShadowJobSchedulerImpl() {
-        @Implementation
-        override fun enqueue(job: JobInfo, work: JobWorkItem): Int {
-            works += job.id to work.intent
-            return super.enqueue(job, work)
-        }
-    }
-
-    companion object {
-        val works = mutableListOf<Pair<Int, Intent>>()
-    }
 
     @Test
     fun afterALoginTheServiceRecordsTheRefreshForTheAccountAndChecksTheStoragePermission() {

@@ -13,8 +13,7 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.melbenex.R
 import com.melbenex.feature.main.MainActivity
-import com.melbenex.service.RefreshAllEncryptFilesMetaDataServiceTest
-import com.melbenex.service.RefreshAllEncryptFilesMetaDataServiceTest.WorkKeepingJobScheduler
+import com.melbenex.testing.WorkKeepingJobScheduler
 import com.melbenex.testing.LocalServer
 import com.welvelix.common.remoteconfig.AppRemoteConfigController
 import com.welvelix.common.remoteconfig.TrcCache
@@ -86,9 +85,9 @@ class UpdateControllerTest {
 
     /** Runs the download job that the app queued, as the system would, until it ends. */
     private fun runDownloadJob() {
-        val (jobId, work) = RefreshAllEncryptFilesMetaDataServiceTest.works.single()
+        val (jobId, work) = WorkKeepingJobScheduler.works.single()
         assertEquals(2018112210, jobId)
-        RefreshAllEncryptFilesMetaDataServiceTest.works.clear()
+        WorkKeepingJobScheduler.works.clear()
         Robolectric.buildService(DownloadBackgroundService4Update::class.java).create().get().onHandleWork(work)
     }
 
@@ -135,7 +134,7 @@ class UpdateControllerTest {
 
     @Test
     fun downloadBackgroundDownloadsInAJobAndTheNextStartOffersTheInstall() {
-        RefreshAllEncryptFilesMetaDataServiceTest.works.clear()
+        WorkKeepingJobScheduler.works.clear()
         offer("LatestVersionCode" to 7, "LatestVersionUpdateMode" to "DownloadBackground")
         assertNull(dialog(startMain()))
         runDownloadJob()
@@ -176,7 +175,7 @@ class UpdateControllerTest {
 
     @Test
     fun aDownloadWithAnotherMd5IsRejectedAndRemoved() {
-        RefreshAllEncryptFilesMetaDataServiceTest.works.clear()
+        WorkKeepingJobScheduler.works.clear()
         offer("LatestVersionCode" to 7, "LatestVersionUpdateMode" to "DownloadBackground",
             "LatestVersionApkMd5" to "0123456789abcdef0123456789abcdef", "LatestVersionFrequencyMode" to "Launch")
         startMain()
@@ -186,6 +185,6 @@ class UpdateControllerTest {
         assertEquals(emptyList<String>(), File(app.externalCacheDir, "update_download").list()!!.toList())
         // nothing to install: the next start downloads it again
         assertNull(dialog(startMain()))
-        assertEquals(1, RefreshAllEncryptFilesMetaDataServiceTest.works.size)
+        assertEquals(1, WorkKeepingJobScheduler.works.size)
     }
 }
