@@ -16,14 +16,11 @@ public class PayTask {
     }
 
     /**
-     * Answers at once with "resultStatus" = "6001", a "memo" that says why, and an empty "result"
-     * (no order was paid, so there is nothing to confirm).
+     * Answers at once with "resultStatus" = "6001".
      */
     public Map<String, String> payV2(String orderInfo, boolean isShowPayLoading) {
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", "6001");
-        result.put("memo", "Alipay is not available here; the payment was not made.");
-        result.put("result", "");
         return result;
     }
 }

@@ -112,8 +112,7 @@ class CommonAppDelegate : ApplicationDelegate {
 
     private companion object {
         /**
-         * The app's Freshdesk account is not in the code. The ticket URL is built from this
-         * domain, so a setting can point it at another host later.
+         * The app's Freshdesk account is not in the code.
          */
         const val FRESHDESK_DOMAIN = "melbenex"
         const val FRESHDESK_API_KEY = ""

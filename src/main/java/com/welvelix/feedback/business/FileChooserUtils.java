@@ -30,11 +30,8 @@ public class FileChooserUtils {
      * file path for it.
      */
     public static File getFile(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
         if ("file".equalsIgnoreCase(uri.getScheme())) {
-            return uri.getPath() != null ? new File(uri.getPath()) : null;
+            return new File(uri.getPath());
         }
         if (!"content".equalsIgnoreCase(uri.getScheme())) {
             return null;
@@ -42,15 +39,8 @@ public class FileChooserUtils {
 
         Uri mediaUri = uri;
         if (DocumentsContract.isDocumentUri(context, uri) && AUTHORITY_MEDIA_DOCUMENTS.equals(uri.getAuthority())) {
-            String[] split = DocumentsContract.getDocumentId(uri).split(":");
-            if (split.length != 2 || !"image".equals(split[0])) {
-                return null;
-            }
-            try {
-                mediaUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(split[1]));
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            String mediaId = DocumentsContract.getDocumentId(uri).split(":")[1];
+            mediaUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.parseLong(mediaId));
         }
 
         String path = null;

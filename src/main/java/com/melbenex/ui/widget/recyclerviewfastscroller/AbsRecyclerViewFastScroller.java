@@ -123,11 +123,7 @@ public abstract class AbsRecyclerViewFastScroller extends FrameLayout implements
     }
 
     float getScrollProgress(MotionEvent event) {
-        TouchableScrollProgressCalculator calculator = getScrollProgressCalculator();
-        if (calculator == null) {
-            return 0f;
-        }
-        return calculator.calculateScrollProgress(event);
+        return getScrollProgressCalculator().calculateScrollProgress(event);
     }
 
     private void hideAfterTimeout() {

@@ -4,6 +4,7 @@ import com.welvelix.common.ThLog;
 import com.welvelix.common.security.StreamSecurity;
 import com.welvelix.common.security.ThinkSecurity;
 import com.welvelix.common.security.local.exception.NotEncryptException;
+import com.welvelix.common.security.local.model.TailInfoV1;
 import com.welvelix.common.util.ByteArrayUtils;
 import com.welvelix.common.util.FileUtils;
 import com.welvelix.common.util.IOUtils;
@@ -54,7 +55,7 @@ class FileTailWorker {
     }
 
     public void updateMetaData(File encryptedFile, JSONObject metaData) throws IOException {
-        TailInfo tailInfo = getTailInfo(encryptedFile);
+        TailInfoV1 tailInfo = getTailInfo(encryptedFile);
         if (tailInfo == null) {
             throw new NotEncryptException(encryptedFile.getAbsolutePath());
         }
@@ -72,7 +73,7 @@ class FileTailWorker {
         }
     }
 
-    private TailInfo getTailInfo(File encryptedFile) throws IOException {
+    private TailInfoV1 getTailInfo(File encryptedFile) throws IOException {
         ThinkRandomAccessFile raf = null;
         if (encryptedFile != null) {
             try {
@@ -87,7 +88,7 @@ class FileTailWorker {
         return null;
     }
 
-    private TailInfo getTailInfo(ThinkRandomAccessFile originalRaf) throws IOException {
+    private TailInfoV1 getTailInfo(ThinkRandomAccessFile originalRaf) throws IOException {
         long fileCurrentPosition = originalRaf.length() - ENCRYPT_FLAG_END.length;
         originalRaf.seek(fileCurrentPosition);
         byte[] endFlag = getByteArray(originalRaf, fileCurrentPosition, ENCRYPT_FLAG_END.length);
@@ -95,7 +96,7 @@ class FileTailWorker {
             gDebug.w("file is not encrypted");
             return null;
         }
-        TailInfo TailInfo = new TailInfo();
+        TailInfoV1 TailInfo = new TailInfoV1();
         long fileCurrentPosition2 = fileCurrentPosition - 2;
         byte[] encryptTypeAndVersionBytes = getByteArray(originalRaf, fileCurrentPosition2, 2);
         TailInfo.encryptType = encryptTypeAndVersionBytes[0];
@@ -131,12 +132,12 @@ class FileTailWorker {
         return TailInfo;
     }
 
-    private long getHeaderStartPosition(TailInfo tailInfo) {
+    private long getHeaderStartPosition(TailInfoV1 tailInfo) {
         long headerBytePosition = (tailInfo.fileLength < tailInfo.jpgFileLength ? tailInfo.jpgFileLength : tailInfo.fileLength) + ENCRYPT_FLAG_BEGIN.length;
         return headerBytePosition;
     }
 
-    private long getHeaderLength(TailInfo tailInfo) {
+    private long getHeaderLength(TailInfoV1 tailInfo) {
         return tailInfo.fileLength < tailInfo.jpgFileLength ? tailInfo.fileLength : tailInfo.jpgFileLength;
     }
 
@@ -154,7 +155,7 @@ class FileTailWorker {
         }
     }
 
-    public TailInfo getTailInfoFromTailTempFile(File tailTempFile) throws IOException {
+    public TailInfoV1 getTailInfoFromTailTempFile(File tailTempFile) throws IOException {
         if (tailTempFile == null || !tailTempFile.exists()) {
             return null;
         }
@@ -272,7 +273,7 @@ class FileTailWorker {
         encryptedRaf.write(new byte[]{1, 1});
     }
 
-    private long getTailInfoStartPosition(TailInfo tailInfo) {
+    private long getTailInfoStartPosition(TailInfoV1 tailInfo) {
         return getHeaderStartPosition(tailInfo) + getHeaderLength(tailInfo);
     }
 }

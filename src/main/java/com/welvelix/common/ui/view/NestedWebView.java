@@ -18,18 +18,8 @@ public class NestedWebView extends WebView {
     private int mLastRawY;
     private boolean mHoldPageScroll;
 
-    public NestedWebView(Context context) {
-        super(context);
-        setNestedScrollingEnabled(true);
-    }
-
     public NestedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setNestedScrollingEnabled(true);
-    }
-
-    public NestedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setNestedScrollingEnabled(true);
     }
 

@@ -42,9 +42,4 @@ public class ChuiziUtils extends RomUtilsController.BaseRomUtils {
     public String getRomVersionName() {
         return getVersionName();
     }
-
-    @Override
-    public String getRomName() {
-        return "smartisan";
-    }
 }

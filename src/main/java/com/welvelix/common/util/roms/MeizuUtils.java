@@ -36,9 +36,4 @@ public class MeizuUtils extends RomUtilsController.BaseRomUtils {
     public String getRomVersionName() {
         return Build.DISPLAY;
     }
-
-    @Override
-    public String getRomName() {
-        return "flyme";
-    }
 }

@@ -59,9 +59,4 @@ public class OppoUtils extends RomUtilsController.BaseRomUtils {
     public String getRomVersionName() {
         return getVersionName();
     }
-
-    @Override
-    public String getRomName() {
-        return "coloros";
-    }
 }

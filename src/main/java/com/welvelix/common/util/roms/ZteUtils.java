@@ -41,9 +41,4 @@ public class ZteUtils extends RomUtilsController.BaseRomUtils {
     public String getRomVersionName() {
         return getVersionName();
     }
-
-    @Override
-    public String getRomName() {
-        return "mifavor";
-    }
 }

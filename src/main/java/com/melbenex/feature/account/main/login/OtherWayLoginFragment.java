@@ -158,10 +158,7 @@ public class OtherWayLoginFragment extends PresentableFragment<OtherWayLoginCont
      * token.
      */
     private void startOneClickLogin() {
-        FragmentActivity activity = getActivity();
-        if (activity == null || mUMVerifyHelper == null) {
-            return;
-        }
+        FragmentActivity activity = requireActivity();
         if (mAuthPageConfig == null) {
             mAuthPageConfig = BaseUIConfig.init(Constant.UI_TYPE.DIALOG_PORT, activity, mUMVerifyHelper);
             mAuthPageConfig.setOnCloudEnabledListener(isChecked -> mIsCloudEnabled = isChecked);
@@ -196,9 +193,7 @@ public class OtherWayLoginFragment extends PresentableFragment<OtherWayLoginCont
             // Before the login page has been opened, this is the failed environment check: the
             // phone cannot log in with its number, so only the code way is left.
             if (mAuthPageConfig == null) {
-                if (mBinding != null) {
-                    setOneClickLoginVisible(false);
-                }
+                setOneClickLoginVisible(false);
             } else {
                 mUMVerifyHelper.quitLoginPage();
             }

@@ -58,17 +58,11 @@ public class VerticalRecyclerViewFastScroller extends AbsRecyclerViewFastScrolle
 
     @Override
     protected void moveHandleToPosition(float scrollProgress) {
-        if (mScreenPositionCalculator == null) {
-            return;
-        }
         mBinding.scrollHandle.setY(mScreenPositionCalculator.getYPositionFromScrollProgress(scrollProgress));
     }
 
     @Override
     protected void moveHandleToPosition(MotionEvent event) {
-        if (mScreenPositionCalculator == null) {
-            return;
-        }
         mBinding.scrollHandle.setY(mScreenPositionCalculator.getScrollableY(event.getY()));
     }
 }
