@@ -1,8 +1,8 @@
 package com.melbenex;
 
-import android.app.Application;
-
 import androidx.annotation.CallSuper;
+
+import com.welvelix.common.ThinkApplication;
 
 import dagger.hilt.android.internal.managers.ApplicationComponentManager;
 import dagger.hilt.android.internal.managers.ComponentSupplier;
@@ -13,9 +13,10 @@ import dagger.hilt.internal.UnsafeCasts;
 /**
  * Written by hand as Hilt's processor generates it for @HiltAndroidApp MainApplication (hilt-android
  * 2.44). The component is the one dagger-compiler builds from MainApplication_HiltComponents.SingletonC;
- * MainApplication is injected through it in onCreate, before its own onCreate body runs.
+ * MainApplication is injected through it in onCreate, before its own onCreate body runs. Its base is
+ * the library's application class, ThinkApplication.
  */
-public abstract class Hilt_MainApplication extends Application implements GeneratedComponentManagerHolder {
+public abstract class Hilt_MainApplication extends ThinkApplication implements GeneratedComponentManagerHolder {
   private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
     @Override
     public Object get() {

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,8 +63,11 @@ object Host {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** The activity that [activity] started last, brought to the screen. */
-    fun next(activity: Activity): Activity = start(shadowOf(activity).nextStartedActivity)
+    /** The activity that [activity] started last, brought to the screen; [activity] is paused first, as Android does. */
+    fun next(activity: Activity): Activity {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        return start(shadowOf(activity).nextStartedActivity)
+    }
 
     /** The user agrees to the consent dialog and allows what the app asks for next, up to the screen it opens. */
     fun agreeAndAllow(splash: Activity): Activity {

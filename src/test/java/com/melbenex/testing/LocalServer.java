@@ -33,6 +33,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -96,7 +97,10 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
     public static void setRemoteConfig(String versionTag, String configJson) {
         String data = "{\"melbenex\": {\"version_tag\": \"" + versionTag + "\", \"config\": " + configJson + "}}";
         try {
-            Files.write(sServer.getDataFile("remote_config.json").toPath(), data.getBytes(StandardCharsets.UTF_8));
+            // written whole beside it, then moved in, so the server never reads half a file
+            Path file = sServer.getDataFile("remote_config.json").toPath();
+            Path written = Files.write(file.resolveSibling("remote_config.json.new"), data.getBytes(StandardCharsets.UTF_8));
+            Files.move(written, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -12,7 +12,6 @@ import com.melbenex.data.local.sp.UserConfigController
 import com.melbenex.util.CommonUtils
 import com.melbenex.util.FeedbackHelper
 import com.melbenex.util.LogManager
-import com.welvelix.common.AppContext
 import com.welvelix.common.appupdate.UpdateController
 import com.welvelix.common.permissionguide.PermissionConfigCallback
 import com.welvelix.common.permissionguide.PermissionController
@@ -21,13 +20,12 @@ import com.welvelix.feedback.business.FeedbackTypeInfo
 import com.welvelix.feedback.business.ThLogCollector
 
 /**
- * Gives the library modules the app context and the app's own values (name, icon, colour,
+ * Gives the library modules the app's own values (name, icon, colour,
  * version, feedback types) before any screen uses them.
  */
 class CommonAppDelegate : ApplicationDelegate {
 
     override fun onCreate(app: Application) {
-        AppContext.set(app)
         FeedbackController.getInstance(app).init(createFeedbackInitCallback(app))
         UpdateController.getInstance().init(createUpdateInitParamCallback(app))
         PermissionController.getInstance().init(createPermissionConfigCallback(app))

@@ -2,6 +2,7 @@ package com.welvelix.common.track
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.melbenex.Host
 import com.melbenex.testing.LocalServer
 import com.welvelix.common.remoteconfig.AppRemoteConfigController
 import org.json.JSONObject
@@ -20,8 +21,20 @@ class EasyTrackerTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
     /** What the Umeng replacement kept. */
-    private fun events() = File(app.filesDir, "umeng_events.log").readLines().map(::JSONObject)
-        .filter { it.getString("type") == "event" }.map { it.getString("name") }
+    private fun lines() = File(app.filesDir, "umeng_events.log").readLines().map(::JSONObject)
+
+    private fun events() = lines().filter { it.getString("type") == "event" }.map { it.getString("name") }
+
+    @Test
+    fun theScreensOfAStartReportTheirSessions() {
+        val splash = Host.launch()
+        Host.idle()
+        Host.agreeAndAllow(splash)
+
+        val reports = lines().filter { it.getString("type") in listOf("resume", "pause") }
+            .map { it.getString("type") + " " + it.getString("name").substringAfterLast('.') }
+        assertEquals(listOf("resume SplashActivity", "pause SplashActivity", "resume MainActivity"), reports)
+    }
 
     @Test
     fun theFirstOpenEventReachesUmeng() {
