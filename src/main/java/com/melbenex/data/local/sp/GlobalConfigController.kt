@@ -324,11 +324,11 @@ object GlobalConfigController {
         }
 
     /**
-     * Defaults to true. A never-written install reports the staging server as in use until this is
-     * set false.
+     * Defaults to false. A never-written install reports the staging server as not in use until
+     * this is set true.
      */
     var isUseStagingServer: Boolean
-        get() = mSp.getBoolean(KEY_IS_USE_STAGING_SERVER, true)
+        get() = mSp.getBoolean(KEY_IS_USE_STAGING_SERVER, false)
         set(value) {
             mSp.edit {
                 putBoolean(KEY_IS_USE_STAGING_SERVER, value)
