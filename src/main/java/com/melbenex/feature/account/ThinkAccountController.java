@@ -55,7 +55,7 @@ public class ThinkAccountController {
      */
     private static final String CONFIG_KEY_POSTFIX = ThinkSecurity.decryptWithDefaultKey("374244887599FAE6F0B212150B6E0F7B40E7846035AF71D4");
 
-    private static ThinkAccountController gInstance;
+    private static volatile ThinkAccountController gInstance;
 
     private Context mAppContext;
     private String mProfileEncryptKey;
@@ -71,7 +71,7 @@ public class ThinkAccountController {
     /**
      * Lazy copy of the saved account used only by the recovery email and phone getters.
      */
-    private ThinkAccountInfo mCachedAccountInfo;
+    private volatile ThinkAccountInfo mCachedAccountInfo;
 
     private ThinkAccountController(Context context) {
         // Keeps the application context so the long-lived singleton does not hold an Activity.
@@ -387,6 +387,8 @@ public class ThinkAccountController {
         if (accountInfoJsonString != null) {
             mConfigProxy.setValue(mAppContext, CFG_KEY_ACCOUNT_INFO, encryptedCfgKeyValue(accountInfoJsonString));
         }
+
+        resetCachedAccountRecoveryEmailInfo();
     }
 
     /**
