@@ -259,8 +259,6 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                 // successful.
                 finishWithSuccessResult();
             });
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -480,8 +478,8 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
 
     public static class NoVerificationCodeDialogFragment extends ThinkDialogFragment<CompositeLoginActivity> {
         /**
-         * A plain field, not saved in arguments or state. It must be set before Resend is tapped,
-         * or the click handler dereferences null.
+         * A plain field, not saved in arguments or state. If it is not set, tapping Resend does
+         * nothing.
          */
         private onResendButtonClickListener mOnResendButtonClickListener;
 
@@ -499,7 +497,11 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                     .setTitle(R.string.did_not_receive_verify_code)
                     .setMessage(R.string.confirm_account_if_correctly)
                     .setPositiveButton(R.string.got_it, null)
-                    .setNegativeButton(R.string.resend, (dialog, which) -> mOnResendButtonClickListener.onResendButtonClick())
+                    .setNegativeButton(R.string.resend, (dialog, which) -> {
+                        if (mOnResendButtonClickListener != null) {
+                            mOnResendButtonClickListener.onResendButtonClick();
+                        }
+                    })
                     .create();
         }
 
