@@ -51,6 +51,11 @@ public class OtherWayLoginPresenter extends BasePresenter<OtherWayLoginContract.
             mSendVerificationEmailAsyncTask.cancel(true);
             mSendVerificationEmailAsyncTask = null;
         }
+        if (mOneClickLoginWithTokenAsyncTask != null) {
+            mOneClickLoginWithTokenAsyncTask.setLoginAccountCallback(null);
+            mOneClickLoginWithTokenAsyncTask.cancel(true);
+            mOneClickLoginWithTokenAsyncTask = null;
+        }
     }
 
     /**
