@@ -20,13 +20,13 @@ class AudioPreviewViewModel : BaseViewModel(), LifecycleEventObserver {
     private var mCallback: AudioCallback? = null
     private var mIsAudioPrepared = false
     private var mIsInPaused = false
+    private var mIsSourceSet = false
     private var mProgressJob: Job? = null
 
     override fun release() {
         stopUpdatePlayProgress()
-        // stop() is invalid before preparation, so the prepared flag guards the whole teardown.
-        if (!mIsAudioPrepared) return
-        mMediaPlayer.stop()
+        // stop() is invalid before preparation, so the prepared flag guards the stop call.
+        if (mIsAudioPrepared) mMediaPlayer.stop()
         mMediaPlayer.reset()
         mMediaPlayer.release()
     }
@@ -50,22 +50,25 @@ class AudioPreviewViewModel : BaseViewModel(), LifecycleEventObserver {
 
     fun prepareAudio(filePath: String, callback: AudioCallback) {
         mCallback = callback
+        if (mIsAudioPrepared) callback.onPrepared(mMediaPlayer)
+        if (mIsSourceSet) return
         // If setDataSource or prepareAsync throws, only a toast is shown: the callback gets no
         // onError, and the player stays unprepared, so play, pause and seek return early.
         mMediaPlayer.runCatching {
             setDataSource(filePath)
+            mIsSourceSet = true
             setOnPreparedListener {
                 mIsAudioPrepared = true
-                callback.onPrepared(it)
+                mCallback?.onPrepared(it)
             }
             setOnCompletionListener {
                 stopUpdatePlayProgress()
-                callback.onComplete(it.duration)
+                mCallback?.onComplete(it.duration)
             }
             setOnErrorListener { _, what, extra ->
                 Log.e("AudioPreviewViewModel", "prepareAudio: $what $extra")
                 ToastUtils.showToast(R.string.error_file)
-                callback.onError()
+                mCallback?.onError()
                 // Returning true marks the error as handled, so MediaPlayer does not also invoke
                 // the completion listener.
                 true
