@@ -89,7 +89,7 @@ class RateDialogFragment : DialogFragment(), View.OnClickListener {
             R.id.submit_button -> {
                 // A rating of 0 counts as not rated. The dialog shows a toast and stays open.
                 val rateCount: Int = mBinding.ratingBar.rating.roundToInt()
-                if (rateCount <= 0) {
+                if (rateCount <= 0 || mIsAnimating) {
                     // The click can arrive after detach, when there is no context for the toast.
                     if (context != null) {
                         ToastUtils.showToast(R.string.toast_rate_stars_not_rated)

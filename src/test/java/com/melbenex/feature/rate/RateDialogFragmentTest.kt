@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RateDialogFragmentTest {
@@ -37,14 +39,31 @@ class RateDialogFragmentTest {
     /** The settings row "Rate", then [stars] and "submit"; returns what the app started. */
     private fun rate(stars: Int): Intent? {
         if (dialog() == null) {
-            settings.findViewById<RecyclerView>(R.id.rv_setting_module).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            ShadowLooper.idleMainLooper()
+            openRateDialog()
+            // the star sweep (2 x 1 s) and its 1 s hold end before the user picks stars
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         }
         val d = dialog()!!.requireDialog()
         d.findViewById<MaterialRatingBar>(R.id.rating_bar).rating = stars.toFloat()
         d.findViewById<View>(R.id.submit_button).performClick()
         ShadowLooper.idleMainLooper()
         return shadowOf(settings).nextStartedActivity
+    }
+
+    private fun openRateDialog() {
+        settings.findViewById<RecyclerView>(R.id.rv_setting_module).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aSubmitDuringTheStarSweepRatesNothing() {
+        openRateDialog()
+        dialog()!!.requireDialog().findViewById<View>(R.id.submit_button).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertNull(shadowOf(settings).nextStartedActivity)
+        assertNotNull(dialog())
+        assertEquals(settings.getString(R.string.toast_rate_stars_not_rated), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
