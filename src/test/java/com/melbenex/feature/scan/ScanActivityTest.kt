@@ -134,6 +134,19 @@ class ScanActivityTest {
     }
 
     @Test
+    fun twoSelectedFilesWhosePathsShareAHashCodeAreBothRecovered() {
+        // "Aa" and "BB" have the same String.hashCode, and so have these two paths
+        write("x/Aa.bin", JPEG); write("x/BB.bin", PNG)
+        val act = scanned(recoverPhotosOnMain())
+        act.click(R.id.iv_scan_check_all)
+
+        act.click(R.id.tv_scan_recover)
+        waitFor { act.dialog<RecoveryCompleteDialogFragment>() != null }
+
+        assertEquals(listOf("jpg", "png"), File(root, "DCIM/MelbeNex").listFiles()!!.map { it.extension.lowercase() }.sorted())
+    }
+
+    @Test
     fun deleteRemovesTheSelectedFilesFromStorageAndFromTheList() {
         val kept = write("DCIM/Camera/a.jpg", JPEG, at(0, 12))
         val gone = write("Download/b.png", PNG, at(1, 12))

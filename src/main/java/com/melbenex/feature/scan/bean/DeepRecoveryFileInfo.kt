@@ -46,10 +46,10 @@ class DeepRecoveryFileInfo : FileInfo, Parcelable {
     }
 
     /**
-     * Equality is decided by hashCode, so it follows the absolute path, matching hashCode.
+     * Equality is decided by the absolute path, matching hashCode.
      */
     override fun equals(obj: Any?): Boolean {
-        return (obj is DeepRecoveryFileInfo && if (this === obj) true else hashCode() == obj.hashCode())
+        return (obj is DeepRecoveryFileInfo && if (this === obj) true else file.absolutePath == obj.file.absolutePath)
     }
 
     override fun describeContents(): Int {
