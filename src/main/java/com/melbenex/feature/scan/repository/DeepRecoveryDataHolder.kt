@@ -23,6 +23,7 @@ object DeepRecoveryDataHolder {
     fun setData(data: MutableList<DeepRecoveryFileGroup>?, foundFilesCount: FoundFilesCount) {
         mDataOfAllTypes = data
         mFoundFilesCount = foundFilesCount
+        filterCache.clear()
     }
 
     @Synchronized
@@ -56,12 +57,12 @@ object DeepRecoveryDataHolder {
         // there, so each removed file is counted once.
         return if (filterFileType == FilterFileType.None) {
             // remove ALL types of files
-            // firstly, remove the given removeList from TYPE cache (Photo/Video/Audio)
+            // firstly, remove the given removeList from TYPE cache (Photo/Video/Audio/Document)
             // secondly, remove the given removeList from ALL type cache
             removeFileInCache(filterData(FilterFileType.Photo), removeList)
             removeFileInCache(filterData(FilterFileType.Video), removeList)
             removeFileInCache(filterData(FilterFileType.Audio), removeList)
-            // TODO: add document
+            removeFileInCache(filterData(FilterFileType.Document), removeList)
             removeFileInCache(filterData(FilterFileType.None), removeList, true)
         } else {
             // remove files with given file type ( Photo/Video/Audio )
