@@ -76,8 +76,10 @@ class DeepRecoveryScanRepository {
         // longer post into this repository's LiveData.
         mDeepRecoveryScanAsyncTask?.setDeepScanAsyncTaskListener(null)
         mDeepRecoveryScanAsyncTask?.cancel(true)
-        groupDateMap.clear()
-        mDocumentAdapterItemList.clear()
+        synchronized(this) {
+            groupDateMap.clear()
+            mDocumentAdapterItemList.clear()
+        }
     }
 
     fun recoverDeepRecoveryFiles(
