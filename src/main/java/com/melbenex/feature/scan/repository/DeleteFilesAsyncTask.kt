@@ -47,7 +47,6 @@ class DeleteFilesAsyncTask(
                 // Only files actually deleted go to the holder and into Result.deletedFiles.
                 fileInfos.add(fileInfo)
                 list.add(fileInfo.file.absolutePath)
-            } else {
                 // Pending paths are handed to the media scanner in batches
                 if (list.size >= 100) {
                     MediaScannerConnection.scanFile(
