@@ -59,9 +59,9 @@ class RecoverFilesAsyncTask(
                     recoveredFilePaths.clear()
                 }
             }
-            // Post-increment publishes the count before this file, so 3 files report 0, 1, 2
+            // Pre-increment publishes the count including this file, so 3 files report 1, 2, 3
             // against a total of 3.
-            publishProgress(recoverNum++)
+            publishProgress(++recoverNum)
         }
         // Sends whatever is left below the batch size; skipped when nothing remains.
         if (recoveredFilePaths.isNotEmpty()) {
