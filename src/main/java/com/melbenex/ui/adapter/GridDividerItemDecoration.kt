@@ -53,11 +53,11 @@ class GridDividerItemDecoration(
     }
 
     /**
-     * Draws after the children, so each rectangle covers the item and its offset area in the
-     * divider colour.
+     * Draws before the children, so each rectangle fills the area behind the item and its offset
+     * area in the divider colour.
      */
-    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.onDrawOver(c, parent, state)
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(c, parent, state)
         val childCount = parent.childCount
         if (childCount > 0) {
             for (i in 0 until childCount) {
