@@ -64,7 +64,14 @@ class ProGridDividerItemDecoration(
                         c.drawRect(
                             itemView.left.toFloat() - dividerSize,
                             itemView.top.toFloat(),
-                            itemView.right - size,
+                            itemView.left.toFloat(),
+                            itemView.bottom.toFloat(),
+                            mPaint
+                        )
+                        c.drawRect(
+                            itemView.right.toFloat(),
+                            itemView.top.toFloat(),
+                            itemView.right + size,
                             itemView.bottom.toFloat(),
                             mPaint
                         )
@@ -74,7 +81,14 @@ class ProGridDividerItemDecoration(
                         c.drawRect(
                             itemView.left - size,
                             itemView.top.toFloat(),
-                            itemView.right.toFloat() - dividerSize,
+                            itemView.left.toFloat(),
+                            itemView.bottom.toFloat(),
+                            mPaint
+                        )
+                        c.drawRect(
+                            itemView.right.toFloat(),
+                            itemView.top.toFloat(),
+                            itemView.right.toFloat() + dividerSize,
                             itemView.bottom.toFloat(),
                             mPaint
                         )
@@ -84,7 +98,14 @@ class ProGridDividerItemDecoration(
                         c.drawRect(
                             itemView.left - size,
                             itemView.top.toFloat(),
-                            itemView.right - size,
+                            itemView.left.toFloat(),
+                            itemView.bottom.toFloat(),
+                            mPaint
+                        )
+                        c.drawRect(
+                            itemView.right.toFloat(),
+                            itemView.top.toFloat(),
+                            itemView.right + size,
                             itemView.bottom.toFloat(),
                             mPaint
                         )
