@@ -35,6 +35,8 @@ class GradientTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 			paint.shader = mLinearGradient
 			// Centers with integer division: width 200 and text bounds 80 give x = 60.
 			canvas?.drawText(text, (measuredWidth / 2 - mTextBound.width() / 2).toFloat(), (measuredHeight / 2 + mTextBound.height() / 2).toFloat(), paint)
+		} else {
+			super.onDraw(canvas)
 		}
 	}
 
@@ -47,7 +49,7 @@ class GradientTextView @JvmOverloads constructor(context: Context, attrs: Attrib
 		}
 		// A vertical gradient spans one text size from the top; a horizontal one spans the
 		// measured text width.
-		mLinearGradient = LinearGradient(0f, 0f, if (isHorizontalGradient) paint.measureText(text.toString()) else 0.0f, paint.textSize, gradientColors, null, Shader.TileMode.CLAMP)
+		mLinearGradient = LinearGradient(0f, 0f, if (isHorizontalGradient) paint.measureText(text.toString()) else 0.0f, if (isHorizontalGradient) 0.0f else paint.textSize, gradientColors, null, Shader.TileMode.CLAMP)
 		invalidate()
 	}
 }
