@@ -24,12 +24,14 @@ class WatermarkView @JvmOverloads constructor(context: Context, attrs: Attribute
 	var watermarkTextColor = Color.WHITE
 		set(value) {
 			field = value
+			mPaint.color = value
 			invalidate()
 		}
 
 	var watermarkTextSize = ScreenUtils.getPxFromSp(resources, 12f).toInt()
 		set(value) {
 			field = value
+			mPaint.textSize = value.toFloat()
 			invalidate()
 		}
 
