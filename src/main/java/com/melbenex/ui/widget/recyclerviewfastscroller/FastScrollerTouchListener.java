@@ -40,6 +40,7 @@ class FastScrollerTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 mFastScroller.setIsGrabbingHandle(false);
+                showOrHideIndicator(mFastScroller.getSectionIndicator(), event);
                 break;
         }
 
