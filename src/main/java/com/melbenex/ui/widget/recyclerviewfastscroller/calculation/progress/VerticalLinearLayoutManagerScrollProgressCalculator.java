@@ -16,7 +16,8 @@ public class VerticalLinearLayoutManagerScrollProgressCalculator extends Vertica
         if (recyclerView == null) return 0f;
         // Offset over the scrollable extent. For example, range 2000, height 500 and offset 750
         // give 750 / 1500 = 0.5.
-        return ((float) recyclerView.computeVerticalScrollOffset()) /
-                (recyclerView.computeVerticalScrollRange() - recyclerView.getHeight());
+        int scrollableExtent = recyclerView.computeVerticalScrollRange() - recyclerView.getHeight();
+        if (scrollableExtent <= 0) return 0f;
+        return ((float) recyclerView.computeVerticalScrollOffset()) / scrollableExtent;
     }
 }
