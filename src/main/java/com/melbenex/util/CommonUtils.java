@@ -16,10 +16,12 @@ import com.welvelix.common.util.CustomLocaleUtils;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Currency;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UnknownFormatConversionException;
 
 public class CommonUtils {
@@ -140,13 +142,11 @@ public class CommonUtils {
             if (now < dateTaken) {
                 result = DateFormat.getDateInstance(DateFormat.MEDIUM, CustomLocaleUtils.getLocale()).format(date) + suffix;
             } else {
-                // Days are counted by whole-day division of epoch milliseconds, so boundaries fall
-                // at UTC midnight rather than local midnight.
-                int days = (int) (now / ((long) 1000 * 60 * 60 * 24) - dateTaken / ((long) 1000 * 60 * 60 * 24));
-                // The "same year" test compares 364-day blocks since the epoch, not calendar
-                // years.
-                long lastTimeOneYear = ((long) 1000 * 60 * 60 * 24) * 364;
-                int lastYear = (int) (now / lastTimeOneYear - dateTaken / lastTimeOneYear);
+                // Days are counted by whole-day division of local-time milliseconds, so boundaries
+                // fall at local midnight.
+                int days = (int) ((now + TimeZone.getDefault().getOffset(now)) / ((long) 1000 * 60 * 60 * 24) - (dateTaken + TimeZone.getDefault().getOffset(dateTaken)) / ((long) 1000 * 60 * 60 * 24));
+                // The "same year" test compares calendar years in the default time zone.
+                int lastYear = getCalendarYear(now) - getCalendarYear(dateTaken);
                 if (days == 0) {
                     result = context.getString(R.string.today) + suffix;
                 } else if (days == 1) {
@@ -230,6 +230,12 @@ public class CommonUtils {
         final DecimalFormat df = new DecimalFormat("0.00");
         // Same formatting as getPriceText, but the symbol and amount are returned separately.
         return Pair.create(currency.getSymbol(), df.format(price));
+    }
+
+    private static int getCalendarYear(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.YEAR);
     }
 
     private static boolean isSameDay(Date date1, Date date2) {
