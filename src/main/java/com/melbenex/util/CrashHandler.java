@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             e.printStackTrace(printWriter);
             String contentDetail = stringWriter.toString();
 
-            String logContent = String.format("==== %s ====\n", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+            String logContent = String.format("==== %s ====\n", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.getDefault()).format(new Date(System.currentTimeMillis())));
 
             logContent += contentDetail + "=============================\n";
