@@ -514,7 +514,7 @@ fun getExtension(filePath: String?): String? {
     val lastDot = filePath.lastIndexOf(".")
     // There is no extension when the dot is the first character, the last character, or directly
     // after '/'. For example, "a/b.TXT" gives "txt", while "dir/.hidden" and "name." give null.
-    return if (lastDot > 0 && lastDot < filePath.length - 1 && filePath[lastDot - 1] != '/') {// 有扩展名(有"."符号)
+    return if (lastDot > 0 && lastDot < filePath.length - 1 && filePath[lastDot - 1] != '/' && filePath.indexOf('/', lastDot) < 0) {// 有扩展名(有"."符号)
         try {
             filePath.substring(lastDot + 1).toLowerCase(Locale.getDefault())
         } catch (e: Exception) {
