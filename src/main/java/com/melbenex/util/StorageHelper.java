@@ -278,10 +278,9 @@ public final class StorageHelper {
         List<String> outPathList = new ArrayList<>();
         String out = "";
         try {
-            // stderr is merged into stdout. The whole output is read only after the process has
-            // exited.
+            // stderr is merged into stdout. The whole output is read before waiting for the
+            // process to exit.
             Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-            process.waitFor();
             InputStream inputStream = process.getInputStream();
             byte[] buffer = new byte[1024];
             int readLength;
@@ -289,6 +288,7 @@ public final class StorageHelper {
                 out += new String(buffer, 0, readLength);
             }
             inputStream.close();
+            process.waitFor();
         } catch (Exception e) {
             gDebug.e(e.getMessage(), e);
             // A failure gives an empty list rather than null.
@@ -575,7 +575,7 @@ public final class StorageHelper {
         sHasKitkatIssueCache = UNKNOWN;
         sSdcardFileFolderPathWritable = true;
         sSdcardFileFolderPathCache = null;
-        sdcardPathsCache = null;
+        clearSdcardPathsCache();
         sIsSecondaryExternalStorageWritableCache = UNKNOWN;
     }
 }
