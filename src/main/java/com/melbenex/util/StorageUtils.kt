@@ -325,8 +325,9 @@ object StorageUtils {
                 val files = ContextCompat.getExternalFilesDirs(mAppContext, null)
                 if (files.isNotEmpty()) {
                     val paths: MutableList<String> = ArrayList()
-                    files.forEach { file: File ->
+                    files.forEach { file: File? ->
                         Log.d(TAG, "getAllExternalStoragesByExternalFileDirs, file:$file")
+                        if (file == null) return@forEach
                         // For example, "/storage/emulated/0/Android/data/com.x/files" has the sub
                         // path at index 20, and substring(0, 19) gives "/storage/emulated/0".
                         val absoluteFilePath = file.absolutePath // "sdcard path"+"/Android/data/packagename/files"
@@ -409,8 +410,7 @@ object StorageUtils {
             // below are ignored.
             builder.redirectErrorStream(true)
             process = builder.start()
-            // The process is waited on before its output is read.
-            process.waitFor()
+            // The output is read in full before the process is waited on.
             `is` = process.inputStream
             val buffer = ByteArray(1024)
             var count: Int
@@ -419,9 +419,16 @@ object StorageUtils {
                 result.append(String(buffer, 0, count, Charsets.UTF_8))
             }
             `is`.close()
+            process.waitFor()
         } catch (e: Exception) {
             Log.e(TAG, e.message, e)
             return list
+        } finally {
+            try {
+                `is`?.close()
+            } catch (e: Exception) {
+            }
+            process?.destroy()
         }
         val res = result.toString()
         val lines = res.split("\n".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
