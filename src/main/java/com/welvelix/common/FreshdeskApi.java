@@ -71,7 +71,7 @@ public class FreshdeskApi {
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("product_id", mProductId)
                 .addFormDataPart("subject", subject)
-                .addFormDataPart("description", description)
+                .addFormDataPart("description", description != null ? description : "")
                 .addFormDataPart("priority", String.valueOf(1))
                 .addFormDataPart("status", String.valueOf(2))
                 .addFormDataPart("name", name);
