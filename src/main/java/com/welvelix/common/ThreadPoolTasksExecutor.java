@@ -174,10 +174,13 @@ public class ThreadPoolTasksExecutor {
         public void run() {
 
             gDebug.d("Task start, " + Thread.currentThread().getName());
-            mTask.doTask();
-            // Reached only if doTask returns normally. Only then does this worker schedule its
-            // successor.
-            onOneTaskDone(mTask);
+            try {
+                mTask.doTask();
+            } finally {
+                // Reached whether doTask returns normally or throws, so this worker always
+                // schedules its successor.
+                onOneTaskDone(mTask);
+            }
             gDebug.d("Task end, " + Thread.currentThread().getName());
         }
     }
