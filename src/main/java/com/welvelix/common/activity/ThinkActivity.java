@@ -169,7 +169,7 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
         // Takes over the task map retained by the previous instance, drops tasks that are no
         // longer running, and points the rest at this activity.
         TempObject temp = (TempObject) getLastCustomNonConfigurationInstance();
-        if (temp != null) {
+        if (temp != null && temp.runningAsyncTaskHashMap != null) {
             mRunningAsyncTaskHashMap = temp.runningAsyncTaskHashMap;
             filterFinishedAsyncTask();
             for (String tag : mRunningAsyncTaskHashMap.keySet()) {
@@ -248,6 +248,9 @@ public abstract class ThinkActivity extends AppCompatActivity implements IAsyncT
     @Override
     public void reportAsyncTask(BaseAsyncTask<?, ?, ?> asyncTask) {
         filterFinishedAsyncTask();
+        if (mRunningAsyncTaskHashMap == null) {
+            mRunningAsyncTaskHashMap = new HashMap<>();
+        }
         mRunningAsyncTaskHashMap.put(asyncTask.getTag(), asyncTask);
     }
 
