@@ -54,7 +54,7 @@ public class OAIDController {
         }
     }
 
-    private String mOAID;
+    private volatile String mOAID;
     public String getOAID() {
         return mOAID;
     }
