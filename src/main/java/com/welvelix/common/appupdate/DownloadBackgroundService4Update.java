@@ -112,6 +112,7 @@ public class DownloadBackgroundService4Update extends ThinkJobIntentService {
         if (mDownloader.hasRunningTasks()) {
             mDownloader.cancelAll();
         }
+        mCountDownLatch = new CountDownLatch(1);
         mDownloader.download(downloadTaskUrl);
 
         try {
