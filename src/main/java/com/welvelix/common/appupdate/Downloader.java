@@ -22,6 +22,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -122,8 +123,8 @@ class Downloader {
         public String destLocalPath;
         public String referrerUrl;
         public String md5;
-        private boolean toBePaused;
-        private boolean toBeCancelled;
+        private volatile boolean toBePaused;
+        private volatile boolean toBeCancelled;
 
         public DownloadTaskUrl() {
         }
@@ -137,9 +138,9 @@ class Downloader {
         }
     }
 
-    private ExecutorService mExecutor;
-    private final List<DownloadTaskUrl> mUrlQueue = new ArrayList<>();
-    private final List<DownloadTaskUrl> mUrlRunning = new ArrayList<>();
+    private volatile ExecutorService mExecutor;
+    private final List<DownloadTaskUrl> mUrlQueue = new CopyOnWriteArrayList<>();
+    private final List<DownloadTaskUrl> mUrlRunning = new CopyOnWriteArrayList<>();
 
 
     private DownloadCallback mCallback;
@@ -178,6 +179,9 @@ class Downloader {
             if (mCallback != null) {
                 mCallback.onInQueue(data);
             }
+            if (mExecutor.isShutdown()) {
+                mExecutor = Executors.newFixedThreadPool(MAX_THREAD_COUNT);
+            }
             mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -185,6 +189,10 @@ class Downloader {
                     mUrlQueue.remove(data);
 
                     if (data.toBeCancelled || data.toBePaused) {
+                        if (!hasRunningTasks() && mCallback != null) {
+                            clean();
+                            mCallback.onDownloaderIdle();
+                        }
                         return;
                     }
 
@@ -317,7 +325,7 @@ class Downloader {
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(5000);
                 if (downloadTaskUrl.referrerUrl != null) {
-                    conn.setRequestProperty("Referrer", downloadTaskUrl.referrerUrl);
+                    conn.setRequestProperty("Referer", downloadTaskUrl.referrerUrl);
                 }
                 conn.setRequestProperty("user-agent", "Mozilla/5.0 (Linux; Android 4.4; Nexus 5 Build/_BuildID_) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile Safari/537.36");
                 File tempFile = getTempFile(downloadTaskUrl);
@@ -332,6 +340,10 @@ class Downloader {
                     conn.setRequestProperty("Range", "bytes=" +downloadSize + "-");
                 }
                 conn.connect();
+                if (downloadSize > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    //Server ignored the range request, download from the beginning
+                    downloadSize = 0;
+                }
 
                 String mimeType = conn.getHeaderField("content-type");
                 gDebug.d("get mime type from header:" + mimeType + ", url:" + downloadTaskUrl.url);

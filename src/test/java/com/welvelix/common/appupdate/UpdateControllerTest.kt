@@ -146,6 +146,24 @@ class UpdateControllerTest {
     }
 
     @Test
+    fun aDownloadLeftHalfDoneIsDoneAgainWhenTheServerSendsTheWholeFile() {
+        WorkKeepingJobScheduler.works.clear()
+        offer("LatestVersionCode" to 7, "LatestVersionUpdateMode" to "DownloadBackground")
+        assertNull(dialog(startMain()))
+        // an earlier try got the first bytes before the network dropped
+        val url = "${server.address}/update/melbenex.apk"
+        val part = Downloader.getTempFile(Downloader.DownloadTaskUrl(url.hashCode().toLong(), url,
+            File(app.externalCacheDir, "update_download/melbenex.apk").path, null, null))
+        part.parentFile!!.mkdirs()
+        part.writeBytes(apk.readBytes().copyOf(1000))
+        runDownloadJob()
+
+        val main = startMain()
+        tap(main, R.id.btn_positive)
+        assertInstallerOpened(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
     fun onlyANewerVersionCodeIsOffered() {
         for ((versionCode, offered) in listOf(5 to false, 6 to false, 7 to true)) {
             offer("LatestVersionCode" to versionCode, "LatestVersionFrequencyMode" to "Launch")
