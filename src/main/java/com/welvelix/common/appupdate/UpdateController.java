@@ -565,9 +565,9 @@ public class UpdateController {
 
         gDebug.d("Preload title image");
 
-        // This is the same gate as check(): the app version code from the callback is compared
-        // with minAndroidVersionCode.
-        if (currentVersionCode < newVersionInfo.minAndroidVersionCode) {
+        // This is the same gate as check(): the device OS API level is compared with
+        // minAndroidVersionCode.
+        if (Build.VERSION.SDK_INT < newVersionInfo.minAndroidVersionCode) {
             gDebug.d("Current support min android version code is " + newVersionInfo.minAndroidVersionCode
                     + ", skip preload title image.");
             return;
@@ -594,9 +594,9 @@ public class UpdateController {
             return;
         }
 
-        // When the app version code is below minAndroidVersionCode, nothing happens, and the last
+        // When the device OS API level is below minAndroidVersionCode, nothing happens, and the last
         // check time is not updated.
-        if (currentVersionCode < newVersionInfo.minAndroidVersionCode) {
+        if (Build.VERSION.SDK_INT < newVersionInfo.minAndroidVersionCode) {
             gDebug.d("Current support min android version code is " + newVersionInfo.minAndroidVersionCode
                     + ", skip check update.");
             return;

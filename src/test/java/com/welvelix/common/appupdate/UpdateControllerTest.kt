@@ -172,6 +172,14 @@ class UpdateControllerTest {
     }
 
     @Test
+    fun theLowestAndroidVersionIsComparedWithTheDevicesApiLevel() {
+        offer("LatestVersionCode" to 7, "LatestVersionMinAndroidVersionCode" to 21, "LatestVersionFrequencyMode" to "Launch")
+        assertNotNull(dialog(startMain()))
+        offer("LatestVersionCode" to 7, "LatestVersionMinAndroidVersionCode" to 36, "LatestVersionFrequencyMode" to "Launch")
+        assertNull(dialog(startMain()))
+    }
+
+    @Test
     fun notNowWaitsADayAndSkipHidesThatVersionUntilANewerOne() {
         val checks = app.getSharedPreferences("UpdateController", 0)
         fun aDayLater() = checks.edit().putLong("LastCheckTime", System.currentTimeMillis() - 25 * 3600_000L).commit()
