@@ -34,8 +34,10 @@ public class UpdateDialogActivity extends ThinkActivity {
         setContentView(contentView);
         // If the intent has no version info, null is passed through, and the fragment then shows
         // an empty view.
-        UpdateDialogFragmentInDialogActivity.create((UpdateController.VersionInfo) getIntent().getParcelableExtra(UpdateDialogActivity.KEY_VERSION_INFO))
-                .show(getSupportFragmentManager(), "UpdateDialogFragmentInDialogActivity");
+        if (savedInstanceState == null) {
+            UpdateDialogFragmentInDialogActivity.create((UpdateController.VersionInfo) getIntent().getParcelableExtra(UpdateDialogActivity.KEY_VERSION_INFO))
+                    .show(getSupportFragmentManager(), "UpdateDialogFragmentInDialogActivity");
+        }
     }
 
     public static class UpdateDialogFragmentInDialogActivity extends UpdateDialogFragment {
