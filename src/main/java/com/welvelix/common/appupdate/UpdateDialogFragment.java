@@ -33,6 +33,8 @@ public class UpdateDialogFragment extends ThinkDialogFragment {
     // the image and 500dp shows it.
     private static final int ADS_MAX_SPACE_NEEDED = 500; // space needed for ads
 
+    private boolean mImageLoaded = false;
+
     public static UpdateDialogFragment newInstance(UpdateController.VersionInfo versionInfo) {
         UpdateDialogFragment fragment = new UpdateDialogFragment();
 
@@ -86,7 +88,7 @@ public class UpdateDialogFragment extends ThinkDialogFragment {
         ImageView ivIndicateImage = contentView.findViewById(R.id.iv_indicate_image);
         if (!isScreenHeightEnoughForAds()) {
             ivIndicateImage.setVisibility(View.GONE);
-        } else {
+        } else if (mImageLoaded) {
             ivIndicateImage.setVisibility(View.VISIBLE);
         }
     }
@@ -123,6 +125,7 @@ public class UpdateDialogFragment extends ThinkDialogFragment {
             ivIndicateImage.requestLayout();
 
             UpdateController.getInstance().loadImage(versionInfo.imageUrl, ivIndicateImage);
+            mImageLoaded = true;
         } else {
             ivIndicateImage.setVisibility(View.GONE);
         }
