@@ -63,7 +63,7 @@ public class PermissionHelper {
                 intent.putExtra(":settings:show_fragment","NotificationAccessSettings");
                 activity.startActivity(intent);
             } catch (Exception ee) {
-                gDebug.e("Device not support Notification Access Settings, e: ", e);
+                gDebug.e("Device not support Notification Access Settings, e: ", ee);
                 canJumpToPermissionsManage = false;
             }
         }
@@ -166,6 +166,7 @@ public class PermissionHelper {
 
                 gDebug.e("Exception", e);
                 EasyTracker.getInstance().sendEvent(EVENT_ID_JUMP_TO_USAGE_ACCESS_PERMISSION_FAILED, null);
+                return;
             }
 
             // guide type 3: usage access
