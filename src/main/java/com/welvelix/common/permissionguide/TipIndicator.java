@@ -122,6 +122,7 @@ public class TipIndicator {
             } catch (Exception e) {
                 gTipIndicatorView = null;
                 gDebug.e("TipIndicator show tip dot failed", e);
+                return;
             }
             // The auto-hide timer and receivers are set up only when a new view was created here.
             startCountDown(applicationContext);
