@@ -50,7 +50,7 @@ public class CommonAnimGuideEnableDialogActivity extends ThemedBaseActivity {
         setContentView(R.layout.activity_common_anim_guide_enable);
         this.mLottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_animation);
         boolean booleanExtra = getIntent().getBooleanExtra("ShouldShowAppIcon", false);
-        String stringExtra = getIntent().getStringExtra("Message");
+        CharSequence stringExtra = getIntent().getCharSequenceExtra("Message");
         String stringExtra2 = getIntent().getStringExtra("TapOneWord");
         findViewById(R.id.btn_got_it).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class CommonAnimGuideEnableDialogActivity extends ThemedBaseActivity {
             imageView.setVisibility(0);
             imageView.setImageDrawable(PermissionController.getInstance().getPermissionConfigCallback().getAppIcon());
         }
-        textView.setText(Html.fromHtml(stringExtra));
+        textView.setText(stringExtra instanceof String ? Html.fromHtml((String) stringExtra) : stringExtra);
         textView2.setText(stringExtra2);
         this.mLottieAnimationView.playAnimation();
     }
