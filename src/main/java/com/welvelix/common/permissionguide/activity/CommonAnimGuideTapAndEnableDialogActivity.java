@@ -24,7 +24,7 @@ public class CommonAnimGuideTapAndEnableDialogActivity extends DialogFragmentAct
         Intent intent = new Intent(context, CommonAnimGuideTapAndEnableDialogActivity.class);
         // This flag lets show be called with a context that is not an activity.
         intent.addFlags(268435456);
-        intent.putExtra("Message", message);
+        intent.putExtra("Message", message != null ? message.toString() : null);
         intent.putExtra("TapOneWord", tapOneWord);
         intent.putExtra("TapTwoWord", tapTwoWord);
         context.startActivity(intent);
