@@ -343,9 +343,13 @@ public class HuaweiPermissionUtil extends PermissionUtil {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
-        // startActivity is not guarded here, so a missing settings screen throws before the guide
-        // is shown.
-        activity.startActivity(intent);
+        // When the settings screen is missing, the failure is logged and no guide is shown.
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            gDebug.e("Exception", e);
+            return;
+        }
 
         CommonGuideDialogActivity.show(activity, 36);
     }
