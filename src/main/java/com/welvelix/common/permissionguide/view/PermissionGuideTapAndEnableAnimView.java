@@ -33,8 +33,8 @@ public class PermissionGuideTapAndEnableAnimView extends RelativeLayout {
     private RippleView mRippleView;
 
     /**
-     * Set only in init and cleared only in stopAnimation, so once stopped this view ignores every
-     * later startAnimation call. This flag is also what ends the repeat loop.
+     * Set in init and startAnimation and cleared in stopAnimation. This flag is also what ends the
+     * repeat loop.
      */
     private boolean mShudAnimate;
 
@@ -90,6 +90,7 @@ public class PermissionGuideTapAndEnableAnimView extends RelativeLayout {
     }
 
     public void startAnimation() {
+        mShudAnimate = true;
         // Deferred to the view's message queue, so the flag is read only when the runnable runs. A
         // stopAnimation issued in between still prevents the start.
         post(new Runnable() {
@@ -273,9 +274,11 @@ public class PermissionGuideTapAndEnableAnimView extends RelativeLayout {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // This set is never stored in mAnimatorSet, so stopAnimation cannot cancel
-                        // it. It runs to its end, and the loop stops because doAnimation then sees
-                        // the cleared flag.
-                        startAnimation();
+                        // it. It runs to its end, and the loop stops because the cleared flag is
+                        // checked here before restarting.
+                        if (mShudAnimate) {
+                            startAnimation();
+                        }
                     }
                 });
                 toggleAnimationSet.start();
