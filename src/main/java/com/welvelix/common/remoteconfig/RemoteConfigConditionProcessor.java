@@ -273,6 +273,9 @@ public class RemoteConfigConditionProcessor {
         // Get hit config
         for (int i = 0; i < conditionalConfigs.length(); i++) {
             JSONObject configEntry = conditionalConfigs.optJSONObject(i);
+            if (configEntry == null) {
+                continue;
+            }
             JSONObject conditionPart = configEntry.optJSONObject(KEY_CONDITION);
             // Entries without a Condition object are skipped, so they never act as a catch-all
             // default. An empty Condition object {} hits every time.
