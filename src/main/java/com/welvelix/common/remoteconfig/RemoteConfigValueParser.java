@@ -79,9 +79,9 @@ public class RemoteConfigValueParser {
         }
 
         String parsedString = parseRangeOrWeight(rawString.trim());
-        if (parsedString.equalsIgnoreCase(BOOLEAN_YES)) {
+        if (BOOLEAN_YES.equalsIgnoreCase(parsedString)) {
             return true;
-        } else if (parsedString.equalsIgnoreCase(BOOLEAN_NO)) {
+        } else if (BOOLEAN_NO.equalsIgnoreCase(parsedString)) {
             return false;
         } else {
             gDebug.e("Boolean string " + parsedString + ", return default value");
@@ -231,7 +231,7 @@ public class RemoteConfigValueParser {
         }
 
         String percentageStr = parseRangeOrWeight(rawString.trim());
-        if (!percentageStr.endsWith("%") || percentageStr.length() <= 1) {
+        if (percentageStr == null || !percentageStr.endsWith("%") || percentageStr.length() <= 1) {
             gDebug.e("Percentage string is in wrong format: " + percentageStr + ", return default value");
             return defaultValue;
         }
@@ -269,7 +269,7 @@ public class RemoteConfigValueParser {
         try {
             double result = Double.parseDouble(doubleStr);
             return result;
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             gDebug.e(e);
             return defaultValue;
         }
@@ -315,7 +315,8 @@ public class RemoteConfigValueParser {
             if (dataList != null) {
                 return dataList.toArray(new String[]{});
             } else if (dataWithWeightList != null) {
-                return new String[]{chooseDataWithWeight(dataWithWeightList)};
+                String chosen = chooseDataWithWeight(dataWithWeightList);
+                return chosen != null ? new String[]{chosen} : defaultValue;
             } else {
                 return defaultValue;
             }
@@ -511,6 +512,9 @@ public class RemoteConfigValueParser {
         }
 
         gDebug.d("Total weight: " + totalWeight);
+        if (totalWeight <= 0) {
+            return null;
+        }
         Random random = new Random();
         int randomNumber = random.nextInt(totalWeight);
         gDebug.d("randomNumber: " + randomNumber);
