@@ -184,6 +184,7 @@ public class TrcApi {
                                         .build());
                     }
 
+                    response.close();
                     callback.onNoChange();
                 } else if (resCode == 200) {
                     gDebug.d("Response OK, used time: " + (endQueryTime - startQueryTime));
@@ -232,6 +233,7 @@ public class TrcApi {
                     // Any code other than 200 and 304 counts as failure, including other 3xx
                     // codes.
                     gDebug.d("Query failed, response code: " + resCode + ", used time: " + (endQueryTime - startQueryTime));
+                    response.close();
 
                     if (gTrackStatus) {
                         EasyTracker.getInstance().sendEvent(
