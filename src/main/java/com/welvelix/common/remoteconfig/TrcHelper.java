@@ -44,7 +44,7 @@ public class TrcHelper {
      */
     private static volatile boolean sIsReady;
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         mTestKeyCache = null;
     }
 
@@ -61,7 +61,7 @@ public class TrcHelper {
      * becomes "test_a". getJsonArray calls back into this method; the recursion ends because the
      * cache is assigned (still empty) before that lookup.
      */
-    private static String getRealKey(String key) {
+    private static synchronized String getRealKey(String key) {
         if (AppRemoteConfigHost.isTestEnabled(gAppContext)) {
             if (mTestKeyCache == null) {
                 mTestKeyCache = new HashSet<>();
@@ -165,6 +165,11 @@ public class TrcHelper {
     }
 
     public static JSONObject getJsonObject(String key, JSONObject defValue) {
+        if (!isReady()) {
+            gDebug.e("Not inited. Return default for getJsonObject. Key: " + key);
+            return defValue;
+        }
+
         key = getRealKey(key);
         JSONObject jsonObject = gData.optJSONObject(key);
         if (jsonObject == null) {
@@ -175,6 +180,11 @@ public class TrcHelper {
     }
 
     public static JSONArray getJsonArray(String key, JSONArray defValue) {
+        if (!isReady()) {
+            gDebug.e("Not inited. Return default for getJsonArray. Key: " + key);
+            return defValue;
+        }
+
         key = getRealKey(key);
         JSONArray jsonArray = gData.optJSONArray(key);
         if (jsonArray == null) {
@@ -267,6 +277,7 @@ public class TrcHelper {
                 if (result != null) {
                     // Clearing the cache before swapping gData makes the test keys recompute from
                     // the new com_TestKeys.
+                    synchronized (TrcHelper.class) {
                     clearCache();
 
                     TrcCache.setLastConfigId(gAppContext, result.configId);
@@ -277,6 +288,7 @@ public class TrcHelper {
                         gData = result.configContent;
                     } else {
                         loadData();
+                    }
                     }
                     if (gCallback != null) {
                         // Callbacks are posted to the main thread because this runs on the HTTP
@@ -371,14 +383,23 @@ public class TrcHelper {
             return null;
         }
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = gAppContext.getResources().openRawResource(configResId);
+            inputStream = gAppContext.getResources().openRawResource(configResId);
             byte[] bytesBuffer = new byte[inputStream.available()];
             inputStream.read(bytesBuffer);
             return new String(bytesBuffer);
         } catch (IOException e) {
             gDebug.e(e);
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    gDebug.e(e);
+                }
+            }
         }
     }
 
