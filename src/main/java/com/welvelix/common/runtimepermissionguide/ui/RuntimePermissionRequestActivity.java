@@ -211,7 +211,7 @@ public class RuntimePermissionRequestActivity extends ThemedBaseActivity {
                     mDeniedPermissions.add(permissions[i]);
                 }
             }
-            if (mDeniedPermissions != null && !mDeniedPermissions.isEmpty()) {
+            if (grantResults.length == 0 || (mDeniedPermissions != null && !mDeniedPermissions.isEmpty())) {
                 for (String permission : mDeniedPermissions) {
                     // A denial with no rationale to show is taken as "don't ask again". The group
                     // is stored, so later requests go to app settings instead of the system

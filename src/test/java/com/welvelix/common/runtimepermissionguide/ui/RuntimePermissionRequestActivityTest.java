@@ -125,6 +125,18 @@ public class RuntimePermissionRequestActivityTest {
     }
 
     @Test
+    public void anInterruptedSystemRequestReportsFailure() {
+        RuntimePermissionRequestActivity activity = request(false, true);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        // Android hands back empty arrays when the request was interrupted
+        activity.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(Arrays.asList(Collections.emptyList(), Collections.emptyList(), false)), results);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void theGuideNamesEachGroupOnceAndATouchClosesIt() {
         // The guide's animation repeats for as long as it is shown: frames only come when asked
         ShadowChoreographer.setPaused(true);
