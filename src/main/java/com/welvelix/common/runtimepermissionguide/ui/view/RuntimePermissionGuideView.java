@@ -71,6 +71,7 @@ public class RuntimePermissionGuideView extends RelativeLayout {
      * set's end listener, that set finishes its own end handling before the next cycle starts.
      */
     public void startAnimation() {
+        mShudAnimate = true;
         post(new Runnable() {
             public void run() {
                 doAnimation();
@@ -85,7 +86,7 @@ public class RuntimePermissionGuideView extends RelativeLayout {
             return;
         }
 
-        // Any earlier first-stage set is cancelled before a new one replaces it.
+        // Any earlier set is cancelled before a new one replaces it.
         resetAnimation();
 
         // Each cycle ends with the intro and the hand at alpha 0, so they are reset here.
@@ -232,11 +233,12 @@ public class RuntimePermissionGuideView extends RelativeLayout {
                 animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        // The restart goes through startAnimation, so it is posted and checked
-                        // against mShudAnimate.
+                        // The restart goes through startAnimation, so it is posted. After
+                        // stopAnimation this set is cancelled without its listeners.
                         startAnimation();
                     }
                 });
+                mAnimatorSet = animatorSet;
                 animatorSet.start();
             }
         });
@@ -252,7 +254,7 @@ public class RuntimePermissionGuideView extends RelativeLayout {
     private void resetAnimation() {
         if (mAnimatorSet != null) {
             // Listeners are removed before cancel because cancelling an AnimatorSet calls
-            // onAnimationEnd. That would otherwise start the grant stage.
+            // onAnimationEnd. That would otherwise start the next stage.
             mAnimatorSet.removeAllListeners();
             mAnimatorSet.cancel();
             mAnimatorSet = null;
