@@ -290,7 +290,7 @@ public class ThinkSecurity {
         String result = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(src.getBytes(), 0, src.length());
+            md.update(src.getBytes());
             byte[] md5hash = md.digest();
             result = ByteArrayUtils.byteToHex(md5hash);
         } catch (NoSuchAlgorithmException e) {
