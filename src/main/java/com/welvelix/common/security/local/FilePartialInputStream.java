@@ -27,7 +27,7 @@ public class FilePartialInputStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        return (int) mLength;
+        return (int) (mLength - mPosition);
     }
 
     @Override
