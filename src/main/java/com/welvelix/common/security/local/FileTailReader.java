@@ -39,6 +39,9 @@ public class FileTailReader {
         try {
             raf = ThinkRandomAccessFile.create(srcFile, "r");
             long flagEndPosition = raf.length() - SecurityConstants.ENCRYPT_FLAG_END.length;
+            if (flagEndPosition < 0) {
+                return false;
+            }
             raf.seek(flagEndPosition);
             byte[] bytes = getByteArray(raf, flagEndPosition, SecurityConstants.ENCRYPT_FLAG_END.length);
             if (Arrays.equals(bytes, SecurityConstants.ENCRYPT_FLAG_END)) {
@@ -73,6 +76,10 @@ public class FileTailReader {
     public BaseTailInfo getTailInfo(ThinkRandomAccessFile raf, boolean includeMetaData) throws IOException {
         BaseTailInfo tailInfo = null;
         long flagEndPosition = raf.length() - SecurityConstants.ENCRYPT_FLAG_END.length;
+        if (flagEndPosition < 0) {
+            gDebug.w("file is not encrypted");
+            return null;
+        }
         raf.seek(flagEndPosition);
         byte[] bytes = getByteArray(raf, flagEndPosition, SecurityConstants.ENCRYPT_FLAG_END.length);
         if (!Arrays.equals(bytes, SecurityConstants.ENCRYPT_FLAG_END)) {
