@@ -103,6 +103,10 @@ class FileTailWorker {
         TailInfo.encryptVersion = encryptTypeAndVersionBytes[1];
         long fileCurrentPosition3 = fileCurrentPosition2 - 8;
         long metaDataDataByteCount = getLength(originalRaf, fileCurrentPosition3);
+        if (metaDataDataByteCount < 0 || metaDataDataByteCount > MAX_TAIL_TOTAL_LENGTH || metaDataDataByteCount > fileCurrentPosition3) {
+            gDebug.e("Invalid metaData length in tail: " + metaDataDataByteCount);
+            return null;
+        }
         long fileCurrentPosition4 = fileCurrentPosition3 - metaDataDataByteCount;
         if (metaDataDataByteCount > 0) {
             byte[] metaDataEncryptedData = getByteArray(originalRaf, fileCurrentPosition4, (int) metaDataDataByteCount);
@@ -265,6 +269,9 @@ class FileTailWorker {
         encryptedRaf.write(tempByteKeyEncryptedData);
         encryptedRaf.write(ByteBuffer.allocate(8).putLong(tempByteKeyEncryptedData.length).array());
         byte[] metaDataEncryptedData = metaData == null ? null : ThinkSecurity.encryptToBytes(this.mKey, metaData.toString());
+        if (metaData != null && metaDataEncryptedData == null) {
+            throw new IOException("Cannot encrypt metaData");
+        }
         if (metaDataEncryptedData != null) {
             encryptedRaf.write(metaDataEncryptedData);
         }
