@@ -30,7 +30,7 @@ public class LocalDecryptInputStreamV0 extends InputStream implements Seekable {
         if (this.mTailInfo == null) {
             initTailInfo();
         }
-        return (int) this.mTailInfo.fileLength;
+        return (int) Math.max(0L, this.mTailInfo.fileLength - this.mPosition);
     }
 
     @Override // java.io.InputStream
