@@ -35,7 +35,7 @@ public class LocalDecryptInputStreamV1 extends InputStream implements Seekable {
         if (this.mTailInfo == null) {
             initTailInfo();
         }
-        return (int) this.mTailInfo.fileLength;
+        return (int) (this.mTailInfo.fileLength - this.mPosition);
     }
 
     @Override // java.io.InputStream
@@ -43,8 +43,12 @@ public class LocalDecryptInputStreamV1 extends InputStream implements Seekable {
         if (byteCount < 0) {
             throw new IOException("byteCount < 0: " + byteCount);
         }
-        int skipped = this.mRaf.skipBytes((int) byteCount);
-        this.mPosition += skipped;
+        if (!this.mInited) {
+            init();
+            this.mInited = true;
+        }
+        long skipped = Math.min(byteCount, this.mTailInfo.fileLength - this.mPosition);
+        seek(this.mPosition + skipped);
         return skipped;
     }
 
