@@ -129,8 +129,7 @@ public class LocalEncryptOutputStream extends OutputStream {
         }
 
         if (mPosition < mJpgFileLength) {
-            int encryptedByte = mByteEncryptDecryptOperator.encrypt((byte) i, mPosition);
-            mHeaderTempFileOutputStream.write(encryptedByte & 0xFF);
+            mHeaderTempFileOutputStream.write(i);
         } else {
             if (mFullEncrypt) {
                 byte encryptedByte = mByteEncryptDecryptOperator.encrypt((byte) i, mPosition);
@@ -532,25 +531,31 @@ public class LocalEncryptOutputStream extends OutputStream {
     public void close() throws IOException {
         // 有header temp文件，说明有新文件内容加入，需要进行编码，并且加入尾部
         // 如果没有，就不作任何处理
-        if (LocalEncryptOutputStream.getHeaderTempFile(mTargetFile).exists()) {
+        try {
+            if (LocalEncryptOutputStream.getHeaderTempFile(mTargetFile).exists()) {
 
-            // Every initialized stream has a header temp, so written data is always finished here.
-            // Without a write, a header temp left by an earlier session is finished using the size
-            // read from disk.
-            if (!mInited) {
-                gDebug.d("Init not called, maybe all bytes has been saved");
+                // Every initialized stream has a header temp, so written data is always finished here.
+                // Without a write, a header temp left by an earlier session is finished using the size
+                // and key read from disk.
+                if (!mInited) {
+                    gDebug.d("Init not called, maybe all bytes has been saved");
 
-                mHeaderTempFile = getHeaderTempFile(mTargetFile);
-                mTailTempFile = getTailTempFile(mTargetFile);
+                    mHeaderTempFile = getHeaderTempFile(mTargetFile);
+                    mTailTempFile = getTailTempFile(mTargetFile);
 
-                mPosition = LocalEncryptOutputStream.getOutputSize(mFileTailReader, mTargetFile.getAbsolutePath(), mJpgFileLength);
-                mByteKey = mFileTailWorker.generateRandomKey();
+                    mPosition = LocalEncryptOutputStream.getOutputSize(mFileTailReader, mTargetFile.getAbsolutePath(), mJpgFileLength);
+                    if (mTailTempFile.exists()) {
+                        refreshParameterFromTail();
+                    } else {
+                        mByteKey = mFileTailWorker.generateRandomKey();
+                    }
+                }
+
+                postEncrypt();
             }
-
-            postEncrypt();
+        } finally {
+            closeOutputStreams();
         }
-
-        closeOutputStreams();
     }
 
     /**

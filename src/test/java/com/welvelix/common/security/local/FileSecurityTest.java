@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -73,6 +74,27 @@ public class FileSecurityTest {
             assertEquals("renamed.jpg", fileSecurity.decrypt(file).getString("name"));
             assertFalse(fileSecurity.isEncrypted(file));
             assertArrayEquals(original, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    @Test
+    public void aStreamWrittenByteByByteReadsBackWholeAndAfterASkip() throws Exception {
+        byte[] original = new byte[300];
+        for (int i = 0; i < original.length; i++) {
+            original[i] = (byte) (i * 7);
+        }
+        File file = new File(ApplicationProvider.getApplicationContext().getFilesDir(), "stream.jpg");
+        try (OutputStream out = fileSecurity.getEncryptOutputStream(file.getAbsolutePath(), null, false, false)) {
+            for (byte b : original) {
+                out.write(b);
+            }
+        }
+        try (InputStream in = fileSecurity.getDecryptInputStream(file)) {
+            assertArrayEquals(original, in.readAllBytes());
+        }
+        try (InputStream in = fileSecurity.getDecryptInputStream(file)) {
+            assertEquals(5, in.skip(5));
+            assertArrayEquals(Arrays.copyOfRange(original, 5, original.length), in.readAllBytes());
         }
     }
 }
