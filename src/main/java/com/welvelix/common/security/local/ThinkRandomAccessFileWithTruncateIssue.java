@@ -195,9 +195,9 @@ public class ThinkRandomAccessFileWithTruncateIssue extends ThinkRandomAccessFil
             mRandomAccessTailFile.setLength(newLength - rawFileLength);
         }
 
-        // Example: newLength 130 moves a position of 140 to 129.
+        // Example: newLength 130 moves a position of 140 to 130.
         if (mPosition >= newLength) {
-            mPosition = newLength - 1l;
+            seek(newLength);
         }
     }
 
@@ -226,6 +226,7 @@ public class ThinkRandomAccessFileWithTruncateIssue extends ThinkRandomAccessFil
             if (mPosition >= rawFileLength) {
                 // 可以确保要写的内容都在tail文件里面，无需跨文件的写入
                 ensureRandomAccessTailFileCreated();
+                mRandomAccessTailFile.seek(mPosition - rawFileLength);
 
                 // begin 写入tail文件
                 mRandomAccessTailFile.write(b, byteOffset, byteCount);
