@@ -54,7 +54,7 @@ public class TruncateIssueHelper {
                 return false;
             }
 
-            if (rawFile.length() < (MAX_VALID_TRUNCATE_LENGTH + 1l)) {
+            if (rawFile.length() <= (MAX_VALID_TRUNCATE_LENGTH + 1l)) {
                 gDebug.d("2G file, because cannot determine whether it has truncate issue, judge it as has issue");
                 return true;
             }
