@@ -24,7 +24,7 @@ public class EasyTracker {
 
     private static final ThLog gDebug = ThLog.createCommonLogger(ThLog.getDecryptedLogTag("220E1C1D0B151704040A16"));
 
-    private static EasyTracker gInstance = null;
+    private static volatile EasyTracker gInstance = null;
 
     private Set<String> mWhitelistEvent;
     private Set<String> mBlacklistEvent;
