@@ -142,8 +142,15 @@ public class DcAnalysisEventApi {
 
             @Override
             public void onResponse(Call call, Response response) {
+                response.close();
+                if (!response.isSuccessful()) {
+                    gDebug.e("sendLocalCacheData ===> response.isSuccessful() is false");
+                    return;
+                }
                 gDebug.d("sendLocalCacheData ===> success");
-                DcAnalysisCacheHelper.getInstance().clearLocalCacheData(mContext);
+                if (localCacheEvents.equals(DcAnalysisConfigHost.getLocalCacheEvents(mContext))) {
+                    DcAnalysisCacheHelper.getInstance().clearLocalCacheData(mContext);
+                }
             }
         });
     }
@@ -388,6 +395,7 @@ public class DcAnalysisEventApi {
                 // goes through the retry path.
                 if (!response.isSuccessful()) {
                     gDebug.e("response.isSuccessful() is false");
+                    response.close();
                     if (callback != null) {
                         callback.onFailed();
                     }
