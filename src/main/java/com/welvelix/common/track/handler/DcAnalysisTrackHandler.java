@@ -50,7 +50,9 @@ public class DcAnalysisTrackHandler extends BaseTrackHandler {
             @Override
             public void onSuccess() {
                 gDebug.d(eventId + " event sent");
-                DcAnalysisConfigHost.setHasSentFirstOpenEvent(mContext, true);
+                if ("first_open".equals(eventId)) {
+                    DcAnalysisConfigHost.setHasSentFirstOpenEvent(mContext, true);
+                }
             }
 
             @Override
