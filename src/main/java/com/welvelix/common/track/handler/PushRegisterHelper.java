@@ -171,6 +171,7 @@ public class PushRegisterHelper {
                         setRegisterPushToken(context, true);
 
                         callback.onSuccess();
+                        return;
                     }
                     gDebug.d("Register push: " + result );
                 } catch (JSONException e) {
