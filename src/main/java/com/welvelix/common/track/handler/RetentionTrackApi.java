@@ -140,12 +140,14 @@ public class RetentionTrackApi {
             return;
         }
 
-        // This is the difference between local midnights. Example: install at 23:00 on day 1 and
-        // open at 08:00 on day 2 gives 86,400,000, which passes. Opening on day 3 or later never
-        // sends. When a clock shift falls between the two midnights, they are 23 or 25 hours apart
-        // and this check does not match.
-        long retentionDays = currentInitialDateTimeOfDay - installInitialDateTimeOfDay;
-        if (retentionDays != 24 * 60 * 60 * 1000L ) {
+        // This compares today's local midnight with the midnight of the calendar day after install.
+        // Example: install at 23:00 on day 1 and open at 08:00 on day 2 passes. Opening on day 3 or
+        // later never sends. A clock shift between the two midnights does not affect the match.
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.setTimeInMillis(installInitialDateTimeOfDay);
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        resetTime(nextDay);
+        if (currentInitialDateTimeOfDay != nextDay.getTimeInMillis()) {
             gDebug.d("The difference between the next open time and the installation time is not 1 day");
             return;
         }
@@ -297,6 +299,7 @@ public class RetentionTrackApi {
                 // with its reason. Under retry, every failed attempt reports its own event.
                 if (!response.isSuccessful()) {
                     gDebug.e("response.isSuccessful() is false");
+                    response.close();
                     if (callback != null) {
                         callback.onFailed();
                     }
