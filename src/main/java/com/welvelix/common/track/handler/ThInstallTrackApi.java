@@ -319,6 +319,7 @@ public class ThInstallTrackApi {
 
                 if (!response.isSuccessful()) {
                     gDebug.e("response.isSuccessful() is false");
+                    response.close();
                     if (callback != null) {
                         callback.onFailed();
                     }
@@ -402,6 +403,9 @@ public class ThInstallTrackApi {
                     EasyTracker.getInstance().sendEvent("install_failed", EasyTracker.EventParamBuilder
                             .reason("json_error"));
                     gDebug.e(e);
+                    if (callback != null) {
+                        callback.onFailed();
+                    }
                 }
             }
         });
