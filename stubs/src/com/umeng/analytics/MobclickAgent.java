@@ -22,12 +22,13 @@ import java.util.Map;
  * <pre>
  * {"type":"event","name":"&lt;event id&gt;","params":{"&lt;key&gt;":"&lt;value&gt;",...}}   onEvent (params {} when none)
  * {"type":"page_start","name":"&lt;page name&gt;"}                           onPageStart
+ * {"type":"page_end","name":"&lt;page name&gt;"}                             onPageEnd
  * {"type":"resume","name":"&lt;activity class name&gt;"}                     onResume
  * {"type":"pause","name":"&lt;activity class name&gt;"}                      onPause
  * {"type":"error","name":"&lt;throwable class name&gt;","message":"&lt;message&gt;"}  reportError
  * </pre>
- * onPageStart has no context; it writes to the file of the last context seen by the other calls,
- * and is dropped when there was none yet.
+ * onPageStart and onPageEnd have no context; they write to the file of the last context seen by the
+ * other calls, and are dropped when there was none yet.
  */
 public class MobclickAgent {
 
@@ -71,6 +72,10 @@ public class MobclickAgent {
 
     public static void onPageStart(String pageName) {
         write(null, line("page_start", pageName));
+    }
+
+    public static void onPageEnd(String pageName) {
+        write(null, line("page_end", pageName));
     }
 
     public static void reportError(Context context, Throwable error) {

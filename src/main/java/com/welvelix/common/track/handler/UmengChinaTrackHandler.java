@@ -22,6 +22,7 @@ public class UmengChinaTrackHandler extends BaseTrackHandler {
     private String mAppKey;
     private String mChannel;
     private String mPushSecret;
+    private String mCurrentPageName;
 
     public void setCallback(UmengChinaTrackHandlerCallback callback) {
         mCallback = callback;
@@ -105,8 +106,12 @@ public class UmengChinaTrackHandler extends BaseTrackHandler {
 
     @Override
     public void sendView(String activityName, String interstitialAdPlacement) {
-        // The base handling runs first, then the page name is passed to Umeng.
+        // The base handling runs first, then the previous page is ended and the new page name is passed to Umeng.
         super.sendView(activityName, interstitialAdPlacement);
+        if (mCurrentPageName != null) {
+            MobclickAgent.onPageEnd(mCurrentPageName);
+        }
         MobclickAgent.onPageStart(activityName);
+        mCurrentPageName = activityName;
     }
 }
