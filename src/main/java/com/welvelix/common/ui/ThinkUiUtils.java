@@ -73,8 +73,10 @@ public class ThinkUiUtils {
             if ( !TextUtils.isEmpty( packageName ) ) {
                 intent.setPackage( packageName );
             }
-            intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-            intent.addFlags( Intent.FLAG_ACTIVITY_MULTIPLE_TASK );
+            if ( activityResultCode <= 0 ) {
+                intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                intent.addFlags( Intent.FLAG_ACTIVITY_MULTIPLE_TASK );
+            }
             intent.addFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
             // Lets the receiving viewer read the content Uri without holding its own permission on
             // it.
@@ -88,7 +90,7 @@ public class ThinkUiUtils {
 
         } catch ( ActivityNotFoundException e ) {
             if ( !TextUtils.isEmpty( type ) && !type.equals( "*/*" ) && showAllIfNotFound ) {
-                return start3rdPartyViewer( activity, filePath, "*/*" );
+                return start3rdPartyViewer( activity, filePath, "*/*", packageName, showAllIfNotFound, activityResultCode );
             }
             return false;
         }
