@@ -182,6 +182,7 @@ public class MarketUrlRedirectActivity extends BaseActivity {
             } catch (ActivityNotFoundException e) {
                 gDebug.e("Exception when open url with Global", e);
 
+                intent.setPackage(null);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e2) {
