@@ -37,6 +37,7 @@ public class TabActivityDelegate {
 
     private TabLayout mTabLayout;
     private TabsAdapter mTabsAdapter;
+    private TabLayoutMediator mTabLayoutMediator;
     private List<TabContentResourceHandler> mTabResourceHandlers;
     private String mCurrentTabTag = null;
     /**
@@ -104,12 +105,13 @@ public class TabActivityDelegate {
         }
         // The adapter is still empty here, so no tabs are created yet. They appear when initTab
         // calls notifyDataSetChanged, which the mediator observes.
-        new TabLayoutMediator(mTabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
+        mTabLayoutMediator = new TabLayoutMediator(mTabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(TabLayout.Tab tab, int position) {
                 viewPager.setCurrentItem(tab.getPosition(), true);
             }
-        }).attach();
+        });
+        mTabLayoutMediator.attach();
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
         mTabLayout.setBackgroundColor(mTabDescriptor.getTabBackgroundColor());
         mTabLayout.setSelectedTabIndicatorColor(mTabDescriptor.getIndicatorColor());
@@ -177,12 +179,16 @@ public class TabActivityDelegate {
         // Because 0 is non-negative, initTab selects the first tab instead of the descriptor's
         // start tab.
         mCurrentTabPosition = 0;
-        new TabLayoutMediator(mTabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
+        if (mTabLayoutMediator != null) {
+            mTabLayoutMediator.detach();
+        }
+        mTabLayoutMediator = new TabLayoutMediator(mTabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
             public void onConfigureTab(TabLayout.Tab tab, int position) {
                 viewPager.setCurrentItem(tab.getPosition(), true);
             }
-        }).attach();
+        });
+        mTabLayoutMediator.attach();
 
         initTab(mCurrentTabPosition, newTabs);
     }
