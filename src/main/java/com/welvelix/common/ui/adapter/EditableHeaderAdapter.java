@@ -53,7 +53,9 @@ public abstract class EditableHeaderAdapter extends HeaderAdapter{
         mIsInEditMode = isInEditMode;
 
         if(!mIsInEditMode){
-            unSelectAll();
+            if(doUnSelectAll()) {
+                notifyContentDataSetChanged();
+            }
         }
         
         // The listener hears of every mode change, even with nothing selected, so it can refresh
