@@ -50,10 +50,12 @@ public abstract class HeaderGroupRecyclerAdapter<H, HVH extends RecyclerView.Vie
     public void setHeader(H header) {
         final boolean hasHeader = hasHeaderData();
         mHeaderData = header;
-        // Inserts row 0 when no header was shown, otherwise redraws it.
-        if (!hasHeader) {
+        // Inserts row 0 when no header was shown, removes it for a null header, otherwise redraws it.
+        if (!hasHeader && hasHeaderData()) {
             notifyItemInserted(0);
-        } else {
+        } else if (hasHeader && !hasHeaderData()) {
+            notifyItemRemoved(0);
+        } else if (hasHeader) {
             notifyItemChanged(0);
         }
     }
