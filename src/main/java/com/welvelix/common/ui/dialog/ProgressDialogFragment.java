@@ -171,6 +171,7 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
             mParameter.indeterminateOnly = mParameter.max <= 1;
             mCircularProgressBar.setIndeterminate(mParameter.indeterminateOnly);
             mPercentageTextView.setVisibility(mParameter.indeterminateOnly ? View.GONE : View.VISIBLE);
+            mProgressValueTextView.setVisibility(mParameter.indeterminateOnly || mParameter.hideProgressValue ? View.GONE : View.VISIBLE);
         }
 
         // The max > 0 check keeps the division below from dividing by zero.
@@ -580,6 +581,7 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
             // Written as an ordinal, so reordering CancelType changes what restored parcels mean.
             cancelType = CancelType.values()[in.readInt()];
             indeterminateOnly = in.readByte() != 0;
+            autoIndeterminateOnly = in.readByte() != 0;
             hideProgressValue = in.readByte() != 0;
             linkButtonText = in.readString();
             linkButtonTag = in.readString();
@@ -597,6 +599,7 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
             dest.writeByte((byte) (cancelable ? 1 : 0));
             dest.writeInt(cancelType.ordinal());
             dest.writeByte((byte) (indeterminateOnly ? 1 : 0));
+            dest.writeByte((byte) (autoIndeterminateOnly ? 1 : 0));
             dest.writeByte((byte) (hideProgressValue ? 1 : 0));
             dest.writeString(linkButtonText);
             dest.writeString(linkButtonTag);
