@@ -153,11 +153,16 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
         if (dialog instanceof AlertDialog) {
             // Only AlertDialog instances are touched. Any other Dialog, or a missing view, is
             // ignored without error.
-            TextView view = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView view = (TextView) dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_message_2 : R.id.tv_message);
             if (view != null) {
                 view.setText(message);
             }
         }
+    }
+
+    private static boolean usesSecondViews(Dialog dialog) {
+        View titleAndIcon1 = dialog.findViewById(R.id.v_title_and_icon_1);
+        return titleAndIcon1 != null && titleAndIcon1.getVisibility() == View.GONE;
     }
 
     /**
@@ -174,7 +179,7 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
 
     public static void setTitle(Dialog dialog, String title) {
         if (dialog instanceof AlertDialog) {
-            TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
+            TextView tvTitle = (TextView) dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_title_2 : R.id.tv_title);
             if (tvTitle != null) {
                 tvTitle.setText(title);
             }
@@ -183,7 +188,7 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
 
     public static void setTitleVisibility(Dialog dialog, int titleVisibility) {
         if (dialog instanceof AlertDialog) {
-            TextView tvTitle = dialog.findViewById(R.id.tv_title);
+            TextView tvTitle = dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_title_2 : R.id.tv_title);
             if (tvTitle != null) {
                 tvTitle.setVisibility(titleVisibility);
             }
