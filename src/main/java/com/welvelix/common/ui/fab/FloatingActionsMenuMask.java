@@ -24,6 +24,7 @@ import com.welvelix.common.ui.R;
 public class FloatingActionsMenuMask extends FrameLayout {
 
     private FABMenuMaskCallback mFABMenuMaskCallback;
+    private ObjectAnimator mHideAnimator;
 
     public FloatingActionsMenuMask(Context context) {
         super(context);
@@ -49,6 +50,9 @@ public class FloatingActionsMenuMask extends FrameLayout {
      * fade-in on older versions.
      */
     public void show(View animationStartView) {
+        if (mHideAnimator != null) {
+            mHideAnimator.cancel();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             showL(animationStartView);
         } else {
@@ -101,6 +105,7 @@ public class FloatingActionsMenuMask extends FrameLayout {
      */
     public void hide() {
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, View.ALPHA, 1f, 0f);
+        mHideAnimator = animator;
         animator.setDuration(200);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
