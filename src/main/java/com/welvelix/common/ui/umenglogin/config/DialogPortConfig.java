@@ -131,7 +131,7 @@ public class DialogPortConfig extends BaseUIConfig {
                 .setScreenOrientation(screenOrientation);
         // The offsets keep the elements stacked without overlap. Compact: logo 14 + 56 = 70, above
         // the number at 84. Large: 40 + 80 = 120, above 136.
-        if (mScreenHeightDp <= 700) {
+        if (mScreenHeightDp < 700) {
             builder.setLogoOffsetY(14)
                     .setLogoWidth(56)
                     .setLogoHeight(56)
