@@ -62,8 +62,8 @@ public class AreaClickableButton extends AppCompatImageView {
             int height = getHeight();
 
             // Compute the clickable area
-            float halfWidth = width / 2;
-            float halfHeight = height / 2;
+            float halfWidth = width / 2f;
+            float halfHeight = height / 2f;
 
             // Bounds for a 200x100 view at ratio 0.5: left 50, right 150, top 25, bottom 75.
             float left = halfWidth - halfWidth * mClickableAreaRatio;
