@@ -157,6 +157,20 @@ public class CircularProgressBar extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mIndeterminate && !mImageViewRotate.isStarted()) {
+            mImageViewRotate.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mImageViewRotate.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void dispatchDraw(Canvas canvas) {
         // Drawn after the children, so the rings sit above the image view.
         super.dispatchDraw(canvas);
