@@ -30,7 +30,7 @@ public class EffectButton extends AppCompatButton {
     }
 
     public EffectButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     @Override
