@@ -74,6 +74,7 @@ public class FlashDelegate {
         if (mView != null) {
             mView.removeCallbacks(mPostDelayRunnable);
         }
+        mIsInFlashingGap = false;
     }
 
     public void onDraw(Canvas canvas) {
