@@ -129,8 +129,8 @@ public class HorizontalProgressBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        final int viewWidth = canvas.getWidth();
-        final int viewHeight = canvas.getHeight();
+        final int viewWidth = getWidth();
+        final int viewHeight = getHeight();
 
         // Example: progress 30, max 100, width 250 gives 75 px. The int cast drops any fraction.
         float progressEndX = (int) ((float) mProgress / mMax * viewWidth);
@@ -152,10 +152,12 @@ public class HorizontalProgressBar extends View {
 
             // The same rounded rectangle is redrawn inside a clip ending at progressEndX. The
             // filled part therefore keeps the rounded left end and gets a straight right edge.
+            final int saveCount = canvas.save();
             canvas.clipPath(mPath);
 
             mPaint.setColor(mProgressColor);
             canvas.drawRoundRect(mRectF, borderRadius, borderRadius, mPaint);
+            canvas.restoreToCount(saveCount);
 
         } else {
             mPaint.setColor(mBackgroundColor);
