@@ -325,7 +325,11 @@ public class NavMenuList extends RecyclerView {
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so it reflects moves since binding.
-                onItemClick(getAdapterPosition());
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                onItemClick(position);
             }
         }
 
