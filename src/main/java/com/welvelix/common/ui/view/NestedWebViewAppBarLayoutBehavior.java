@@ -72,8 +72,8 @@ public class NestedWebViewAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     /**
-     * Depth-first search that returns the result of the first ViewGroup child it enters. Siblings
-     * after that ViewGroup are never checked.
+     * Depth-first search that returns the first Toolbar it finds. When a ViewGroup child holds no
+     * Toolbar, the siblings after it are checked.
      */
     private Toolbar findToolbar(ViewGroup viewGroup) {
         int childCount = viewGroup.getChildCount();
@@ -82,7 +82,10 @@ public class NestedWebViewAppBarLayoutBehavior extends AppBarLayout.Behavior {
             if (childView instanceof Toolbar) {
                 return (Toolbar) childView;
             } else if (childView instanceof ViewGroup) {
-                return findToolbar((ViewGroup) childView);
+                Toolbar toolbar = findToolbar((ViewGroup) childView);
+                if (toolbar != null) {
+                    return toolbar;
+                }
             }
         }
 
