@@ -446,7 +446,7 @@ public class TitleBar extends FrameLayout {
         final ImageView rightButton = (ImageView) overflowBackground.findViewById(R.id.ib_right_button);
         ImageView highlightDot = (ImageView) overflowBackground.findViewById(R.id.iv_highlight_dot);
         rightButton.setImageResource(R.drawable.th_ic_vector_more);
-        rightButton.setColorFilter(mTitleButtonColor);
+        rightButton.setColorFilter(mTitleMode == TitleMode.Edit ? mEditTitleButtonColor : mTitleButtonColor);
 
         rightButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -555,6 +555,7 @@ public class TitleBar extends FrameLayout {
                 mViewModeViewHolder.leftButtonHighlightDot.setVisibility(mLeftButtonInfo.highlight ? VISIBLE : GONE);
             } else {
                 mViewModeViewHolder.leftButton.setVisibility(GONE);
+                mViewModeViewHolder.leftButtonHighlightDot.setVisibility(GONE);
             }
         } else if (mTitleMode == TitleMode.Edit) {
             // Edit mode always shows a close button, and its listener is set again on each
@@ -984,11 +985,11 @@ public class TitleBar extends FrameLayout {
     }
 
     /**
-     * Does nothing in three cases: no overflow button has been built, no button is visible, or
+     * Does nothing in three cases: no attached overflow button exists, no button is visible, or
      * mPopupWindow is still set. The split uses the View-mode slot settings.
      */
     public void showPopupMenu() {
-        if (mActionMoreButton == null) {
+        if (mActionMoreButton == null || !ViewCompat.isAttachedToWindow(mActionMoreButton)) {
             return;
         }
 
@@ -1102,6 +1103,7 @@ public class TitleBar extends FrameLayout {
         mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                mPopupWindow = null;
                 if (mCallback != null) {
                     mCallback.onPopupMenuDismiss();
                 }
@@ -1716,8 +1718,10 @@ public class TitleBar extends FrameLayout {
         public TitleBar.Configure setTitleTextTruncateAt(TitleMode titleMode, TextUtils.TruncateAt where) {
             if (titleMode == TitleMode.View) {
                 mViewModeViewHolder.titleTruncateAt = where;
+                mViewModeViewHolder.titleTextView.setEllipsize(where);
             } else if (titleMode == TitleMode.Edit) {
                 mEditModeViewHolder.titleTruncateAt = where;
+                mEditModeViewHolder.titleTextView.setEllipsize(where);
             }
             return this;
         }
