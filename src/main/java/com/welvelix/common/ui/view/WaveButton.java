@@ -22,7 +22,7 @@ public class WaveButton extends AppCompatButton {
     }
 
     public WaveButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     /**
