@@ -285,17 +285,32 @@ public class AndroidUtils {
     @SuppressWarnings("deprecation")
     public static void playResourceAudio(final Context context, final int contextId) {
         AssetFileDescriptor afd = context.getResources().openRawResourceFd(contextId);
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = MediaPlayer.create(context, contextId);
+            mp = MediaPlayer.create(context, contextId);
 
             mp.reset();
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
             mp.prepare();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
 
             afd.close();
         } catch(Exception ex) {
             gDebug.e(ex);
+            if (mp != null) {
+                mp.release();
+            }
+            try {
+                afd.close();
+            } catch (IOException e) {
+                gDebug.e(e);
+            }
         }
     }
 
@@ -317,10 +332,18 @@ public class AndroidUtils {
 
             if(mediaPlayer != null) {
                 mediaPlayer.setLooping(false);
+                if (playLastTime <= 0) {
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
+                }
                 mediaPlayer.start();
                 // When playLastTime is positive, a background thread stops and releases the player
                 // after that many milliseconds. When it is 0, the player runs to its end and is
-                // not released here.
+                // released on completion.
                 if (playLastTime > 0) {
                     Thread thread = new Thread() {
 
@@ -1275,9 +1298,10 @@ public class AndroidUtils {
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         }
-        // Drawables without an intrinsic size report -1, which createBitmap rejects.
-        int width=  drawable.getIntrinsicWidth();
-        int height=  drawable.getIntrinsicHeight();
+        // Drawables without an intrinsic size report -1, which createBitmap rejects, so at
+        // least one pixel is used.
+        int width=  Math.max(1, drawable.getIntrinsicWidth());
+        int height=  Math.max(1, drawable.getIntrinsicHeight());
         // Opaque drawables use RGB_565, at 2 bytes per pixel instead of 4.
         Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
