@@ -16,9 +16,10 @@ public class CommonUtils {
      */
     public static long natureDaysDiff(long timeMillis1, long timeMillis2) {
         Calendar calBase = Calendar.getInstance(TimeZone.getDefault());
-        // Calendar months are zero-based, so the base is 1 February 2021, keeping the current time
-        // of day in the default time zone.
-        calBase.set(2021, 1, 1);
+        // Calendar months are zero-based, so the base is midnight of 1 February 2021 in the default
+        // time zone.
+        calBase.set(2021, 1, 1, 0, 0, 0);
+        calBase.set(Calendar.MILLISECOND, 0);
         long baseTimeInMillis = calBase.getTimeInMillis();
         // Each time is counted in whole 24-hour spans from the base. Division truncates toward
         // zero for times before the base.
