@@ -703,17 +703,19 @@ public class FileUtils {
     }
 
     /**
-     * A missing source is silently skipped, and a plain-file source is copied as a file. Folders
-     * at dest are created only as parents of copied files, so an empty folder in the source does
-     * not appear at dest.
+     * A missing source is silently skipped, and a plain-file source is copied as a file. Every
+     * folder in the source, including an empty one, is created at dest.
      */
     public static void copyFolder(File source, File dest, boolean preserveFileDate, boolean replace) throws IOException {
         if (!source.exists()) {
             return;
         }
         if(source.isFile()){
-            copyFile(source,dest,preserveFileDate,null);
+            copyFile(source,dest,preserveFileDate,null,replace);
             return;
+        }
+        if (!ensureDirectory(dest)) {
+            throw new IOException("Fail to create directory, path: " + dest.getAbsolutePath());
         }
 
         File[] fileArray = source.listFiles();
@@ -961,9 +963,9 @@ public class FileUtils {
             throw new IOException("Rename " + srcFile.getAbsolutePath() + " to " + destFile.getAbsolutePath() + " failed.");
         }
 
-        // Removes a source that deleteRecursively left behind, but only once the copied file
+        // Removes a source file that deleteRecursively left behind, but only once the copied file
         // matches it by the sampled comparison.
-        if (needDeleteSrc && srcFile.exists() && FileUtils.contentEqualsRoughly(srcFile, destFile)) {
+        if (needDeleteSrc && srcFile.isFile() && FileUtils.contentEqualsRoughly(srcFile, destFile)) {
             gDebug.d("Delete source file:" + srcFile);
             delete(srcFile);
         }
