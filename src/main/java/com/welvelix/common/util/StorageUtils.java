@@ -242,6 +242,9 @@ public class StorageUtils {
                     ArrayList arrayList = new ArrayList();
                     for (File file : externalFilesDirs) {
                         gDebug.d("getAllExternalStoragesByExternalFileDirs, file:" + file);
+                        if (file == null) {
+                            continue;
+                        }
                         String absolutePath = file.getAbsolutePath();
                         int indexOf = absolutePath.indexOf(getAndroidFileRelativePath(AppContext.get().getPackageName()));
                         // A match at 0 would leave no root before the separator.
