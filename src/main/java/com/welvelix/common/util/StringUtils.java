@@ -243,7 +243,7 @@ public class StringUtils {
      * For example, 0xFF112233 gives "#112233".
      */
     public static String getColorString(int color) {
-        String hexString = Integer.toHexString(color);
+        String hexString = Integer.toHexString(color | 0xFF000000);
         if (hexString.length() == 8) {
             // Drop the alpha channel
             hexString = hexString.substring(2);
