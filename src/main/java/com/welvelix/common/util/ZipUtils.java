@@ -76,6 +76,7 @@ public class ZipUtils {
                     }
                 }
             }
+            zipOutputStream.close();
             return true;
         } catch (IOException e) {
             gDebug.e(e);
