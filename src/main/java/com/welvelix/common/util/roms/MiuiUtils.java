@@ -102,10 +102,12 @@ public class MiuiUtils extends RomUtilsController.BaseRomUtils {
                 i = new Intent("miui.intent.action.APP_PERM_EDITOR");
                 i.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
                 i.putExtra("extra_pkgname", context.getPackageName());
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else {
                 i = new Intent("miui.intent.action.APP_PERM_EDITOR");
                 i.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
                 i.putExtra("extra_pkgname", context.getPackageName());
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             if (isIntentAvailable(context, i)) {
                 try {
