@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class FeedbackController {
 
-    private static FeedbackController gInstance;
+    private static volatile FeedbackController gInstance;
 
     private boolean mIsInit;
     private Context mAppContext;
