@@ -430,7 +430,11 @@ public class FeedbackActivity extends ThemedBaseActivity<FeedbackContract.P> imp
         // Lets the receiving viewer read the URI.
         galleryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        startActivity(galleryIntent);
+        try {
+            startActivity(galleryIntent);
+        } catch (ActivityNotFoundException e) {
+            gDebug.e("Activity not found when previewing image", e);
+        }
     }
 
     private void removeImageFile(File imageFile) {
