@@ -202,7 +202,7 @@ public class FeedbackPresenter extends BasePresenter<FeedbackContract.V> impleme
             }
 
             EasyTracker.getInstance().sendEvent("feedback", new EasyTracker.EventParamBuilder()
-                    .add("result", "success")
+                    .add("result", result ? "success" : "failure")
                     .build());
         }
     };

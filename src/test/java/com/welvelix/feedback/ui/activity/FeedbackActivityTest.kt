@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
 import stubserver.FreshdeskTicketHandler
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class FeedbackActivityTest {
@@ -54,6 +56,10 @@ class FeedbackActivityTest {
     }
 
     private fun ticketsSent() = server.requests.count { FreshdeskTicketHandler.PATH in it }
+
+    /** The results of the feedback events that reached the analytics log. */
+    private fun trackedResults() = File(app.filesDir, "umeng_events.log").readLines().map(::JSONObject)
+        .filter { it.getString("name") == "feedback" }.map { it.getJSONObject("params").getString("result") }
 
     @Test
     fun shortContentAndAMissingOrWrongContactAreRefused() {
@@ -101,11 +107,13 @@ class FeedbackActivityTest {
         LocalServer.await { ShadowToast.getTextOfLatestToast() == app.getString(R.string.toast_fail_to_feedback) }
         assertFalse(feedback.isFinishing)
         assertEquals("The recovered photos do not open.", feedback.text(R.id.et_content))
+        assertEquals(listOf("failure"), trackedResults())
 
         FreshdeskApi.setTicketsUrl(server.address + FreshdeskTicketHandler.PATH)
         feedback.submit()
         LocalServer.await { feedback.isFinishing }
         assertEquals(app.getString(R.string.toast_success_to_feedback), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("failure", "success"), trackedResults())
         second.pause().stop().destroy()
         val third = open("Other").get()
         assertEquals("", third.text(R.id.et_content))
