@@ -33,7 +33,6 @@ public class FeedbackTypeOptionsList extends FrameLayout implements View.OnClick
 
     public FeedbackTypeOptionsList(Context context) {
         this(context, null);
-        init();
     }
 
     public FeedbackTypeOptionsList(Context context, AttributeSet attrs) {
@@ -190,9 +189,9 @@ public class FeedbackTypeOptionsList extends FrameLayout implements View.OnClick
             FeedbackTypeInfo selectedFeedbackTypeInfo = feedbackTypes.get(selectedFeedbackTypeIndex);
 
             FeedbackTypeOptionSelectedListener optionSelectedListener = FeedbackTypeOptionsList.this.mOptionSelectedListener;
+            mSelectedOptionIndex = selectedFeedbackTypeIndex;
             if (optionSelectedListener != null) {
                 optionSelectedListener.onFeedbackTypeOptionSelected(selectedFeedbackTypeInfo, selectedFeedbackTypeIndex);
-                mSelectedOptionIndex = selectedFeedbackTypeIndex;
             }
         }
     }
