@@ -221,6 +221,9 @@ public final class StorageHelper {
                     List<String> outPathList = new ArrayList<>();
                     for (File file : externalFileDirs) {
                         gDebug.d("getAllExternalStoragesByExternalFileDirs, file:" + file);
+                        if (file == null) {
+                            continue;
+                        }
                         String path = file.getAbsolutePath();
                         // Cuts the app's files suffix and its leading separator to get the volume
                         // root. For example, "/storage/ABCD-1234/Android/data/<pkg>/files" gives
