@@ -308,7 +308,6 @@ public class StorageUtils {
         StringBuilder sb = new StringBuilder();
         try {
             Process start = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-            start.waitFor();
             InputStream inputStream = start.getInputStream();
             byte[] buffer = new byte[1024];
             while (true) {
@@ -319,6 +318,7 @@ public class StorageUtils {
                 sb.append(new String(buffer, 0, readCount));
             }
             inputStream.close();
+            start.waitFor();
         } catch (Exception e) {
             gDebug.e(e.getMessage(), e);
             return arrayList;
