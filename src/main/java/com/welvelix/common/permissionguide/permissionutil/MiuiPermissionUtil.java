@@ -192,14 +192,19 @@ public class MiuiPermissionUtil extends PermissionUtil {
     }
 
     /**
-     * No try here, so a missing settings activity throws to the caller. The guide is shown at
+     * A missing settings activity is logged and no guide is shown. Otherwise the guide is shown at
      * once, without the delay used elsewhere.
      */
     private void performNotificationChannel(Activity activity) {
         Intent localIntent = new Intent();
         localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
         localIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
-        activity.startActivity(localIntent);
+        try {
+            activity.startActivity(localIntent);
+        } catch (ActivityNotFoundException e) {
+            gDebug.e(e);
+            return;
+        }
         CommonAnimGuideEnableDialogActivity.show(activity, false,
                 activity.getString(R.string.dialog_msg_find_and_enable, activity.getString(R.string.floating_notification)),
                 activity.getString(R.string.floating_notification));
