@@ -225,6 +225,9 @@ public class FileTailOperatorV1 {
         byte[] metaDataBytes = null;
         if (metaData != null) {
             metaDataBytes = ThinkSecurity.encryptToBytes(mKey, metaData.toString());
+            if (metaDataBytes == null) {
+                throw new IOException("Cannot encrypt metaData");
+            }
         }
         if (metaDataBytes != null) {
             raf.write(metaDataBytes);
