@@ -22,7 +22,7 @@ public class WaveTextView extends AppCompatTextView {
     }
 
     public WaveTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     /**
