@@ -293,8 +293,7 @@ fun setTextWithLink(
     textView.highlightColor = ContextCompat.getColor(context, android.R.color.transparent)
 }
 
-fun formatTime(elapsedSeconds: Long): TimeInfo {
-    val milliseconds = elapsedSeconds
+fun formatTime(milliseconds: Long): TimeInfo {
     var hours: Long = 0
     var minutes: Long = 0
     var seconds: Long = 0

@@ -116,11 +116,11 @@ object RecoveryFileUtils {
     )
 
     /**
-     * The input is treated as milliseconds despite its name: 3725000 gives 01, 02, 05. The
+     * The input is in milliseconds: 3725000 gives 01, 02, 05. The
      * sub-second remainder is dropped and hours are not capped.
      */
-    fun formatTime(elapsedSeconds: Long): TimeInfo {
-        var time = elapsedSeconds
+    fun formatTime(milliseconds: Long): TimeInfo {
+        var time = milliseconds
         var hours = 0L
         var minutes = 0L
         var seconds = 0L
@@ -165,17 +165,17 @@ object RecoveryFileUtils {
         } else {
             0
         }
-        var time = ""
+        var durationText = ""
         // Hours appear only when non-zero, padded below 10; minutes and seconds are always two
         // digits. 3725000 gives 01:02:05, 65000 gives 01:05.
         if (hour > 0) {
-            time += if (hour in 1..9) "0" else ""
-            time += hour.toString() + ":"
+            durationText += if (hour in 1..9) "0" else ""
+            durationText += hour.toString() + ":"
         }
-        time += if (minute in 0..9) "0" else ""
-        time += minute.toString() + ":"
-        time += if (second in 0..9) "0$second" else second.toString()
-        return time
+        durationText += if (minute in 0..9) "0" else ""
+        durationText += minute.toString() + ":"
+        durationText += if (second in 0..9) "0$second" else second.toString()
+        return durationText
     }
 
     /**
