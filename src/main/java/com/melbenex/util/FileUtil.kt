@@ -158,7 +158,7 @@ private fun doCopyWithChannel(srcFile: File, targetFile: File, progressListener:
     var fis: FileInputStream? = null
     var fos: FileOutputStream? = null
     var byteCount: Long
-    var buggyCount: Long
+    var bufferedByteCount: Long
     try {
         fis = FileInputStream(srcFile)
         fos = FileOutputStream(targetFile)
@@ -201,10 +201,10 @@ private fun doCopyWithChannel(srcFile: File, targetFile: File, progressListener:
                     // read.
                     inputChannel.read(fileChannelBuffer, currentPosition)
                     fileChannelBuffer.flip()
-                    buggyCount = outputChannel!!.write(fileChannelBuffer, currentPosition).toLong()
+                    bufferedByteCount = outputChannel!!.write(fileChannelBuffer, currentPosition).toLong()
                     outputChannel.force(true)
                     fileChannelBuffer.compact()
-                    buggyCount
+                    bufferedByteCount
                 }
                 // 如果byteCount="0"，则说明已经发生了错误
                 if (byteCount <= 0) {

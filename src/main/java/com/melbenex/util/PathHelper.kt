@@ -27,8 +27,8 @@ object PathHelper {
      */
     private fun trashDirInRecycleBin(context: Context, storagePath: String): File {
         //应用生成数据的目录
-        val uriFile: String = StorageUtils.getAndroidFileRelativePath(context.packageName)
-        val internalRoot = File(storagePath, uriFile)
+        val appRelativePath: String = StorageUtils.getAndroidFileRelativePath(context.packageName)
+        val internalRoot = File(storagePath, appRelativePath)
         //数据保存在文件夹下
         val internalTempDir = File(internalRoot, DIR_TRASH)
         return internalTempDir
@@ -62,8 +62,8 @@ object PathHelper {
         val storageData = StorageUtils.getStorageDataOfType(type)
             ?: return null
         //应用生成数据的目录
-        val uriFile: String = StorageUtils.getAndroidFileRelativePath(context.packageName)
-        val internalRoot = File(storageData.storagePath, uriFile)
+        val appRelativePath: String = StorageUtils.getAndroidFileRelativePath(context.packageName)
+        val internalRoot = File(storageData.storagePath, appRelativePath)
         //数据保存在文件夹下
         return File(internalRoot, DIR_TEMP)
     }

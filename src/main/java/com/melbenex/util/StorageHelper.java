@@ -518,11 +518,11 @@ public final class StorageHelper {
         }
     }
 
-    private static String getStoragePathByStorageManager(Context mContext, boolean isRemovable) {
+    private static String getStoragePathByStorageManager(Context context, boolean isRemovable) {
         // Reads the volume list by reflection and returns the path of the first volume whose
         // removable flag matches isRemovable. Returns null when no volume matches or a reflective
         // call fails.
-        StorageManager storageManager = (StorageManager) mContext.getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
             Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
             Method getVolumeListMethod = storageManager.getClass().getMethod("getVolumeList");

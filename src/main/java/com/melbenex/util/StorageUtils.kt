@@ -401,7 +401,7 @@ object StorageUtils {
     private fun getSdcardPathByCommand(): MutableList<String> {
         val list: MutableList<String> = ArrayList()
         val result = StringBuilder()
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var process: Process? = null
         try {
             val builder = ProcessBuilder()
@@ -411,21 +411,21 @@ object StorageUtils {
             builder.redirectErrorStream(true)
             process = builder.start()
             // The output is read in full before the process is waited on.
-            `is` = process.inputStream
+            inputStream = process.inputStream
             val buffer = ByteArray(1024)
             var count: Int
 
-            while ((`is`.read(buffer).also { count = it }) != -1) {
+            while ((inputStream.read(buffer).also { count = it }) != -1) {
                 result.append(String(buffer, 0, count, Charsets.UTF_8))
             }
-            `is`.close()
+            inputStream.close()
             process.waitFor()
         } catch (e: Exception) {
             Log.e(TAG, e.message, e)
             return list
         } finally {
             try {
-                `is`?.close()
+                inputStream?.close()
             } catch (e: Exception) {
             }
             process?.destroy()
@@ -435,12 +435,12 @@ object StorageUtils {
         for (line: String in lines) {
             // Only the lowercase copy is used for matching. Paths are taken from the original
             // line, so their case is kept.
-            val elements = line.lowercase(Locale.US)
-            if (!elements.contains("asec")) {
+            val lowerCaseLine = line.lowercase(Locale.US)
+            if (!lowerCaseLine.contains("asec")) {
                 // For example, "/dev/block/vold/179:65 /mnt/sdcard2 vfat rw,..." matches. Of its
                 // tokens, only "/mnt/sdcard2" starts with "/" and has no "vold", so it is the one
                 // added.
-                if (elements.matches(".*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*".toRegex())) {
+                if (lowerCaseLine.matches(".*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*".toRegex())) {
                     val array = line.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     for (element: String in array) {
                         if (element.startsWith("/")) {
@@ -461,21 +461,21 @@ object StorageUtils {
      * Android don't provide official API to use in android sdk to get all external storage in device.
      * This uses the hidden methods of StorageManager and StorageVolume by reflection.
      *
-     * @param mContext The Context used to obtain the StorageManager.
+     * @param context The Context used to obtain the StorageManager.
      * @param removable Boolean value for check if return internal storage or SDCard external storage path.
      * @return The path of the first volume whose removable flag equals [removable].
      */
     @SuppressLint("DiscouragedPrivateApi")
-    private fun getStoragePathByStorageManager(mContext: Context, removable: Boolean): String? {
+    private fun getStoragePathByStorageManager(context: Context, removable: Boolean): String? {
         // Returns the path of the first volume whose isRemovable equals removable. Returns null
         // when none matches or a listed reflection exception occurs.
-        val mStorageManager = mContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+        val storageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         try {
             val storageVolumeClazz = Class.forName("android.os.storage.StorageVolume")
-            val getVolumeList = mStorageManager.javaClass.getMethod("getVolumeList")
+            val getVolumeList = storageManager.javaClass.getMethod("getVolumeList")
             val getPath = storageVolumeClazz.getMethod("getPath")
             val isRemovable = storageVolumeClazz.getMethod("isRemovable")
-            val result = getVolumeList.invoke(mStorageManager)
+            val result = getVolumeList.invoke(storageManager)
             val length = java.lang.reflect.Array.getLength(result)
             for (i in 0 until length) {
                 val storageVolumeElement = java.lang.reflect.Array.get(result, i)
