@@ -82,17 +82,17 @@ class WatermarkView @JvmOverloads constructor(context: Context, attrs: Attribute
 
 			// Rows are two text heights apart and columns one and a half text lengths; odd rows
 			// shift by half a text length to stagger.
-			val space_x = textHeight * 2
-			val space_y = textLength + textLength / 2
-			// A 300x400 view has diagonal 500; with text height 20, rows are 40 apart, pairRank is
+			val rowSpacing = textHeight * 2
+			val columnSpacing = textLength + textLength / 2
+			// A 300x400 view has diagonal 500; with text height 20, rows are 40 apart, lastRow is
 			// 12, and rows 0..12 are drawn.
-			val pairRank = (diagonal / space_x).toInt()
-			val singleRank = (diagonal / space_y).toInt()
+			val lastRow = (diagonal / rowSpacing).toInt()
+			val lastColumn = (diagonal / columnSpacing).toInt()
 			var i = 0
-			val mXOffset = textLength / 2
-			while (i <= pairRank) {
-				for (k in 0..singleRank) {
-					drawText(watermarkText, k * space_y + if (i % 2 == 0) 0f else mXOffset, i * space_x, mPaint)
+			val xOffset = textLength / 2
+			while (i <= lastRow) {
+				for (k in 0..lastColumn) {
+					drawText(watermarkText, k * columnSpacing + if (i % 2 == 0) 0f else xOffset, i * rowSpacing, mPaint)
 				}
 				i++
 			}
