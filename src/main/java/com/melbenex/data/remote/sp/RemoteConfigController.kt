@@ -70,7 +70,7 @@ object RemoteConfigController {
         return if (GlobalConfigController.isRemoteConfigDebug) {
             // This uses the "com" namespace rather than "app", and the key itself already starts
             // with "com_". In debug mode it reads "test_com_FrcVersion". The default is 0.
-            mRemoteConfig.getLong("com", SUFFIX_TEST + KEY_FRC_VERSION, 0L)
+            mRemoteConfig.getLong("com", TEST_KEY_PREFIX + KEY_FRC_VERSION, 0L)
         } else {
             mRemoteConfig.getLong("com", KEY_FRC_VERSION, 0L)
         }
@@ -237,7 +237,7 @@ object RemoteConfigController {
      */
     private fun getTimePeriod(key: String): Long {
         return if (GlobalConfigController.isRemoteConfigDebug) {
-            mRemoteConfig.getTimePeriod(PREFIX_APP, SUFFIX_TEST + key, 0)
+            mRemoteConfig.getTimePeriod(PREFIX_APP, TEST_KEY_PREFIX + key, 0)
         } else {
             mRemoteConfig.getTimePeriod(PREFIX_APP, key, 0)
         }
@@ -245,8 +245,8 @@ object RemoteConfigController {
 
     private fun getLong(key: String): Long {
         return if (GlobalConfigController.isRemoteConfigDebug) {
-            // The literal "test_" equals SUFFIX_TEST, so this follows the same debug naming as the
-            // other getters.
+            // The literal "test_" equals TEST_KEY_PREFIX, so this follows the same debug naming as
+            // the other getters.
             mRemoteConfig.getLong(PREFIX_APP, "test_$key", 0L)
         } else {
             mRemoteConfig.getLong(PREFIX_APP, key, 0L)
@@ -259,7 +259,7 @@ object RemoteConfigController {
      */
     private fun getBoolean(key: String): Boolean {
         return if (GlobalConfigController.isRemoteConfigDebug) {
-            mRemoteConfig.getBooleanWithYesOrNo(PREFIX_APP, SUFFIX_TEST + key, false)
+            mRemoteConfig.getBooleanWithYesOrNo(PREFIX_APP, TEST_KEY_PREFIX + key, false)
         } else {
             mRemoteConfig.getBooleanWithYesOrNo(PREFIX_APP, key, false)
         }
@@ -271,7 +271,7 @@ object RemoteConfigController {
      */
     private fun getString(key: String, defaultValue: String = ""): String {
         return if (GlobalConfigController.isRemoteConfigDebug) {
-            mRemoteConfig.getString(PREFIX_APP, SUFFIX_TEST + key, defaultValue)
+            mRemoteConfig.getString(PREFIX_APP, TEST_KEY_PREFIX + key, defaultValue)
         } else {
             mRemoteConfig.getString(PREFIX_APP, key, defaultValue)
         }
@@ -316,5 +316,5 @@ object RemoteConfigController {
     /**
      * This is prepended to a key, not appended, when remote config debug is on.
      */
-    private const val SUFFIX_TEST = "test_"
+    private const val TEST_KEY_PREFIX = "test_"
 }
