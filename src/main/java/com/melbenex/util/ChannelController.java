@@ -15,8 +15,7 @@ public class ChannelController {
      */
     public static void initChannel(Context context) {
         // Overwrites the stored channel id with the build channel's id on every call.
-        GlobalConfigController mGlobalConfigControllerGlobalConfigController = GlobalConfigController.INSTANCE;
-        mGlobalConfigControllerGlobalConfigController.setChannelId(getBuildChannel().getId());
+        GlobalConfigController.INSTANCE.setChannelId(getBuildChannel().getId());
     }
 
     /**

@@ -188,7 +188,7 @@ public class CommonUtils {
         } else if (timeSize >= 1000) {
             humanFriendlySize = String.format(Locale.US, "%.1f s", timeSize / (1000f));
         } else {
-            humanFriendlySize = String.valueOf(timeSize + " ms");
+            humanFriendlySize = timeSize + " ms";
         }
         return humanFriendlySize;
 

@@ -534,12 +534,11 @@ fun getFileUri(context: Context, file: File): Uri {
 }
 
 fun getFileUri(context: Context, file: File, enableFileUriExposureRestrict: Boolean): Uri {
-    val fileUri = if (enableFileUriExposureRestrict && Build.VERSION.SDK_INT >= 24) {
+    return if (enableFileUriExposureRestrict && Build.VERSION.SDK_INT >= 24) {
         // The authority must match a FileProvider declared for this app, otherwise getUriForFile
         // throws IllegalArgumentException.
         FileProvider.getUriForFile(context, "${context.packageName}.core.fileProvider", file)
     } else {
         Uri.fromFile(file)
     }
-    return fileUri
 }

@@ -30,8 +30,7 @@ object PathHelper {
         val appRelativePath: String = StorageUtils.getAndroidFileRelativePath(context.packageName)
         val internalRoot = File(storagePath, appRelativePath)
         //数据保存在文件夹下
-        val internalTempDir = File(internalRoot, DIR_TRASH)
-        return internalTempDir
+        return File(internalRoot, DIR_TRASH)
     }
 
     fun fileInTrash(
@@ -130,10 +129,9 @@ object PathHelper {
     }
 
     fun getRecoveredDeepRecoveryDir(): File {
-        val recoveredDirInSdCard = File(
+        return File(
             Environment.getExternalStorageDirectory(),
             DIR_RECOVERED_FOR_DEEP_RECOVERY_FILES
         )
-        return recoveredDirInSdCard
     }
 }

@@ -486,8 +486,7 @@ public final class StorageHelper {
 
         if (!isFileFolderWritable) {
             sSdcardFileFolderPathWritable = false;
-            String message = path + " not writable";
-            gDebug.e(message);
+            gDebug.e(path + " not writable");
         }
 
         // The path is cached even when it is not writable. Writability is reported separately by

@@ -203,7 +203,7 @@ fun getHumanFriendlyByteCount(bytes: Long): String {
 
     // Exponent is the power of 1024 that fits, e.g. 1536 gives 1, printed "1.5 KB".
     val exp = (ln(bytes.toDouble()) / ln(1024.0)).toInt()
-    val pre = "KMGTPE"[exp - 1].toString() + ""
+    val pre = "KMGTPE"[exp - 1].toString()
     return String.format(
         Locale.getDefault(),
         "%.1f %sB",
