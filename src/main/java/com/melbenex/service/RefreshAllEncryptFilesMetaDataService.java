@@ -114,11 +114,11 @@ public class RefreshAllEncryptFilesMetaDataService extends ThinkJobIntentService
         gDebug.d("onHandleWork ");
         String action = intent.getAction();
         if (ACTION_REFRESH_ACCOUNT_TO_ALL_ENCRYPTED_FILES.equals(action)) {
-            int taskType = intent.getIntExtra(KEY_TASK_TYPE, 0);
+            int taskType = intent.getIntExtra(KEY_TASK_TYPE, TASK_TYPE_NONE);
             gDebug.d("REFRESH_ACCOUNT_TO_ALL_ENCRYPTED_FILES, taskType: " + taskType);
             // A missing extra reads as 0. The work is dropped, and the latest task type is left as
             // it was.
-            if (taskType == 0) {
+            if (taskType == TASK_TYPE_NONE) {
                 gDebug.e("TaskType is null");
                 return;
             }
@@ -165,7 +165,7 @@ public class RefreshAllEncryptFilesMetaDataService extends ThinkJobIntentService
 
         int getLatestTaskType() {
             // A default of 0 equals TASK_TYPE_NONE, meaning no pending task.
-            return getValue(mContext, LATEST_TASK_TYPE, 0);
+            return getValue(mContext, LATEST_TASK_TYPE, TASK_TYPE_NONE);
         }
 
         void setLatestTaskType(int value) {
@@ -173,7 +173,7 @@ public class RefreshAllEncryptFilesMetaDataService extends ThinkJobIntentService
         }
 
         int getWorkingTaskType() {
-            return getValue(mContext, WORKING_TASK_TYPE, 0);
+            return getValue(mContext, WORKING_TASK_TYPE, TASK_TYPE_NONE);
         }
 
         void setWorkingTaskType(int value) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Pair;
 
+import com.melbenex.BuildConfig;
 import com.melbenex.R;
 import com.melbenex.data.local.sp.GlobalConfigController;
 import com.welvelix.common.ThLog;
@@ -144,7 +145,7 @@ public class CommonUtils {
             } else {
                 // Days are counted by whole-day division of local-time milliseconds, so boundaries
                 // fall at local midnight.
-                int days = (int) ((now + TimeZone.getDefault().getOffset(now)) / ((long) 1000 * 60 * 60 * 24) - (dateTaken + TimeZone.getDefault().getOffset(dateTaken)) / ((long) 1000 * 60 * 60 * 24));
+                int days = (int) ((now + TimeZone.getDefault().getOffset(now)) / DateUtils.DAY_IN_MILLIS - (dateTaken + TimeZone.getDefault().getOffset(dateTaken)) / DateUtils.DAY_IN_MILLIS);
                 // The "same year" test compares calendar years in the default time zone.
                 int lastYear = getCalendarYear(now) - getCalendarYear(dateTaken);
                 if (days == 0) {
@@ -262,7 +263,7 @@ public class CommonUtils {
     }
 
     public static int getVersionCode() {
-        return 6;
+        return BuildConfig.VERSION_CODE;
     }
 
     public static String getVersionName() {

@@ -36,7 +36,7 @@ private val FILE_COPY_BUFFER_SIZE: Long = 1L.shl(12)
  */
 private val BIG_FILE_COPY_BUFFER_SIZE = 1024 * 256
 
-private const val EOF = -0x1
+private const val EOF = -1
 
 /**
  * Get the available size for the volume which this path in.
@@ -526,7 +526,7 @@ fun getExtension(filePath: String?): String? {
 }
 
 fun getFileUri(context: Context, file: File): Uri {
-    return if (Build.VERSION.SDK_INT > 28) {
+    return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
         getFileUri(context, file, true)
     } else {
         getFileUri(context, file, false)
@@ -534,7 +534,7 @@ fun getFileUri(context: Context, file: File): Uri {
 }
 
 fun getFileUri(context: Context, file: File, enableFileUriExposureRestrict: Boolean): Uri {
-    return if (enableFileUriExposureRestrict && Build.VERSION.SDK_INT >= 24) {
+    return if (enableFileUriExposureRestrict && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         // The authority must match a FileProvider declared for this app, otherwise getUriForFile
         // throws IllegalArgumentException.
         FileProvider.getUriForFile(context, "${context.packageName}.core.fileProvider", file)
