@@ -101,8 +101,8 @@ public class ThinkAccountApi {
         return hashString;
     }
 
-    private static String getVerifyPhoneNoSignature(String email, String currentProductId, String verifyCode, String timeStamp) {
-        String signString = "phone_number=" + Uri.encode(email)
+    private static String getVerifyPhoneNoSignature(String phoneNumber, String currentProductId, String verifyCode, String timeStamp) {
+        String signString = "phone_number=" + Uri.encode(phoneNumber)
                 + '&' + "product_id=" + currentProductId
                 + '&' + "timestamp=" + timeStamp
                 + '&' + "verify_code=" + verifyCode;
@@ -761,8 +761,8 @@ public class ThinkAccountApi {
         }
     }
 
-    private static String getSendVerifyCodePhoneNoSignature(String email, String currentProductId, String timeStamp) {
-        String signString = "email=" + Uri.encode(email)
+    private static String getSendVerifyCodePhoneNoSignature(String phoneNumber, String currentProductId, String timeStamp) {
+        String signString = "email=" + Uri.encode(phoneNumber)
                 + '&' + "product_id=" + currentProductId
                 + '&' + "timestamp=" + timeStamp;
 

@@ -193,9 +193,8 @@ public class ThinkAccountController {
 
         // The server copy is returned but not stored, so the saved token and profile stay
         // unchanged.
-        ThinkAccountInfo ret = ThinkAccountApi.queryAccountInfo(mAppContext, accountInfo.userId, accountInfo.token);
         // No need to save
-        return ret;
+        return ThinkAccountApi.queryAccountInfo(mAppContext, accountInfo.userId, accountInfo.token);
     }
 
     /**

@@ -29,7 +29,7 @@ public interface OtherWayLoginContract {
 
         void showSendVerificationSuccessfulResult();
 
-        void showSendVerificationFailedResult(boolean hasNetwork, int errorCode);
+        void showSendVerificationFailedResult(boolean isNetworkError, int errorCode);
 
         void showOneClickLoginStart(String taskId);
 

@@ -137,12 +137,12 @@ public class OtherWayLoginPresenter extends BasePresenter<OtherWayLoginContract.
     private final SendVerificationPhoneNoAsyncTask.SendVerificationPhoneNoCallback mSendVerificationPhoneNoCallback =
             new SendVerificationPhoneNoAsyncTask.SendVerificationPhoneNoCallback() {
                 @Override
-                public void onSendVerificationPhoneNoStart(String phoneNumber) {
+                public void onSendVerificationPhoneNoStart(String taskId) {
                     OtherWayLoginContract.V view = getView();
                     if (view == null) {
                         return;
                     }
-                    view.showSendVerificationStartDialog(phoneNumber);
+                    view.showSendVerificationStartDialog(taskId);
                 }
 
                 @Override
@@ -155,13 +155,13 @@ public class OtherWayLoginPresenter extends BasePresenter<OtherWayLoginContract.
                 }
 
                 @Override
-                public void onSendVerificationPhoneNoUnsuccessfully(boolean hasNetwork, int errorCode) {
+                public void onSendVerificationPhoneNoUnsuccessfully(boolean isNetworkError, int errorCode) {
                     OtherWayLoginContract.V view = getView();
                     if (view == null) {
                         return;
                     }
-                    view.showSendVerificationFailedResult(hasNetwork, errorCode);
-                    if (hasNetwork) {
+                    view.showSendVerificationFailedResult(isNetworkError, errorCode);
+                    if (isNetworkError) {
                         gDebug.d("Send phone number, no network");
                     } else {
                         gDebug.d("Send phone number, error. Error Code: " + errorCode);
@@ -173,16 +173,16 @@ public class OtherWayLoginPresenter extends BasePresenter<OtherWayLoginContract.
     private final SendVerificationEmailAsyncTask.SendVerificationEmailCallback mSendVerificationEmailCallback =
             new SendVerificationEmailAsyncTask.SendVerificationEmailCallback() {
                 @Override
-                public void onSendVerificationEmailStart(String email) {
+                public void onSendVerificationEmailStart(String taskId) {
                     OtherWayLoginContract.V view = getView();
                     if (view == null) {
                         return;
                     }
-                    view.showSendVerificationStartDialog(email);
+                    view.showSendVerificationStartDialog(taskId);
                 }
 
                 @Override
-                public void onSendVerificationEmailSuccessfully(String email, String recoveryEmail) {
+                public void onSendVerificationEmailSuccessfully(String email, String verificationCode) {
                     OtherWayLoginContract.V view = getView();
                     if (view == null) {
                         return;
@@ -191,13 +191,13 @@ public class OtherWayLoginPresenter extends BasePresenter<OtherWayLoginContract.
                 }
 
                 @Override
-                public void onSendVerificationEmailUnsuccessfully(boolean hasNetwork, int errorCode) {
+                public void onSendVerificationEmailUnsuccessfully(boolean isNetworkError, int errorCode) {
                     OtherWayLoginContract.V view = getView();
                     if (view == null) {
                         return;
                     }
-                    view.showSendVerificationFailedResult(hasNetwork, errorCode);
-                    if (hasNetwork) {
+                    view.showSendVerificationFailedResult(isNetworkError, errorCode);
+                    if (isNetworkError) {
                         gDebug.d("Send email, no network");
                     } else {
                         gDebug.d("Send email, error. Error Code: " + errorCode);
@@ -239,12 +239,12 @@ public class OtherWayLoginPresenter extends BasePresenter<OtherWayLoginContract.
 
     private final OneClickLoginWithTokenAsyncTask.OneClickLoginCallback mOneClickLoginCallback = new OneClickLoginWithTokenAsyncTask.OneClickLoginCallback() {
         @Override
-        public void onOneClickLoginStart(String phoneNumber) {
+        public void onOneClickLoginStart(String taskId) {
             OtherWayLoginContract.V view = getView();
             if (view == null) {
                 return;
             }
-            view.showOneClickLoginStart(phoneNumber);
+            view.showOneClickLoginStart(taskId);
         }
 
         // The page is closed before anything else. Success is shown later, by the license

@@ -26,13 +26,13 @@ public interface VerificationCodeContract {
     }
 
     interface V extends ViewWithPresenter {
-        void showSendVerificationStartDialog(String phoneNumber);
+        void showSendVerificationStartDialog(String taskId);
 
         void showSendVerificationSuccessfulResult();
 
-        void showSendVerificationFailedResult(boolean hasNetwork, int errorCode);
+        void showSendVerificationFailedResult(boolean isNetworkError, int errorCode);
 
-        void showLoginVerifyStartDialog(String phoneNumber);
+        void showLoginVerifyStartDialog(String taskId);
 
         void showLoginVerifyFailed(Exception e);
 

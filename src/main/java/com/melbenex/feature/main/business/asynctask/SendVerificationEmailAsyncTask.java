@@ -108,7 +108,7 @@ public class SendVerificationEmailAsyncTask extends ManagedAsyncTask<Void, Void,
     public interface SendVerificationEmailCallback {
         void onSendVerificationEmailStart(String taskId);
 
-        void onSendVerificationEmailSuccessfully(String emailAddress, String mVerificationCode);
+        void onSendVerificationEmailSuccessfully(String emailAddress, String verificationCode);
 
         void onSendVerificationEmailUnsuccessfully(boolean networkError, int errorCode);
     }

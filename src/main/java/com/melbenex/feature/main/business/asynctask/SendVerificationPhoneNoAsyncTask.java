@@ -87,7 +87,7 @@ public class SendVerificationPhoneNoAsyncTask extends ManagedAsyncTask<Void, Voi
     public interface SendVerificationPhoneNoCallback {
         void onSendVerificationPhoneNoStart(String taskId);
 
-        void onSendVerificationPhoneNoSuccessfully(String mPhoneNumber);
+        void onSendVerificationPhoneNoSuccessfully(String phoneNumber);
 
         void onSendVerificationPhoneNoUnsuccessfully(boolean networkError, int errorCode);
     }
