@@ -311,8 +311,7 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
      */
     public static class NoEmailAddressDialogFragment extends ThinkDialogFragment<CompositeLoginActivity> {
         public static NoEmailAddressDialogFragment newInstance() {
-            NoEmailAddressDialogFragment dialogFragment = new NoEmailAddressDialogFragment();
-            return dialogFragment;
+            return new NoEmailAddressDialogFragment();
         }
 
         @Override
@@ -421,8 +420,8 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                 }
             });
             dialog.setOnShowListener(dialogInterface -> {
-                CompositeLoginActivity activity1 = getHostActivity();
-                if (activity1 == null) {
+                CompositeLoginActivity hostActivity = getHostActivity();
+                if (hostActivity == null) {
                     return;
                 }
                 AlertDialog ad = (AlertDialog) dialogInterface;
@@ -431,7 +430,7 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                     if (etEmailOrPhoneNumber.getText() == null) {
                         return;
                     }
-                    Animation animation = AnimationUtils.loadAnimation(activity1, R.anim.shake);
+                    Animation animation = AnimationUtils.loadAnimation(hostActivity, R.anim.shake);
                     // Surrounding whitespace is trimmed before validation, so input of only spaces
                     // counts as empty.
                     String text = etEmailOrPhoneNumber.getText().toString().trim();
@@ -444,7 +443,7 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                     // dialog open with an error.
                     if (isAllNumber(text)) {
                         if (validateChinaPhoneNumber(text)) {
-                            activity1.handleJumpOver(text, true);
+                            hostActivity.handleJumpOver(text, true);
                         } else {
                             tvErrorTips.setVisibility(View.VISIBLE);
                             tvErrorTips.setText(getString(R.string.please_correct_email_or_phone_number));
@@ -453,7 +452,7 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                         }
                     } else {
                         if (StringUtils.validateEmail(text)) {
-                            activity1.handleJumpOver(text, false);
+                            hostActivity.handleJumpOver(text, false);
                         } else {
                             tvErrorTips.setVisibility(View.VISIBLE);
                             tvErrorTips.setText(getString(R.string.please_correct_email_or_phone_number));
@@ -466,10 +465,9 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                     dialog.dismiss();
                 });
                 etEmailOrPhoneNumber.requestFocus();
-                InputMethodManager imm = (InputMethodManager) activity1.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    // 1 is the value of InputMethodManager.SHOW_IMPLICIT.
-                    imm.showSoftInput(etEmailOrPhoneNumber, 1);
+                    imm.showSoftInput(etEmailOrPhoneNumber, InputMethodManager.SHOW_IMPLICIT);
                 }
             });
             return dialog;
@@ -532,7 +530,7 @@ public class CompositeLoginActivity extends ThemedBaseActivity<CompositeLoginCon
                     .setTitle(R.string.dialog_title_google_login_complete)
                     .setMessage(message)
                     .setPositiveButton(R.string.got_it, (dialog, which) -> {
-                        CompositeLoginActivity activity = (CompositeLoginActivity) getHostActivity();
+                        CompositeLoginActivity activity = getHostActivity();
                         if (activity != null) {
                             activity.finishWithSuccessResult();
                         }

@@ -98,12 +98,12 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
 
         mResendTv = view.findViewById(R.id.tv_resend);
         mResendTv.setOnClickListener(v -> {
-            onGetPhoneVerificationCodeClicked();
+            onResendVerificationCodeClicked();
         });
         mSubmitBtn = view.findViewById(R.id.btn_submit);
         mSubmitBtn.setEnabled(false);
         mSubmitBtn.setOnClickListener(mSubmitBtnClickListener);
-        view.findViewById(R.id.tv_not_receive_verify_code).setOnClickListener(mNoVerificationCodeClickListenerClickListener);
+        view.findViewById(R.id.tv_not_receive_verify_code).setOnClickListener(mNoVerificationCodeClickListener);
 
         // The first countdown starts without sending anything from this method, so resend stays
         // locked for the first 60 seconds the screen is shown.
@@ -253,7 +253,7 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
                     text =  getString(R.string.msg_verify_failed_invalid_verification_code);
                 } else {
                     text =  getString(R.string.msg_verify_failed_invalid_verification_code)
-                            + " (" + ((ThinkAccountApiException) e).getErrorCode() + ")";
+                            + " (" + apiException.getErrorCode() + ")";
                 }
             } else {
                 text = getString(R.string.msg_verify_failed_invalid_verification_code);
@@ -265,7 +265,7 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
         Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
     }
 
-    private void onGetPhoneVerificationCodeClicked() {
+    private void onResendVerificationCodeClicked() {
         // Taps on the resend text and on the resend button of the no-code dialog both land here,
         // so both are ignored until the countdown has finished.
         if (mCanGetVerification) {
@@ -291,8 +291,8 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
         mCanGetVerification = false;
     }
 
-    private void changeVerifyText(boolean canGetVerificationAgain) {
-        if (canGetVerificationAgain) {
+    private void changeVerifyText(boolean isCountingDown) {
+        if (isCountingDown) {
             mResendTv.setEnabled(false);
             mResendTv.setTextColor(ContextCompat.getColor(getContext(), R.color.navigation_edittext_color));
         } else {
@@ -313,10 +313,10 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             if (mResendTv != null) {
                 // Remaining time is shown in whole seconds, truncated: 59,400 ms displays as 59.
-                mResendTv.setText(getString(R.string.resend_verification_code, "" + (l / 1000)));
+                mResendTv.setText(getString(R.string.resend_verification_code, "" + (millisUntilFinished / 1000)));
             } else {
                 gDebug.e("CountDownTimer onTick error, mPhoneVerificationTv is null");
             }
@@ -349,17 +349,17 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
 
     private final TextWatcher mVerifyTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         }
 
         @Override
-        public void afterTextChanged(Editable editable) {
+        public void afterTextChanged(Editable s) {
             // Submit is enabled at six or more characters; longer input still enables it.
             mSubmitBtn.setEnabled(mVerificationCodeEt.getText().length() >= 6);
         }
@@ -394,7 +394,7 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
         }
     };
 
-    private final View.OnClickListener mNoVerificationCodeClickListenerClickListener = view -> {
+    private final View.OnClickListener mNoVerificationCodeClickListener = view -> {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             CompositeLoginActivity.NoVerificationCodeDialogFragment noVerificationCodeDialogFragment =
@@ -402,7 +402,7 @@ public class VerificationCodeFragment extends PresentableFragment<VerificationCo
             // The dialog's resend goes through the same guard as the resend text, so it respects
             // the running countdown.
             noVerificationCodeDialogFragment.setOnResendButtonClickListener(() ->
-                onGetPhoneVerificationCodeClicked());
+                onResendVerificationCodeClicked());
             noVerificationCodeDialogFragment.showSafely(activity, DIALOG_TAG_NO_VERIFICATION_CODE_DIALOG_FRAGMENT);
         }
     };
