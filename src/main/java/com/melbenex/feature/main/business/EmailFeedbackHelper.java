@@ -354,16 +354,15 @@ public class EmailFeedbackHelper {
 
 
         public static ChooseFeedbackTypeDialogFragment newInstance() {
-            ChooseFeedbackTypeDialogFragment fragment = new ChooseFeedbackTypeDialogFragment();
-            return fragment;
+            return new ChooseFeedbackTypeDialogFragment();
         }
 
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
             ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.dialog_choose_feedback_type, container);
-            ListView typeListView = (ListView) viewGroup.findViewById(R.id.lv_app_list);
-            CheckBox cbAttachLog = (CheckBox) viewGroup.findViewById(R.id.cb_attach_log);
+            ListView typeListView = viewGroup.findViewById(R.id.lv_app_list);
+            CheckBox cbAttachLog = viewGroup.findViewById(R.id.cb_attach_log);
             cbAttachLog.setChecked(true);
 
             final FeedbackTypeListAdapter adapter = new FeedbackTypeListAdapter(getActivity());
@@ -434,18 +433,18 @@ public class EmailFeedbackHelper {
             // Recycled rows already carry their ViewHolder; the holder is created only when a row
             // is first inflated.
             if (convertView == null) {
-                LayoutInflater mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 //inflate the Layout
-                convertView = mInflater.inflate(R.layout.list_item_feedback_type, parent, false);
-                TextView textView = (TextView) convertView.findViewById(R.id.tv_name);
+                convertView = inflater.inflate(R.layout.list_item_feedback_type, parent, false);
+                TextView textView = convertView.findViewById(R.id.tv_name);
                 ViewHolder viewHolder = new ViewHolder();
                 viewHolder.tvName = textView;
                 convertView.setTag(viewHolder);
             }
 
-            ViewHolder view = (ViewHolder) convertView.getTag();
+            ViewHolder viewHolder = (ViewHolder) convertView.getTag();
             FeedbackType feedbackType = mFeedbackTypes[position];
-            view.tvName.setText(feedbackType.getTextRes());
+            viewHolder.tvName.setText(feedbackType.getTextRes());
 
             return convertView;
         }

@@ -63,9 +63,9 @@ public class GvPathHelper {
                 // logged and skipped. A suffix of 0 or below never beats the starting value.
                 String timeStampStr = folderName.substring(folderName.lastIndexOf("_") + 1);
                 try {
-                    long temp = Long.parseLong(timeStampStr);
-                    if (temp > timeStamp) {
-                        timeStamp = temp;
+                    long folderTimeStamp = Long.parseLong(timeStampStr);
+                    if (folderTimeStamp > timeStamp) {
+                        timeStamp = folderTimeStamp;
                         maxTimeStampFolder = folderName;
                     }
                 } catch (NumberFormatException e) {
