@@ -68,15 +68,14 @@ class RecoveryCompleteDialogFragment : BaseDialogFragment() {
         // formatted string; the bold span covers the quotes too.
         val folderPath = "\"${Environment.getExternalStoragePublicDirectory(
             Environment.DIRECTORY_DCIM
-        ).absolutePath}${File.separator}MelbeNex${"\""}"
+        ).absolutePath}${File.separator}MelbeNex\""
         val content = getString(R.string.fill_file_recovery_complete, folderPath)
-        val charSequence = SpannableString(content).apply {
+        return SpannableString(content).apply {
             setSpan(StyleSpan(Typeface.BOLD),
                 indexOf(folderPath),
                 indexOf(folderPath) + folderPath.length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
-        return charSequence
     }
 
     companion object {

@@ -154,7 +154,7 @@ class ScanActivity : BaseActivity(),
                     return when ((mBinding.rvScanFile.adapter as ScanFileAdapter).data[position].itemType) {
                         // Item type 0 is a group header and fills all 4 columns; any other item
                         // takes one cell, so files are laid out four per row under their header.
-                        0 -> spanCount
+                        ScanFileAdapter.ITEM_TYPE_DATE -> spanCount
                         else -> 1
                     }
                 }
@@ -593,10 +593,10 @@ class ScanActivity : BaseActivity(),
         mBinding.pbScanLoading.isVisible = isShow
     }
 
-    internal fun startScanFile(@RecoveryFileConstants.ScanFileCategoryIdDef fileCateGoryId: Int) {
+    internal fun startScanFile(@RecoveryFileConstants.ScanFileCategoryIdDef fileCategoryId: Int) {
         // The loading dialog is shown before the scan starts, so progress has a dialog to update;
         // completion or cancel dismisses it.
-        ScanLoadingDialogFragment.show(this, fileCateGoryId)
-        mViewModel.startScanFile(fileCateGoryId)
+        ScanLoadingDialogFragment.show(this, fileCategoryId)
+        mViewModel.startScanFile(fileCategoryId)
     }
 }

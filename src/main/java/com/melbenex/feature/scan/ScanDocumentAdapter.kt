@@ -75,7 +75,7 @@ class ScanDocumentAdapter(
             it.isChecked = mIsCheckedAll
         }
         // Rebinding fires each checkbox listener, so the callback receives the updated count.
-        notifyItemRangeChanged((0), data.size)
+        notifyItemRangeChanged(0, data.size)
         return mIsCheckedAll
     }
 

@@ -58,11 +58,11 @@ class DeepRecoveryFileGroup(val day: Long) {
         fun cloneDeepRecoveryFileGroups(groups: List<DeepRecoveryFileGroup>): List<DeepRecoveryFileGroup> {
             val result: MutableList<DeepRecoveryFileGroup> =
                 ArrayList(groups.size)
-            for (e in groups) {
-                val item = DeepRecoveryFileGroup(e.day)
+            for (group in groups) {
+                val item = DeepRecoveryFileGroup(group.day)
                 // A new list per clone, so later addFile calls stay independent; the file objects
                 // are shared.
-                item.setFiles(ArrayList(e.files))
+                item.setFiles(ArrayList(group.files))
                 result.add(item)
             }
             return result

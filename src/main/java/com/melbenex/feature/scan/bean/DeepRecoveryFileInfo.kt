@@ -48,8 +48,8 @@ class DeepRecoveryFileInfo : FileInfo, Parcelable {
     /**
      * Equality is decided by the absolute path, matching hashCode.
      */
-    override fun equals(obj: Any?): Boolean {
-        return (obj is DeepRecoveryFileInfo && if (this === obj) true else file.absolutePath == obj.file.absolutePath)
+    override fun equals(other: Any?): Boolean {
+        return (other is DeepRecoveryFileInfo && if (this === other) true else file.absolutePath == other.file.absolutePath)
     }
 
     override fun describeContents(): Int {

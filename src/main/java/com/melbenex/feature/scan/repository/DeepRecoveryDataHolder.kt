@@ -2,6 +2,7 @@ package com.melbenex.feature.scan.repository
 
 import com.melbenex.feature.scan.bean.DeepRecoveryFileGroup
 import com.melbenex.feature.scan.bean.DeepRecoveryFileInfo
+import com.melbenex.feature.scan.bean.FileType
 import com.melbenex.feature.scan.bean.FilterFileType
 import com.melbenex.feature.scan.bean.FoundFilesCount
 import java.util.EnumMap
@@ -92,9 +93,9 @@ object DeepRecoveryDataHolder {
                     if (updateCount) {
                         // These codes match the ones filterData uses for Photo, Video and Audio.
                         when (info?.fileType) {
-                            2 -> --mFoundFilesCount.photosCount
-                            4 -> --mFoundFilesCount.videosCount
-                            8 -> --mFoundFilesCount.audiosCount
+                            FileType.Image -> --mFoundFilesCount.photosCount
+                            FileType.Video -> --mFoundFilesCount.videosCount
+                            FileType.Audio -> --mFoundFilesCount.audiosCount
                             // TODO: Document
                         }
                     }
@@ -126,7 +127,7 @@ object DeepRecoveryDataHolder {
         for (dayGroup in mDataOfAllTypes!!) {
             var dayGroupData: DeepRecoveryFileGroup? = null
             for (fileInfo in dayGroup.files) {
-                if (fileType != 0 && fileInfo.fileType != fileType) {
+                if (fileType != FileType.All && fileInfo.fileType != fileType) {
                     continue
                 }
                 if (dayGroupData == null) {
@@ -151,10 +152,10 @@ object DeepRecoveryDataHolder {
         var data = filterCache[filterFileType]
         if (data == null) {
             when (filterFileType) {
-                FilterFileType.Photo -> data = getDataOfType(2)?.groups
-                FilterFileType.Video -> data = getDataOfType(4)?.groups
-                FilterFileType.Audio -> data = getDataOfType(8)?.groups
-                FilterFileType.Document -> data = getDataOfType(16)?.groups
+                FilterFileType.Photo -> data = getDataOfType(FileType.Image)?.groups
+                FilterFileType.Video -> data = getDataOfType(FileType.Video)?.groups
+                FilterFileType.Audio -> data = getDataOfType(FileType.Audio)?.groups
+                FilterFileType.Document -> data = getDataOfType(FileType.Document)?.groups
                 FilterFileType.None -> data = mDataOfAllTypes
             }
             filterCache[filterFileType] = data

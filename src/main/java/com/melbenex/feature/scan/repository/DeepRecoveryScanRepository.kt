@@ -11,6 +11,7 @@ import com.melbenex.feature.scan.ScanFileAdapter
 import com.melbenex.feature.scan.bean.DeepRecoverFileGroupInfo
 import com.melbenex.feature.scan.bean.DeepRecoveryFileGroup
 import com.melbenex.feature.scan.bean.DeepRecoveryFileInfo
+import com.melbenex.feature.scan.bean.FileType
 import com.melbenex.feature.scan.bean.FilterFileType
 import com.melbenex.feature.scan.bean.FoundFilesCount
 import com.melbenex.feature.scan.bean.ScanConstraintCondition
@@ -161,7 +162,7 @@ class DeepRecoveryScanRepository {
                 foundFileCount: FoundFilesCount
             ) {
                 // File type 16 marks document files
-                if (deepRecoveryFileInfo.fileType == 16) {
+                if (deepRecoveryFileInfo.fileType == FileType.Document) {
                     // Documents go to their own LiveData and list. Every other file type goes to
                     // the date-grouped file list.
                     _scanDocumentItems.postValue(

@@ -5,6 +5,7 @@ import android.util.Log
 
 import com.melbenex.feature.scan.bean.DeepRecoveryFileGroup
 import com.melbenex.feature.scan.bean.DeepRecoveryFileInfo
+import com.melbenex.feature.scan.bean.FileType
 import com.melbenex.feature.scan.bean.FoundFilesCount
 import com.melbenex.feature.scan.bean.ScanConstraintCondition
 import com.melbenex.util.RecoveryFileUtils
@@ -129,7 +130,7 @@ class DeepRecoveryScanner {
                     checkFile(curFile, result)
 
                     // 类型 1 表示无法识别，跳过
-                    if (result.fileType != 1) {
+                    if (result.fileType != FileType.Unknown) {
                         // 检查是否满足扫描条件
                         val isMeetCondition = RecoveryFileUtils.checkScanFileIsMeetCondition(
                             condition,
@@ -143,10 +144,10 @@ class DeepRecoveryScanner {
                             when (result.fileType) {
                                 // These values follow checkFile's codes: 2 image, 4 video, 8
                                 // audio, 16 document, and 1 unrecognised.
-                                2 -> imageCount++
-                                4 -> videoCount++
-                                8 -> audioCount++
-                                16 -> docCount++
+                                FileType.Image -> imageCount++
+                                FileType.Video -> videoCount++
+                                FileType.Audio -> audioCount++
+                                FileType.Document -> docCount++
                                 else -> continue
                             }
                             val fileInfo = DeepRecoveryFileInfo(
@@ -192,15 +193,15 @@ class DeepRecoveryScanner {
             val size = groups.size
             for (i in 0 until size) {
                 val group = groups[i]
-                val t = group.day
+                val groupDay = group.day
                 // Groups stay sorted newest day first. With days [5, 3], a file from day 4 goes
                 // into a new group at index 1, and a file from day 3 joins index 1.
-                if (day > t) {
+                if (day > groupDay) {
                     groups.add(i, DeepRecoveryFileGroup(day))
                     desIndex = i
                     break
                 }
-                else if (day == t) {
+                else if (day == groupDay) {
                     desIndex = i
                     break
                 }
@@ -246,15 +247,15 @@ class DeepRecoveryScanner {
     private fun headOfFile(file: File): String? {
         var reader: BufferedReader? = null
         try {
-            val tmp = CharArray(12)
+            val headerChars = CharArray(12)
             reader = BufferedReader(
                 InputStreamReader(FileInputStream(file),
                     Charset.forName("ISO-8859-1")), 12)
-            val bytesRead: Int = reader.read(tmp, 0, 12)
+            val bytesRead: Int = reader.read(headerChars, 0, 12)
             if (bytesRead != 12) {
                 return null
             }
-            return String(tmp)
+            return String(headerChars)
         } catch (e: IOException) {
             // An IOException is logged, and the file then falls through to the null return, which
             // checkFile marks as type 1.
@@ -275,38 +276,38 @@ class DeepRecoveryScanner {
         // 如果读取文件头失败，标记为无法识别的类型
         if (headerStr == null) {
             // An unreadable header marks the file as type 1, and scan skips it.
-            outResult.fileType = 1
+            outResult.fileType = FileType.Unknown
             outResult.fileTypeDisplay = null
             return
         }
 
         // --- 图片类型检查 ---
         if (headerStr.startsWith("GIF87a") || headerStr.startsWith("GIF89a")) {
-            outResult.fileType = 2
+            outResult.fileType = FileType.Image
             outResult.fileTypeDisplay = "gif"
             outResult.formatCategoryId = "GIF"
             return
         }
         if (headerStr.startsWith("\u00FF\u00D8\u00FF")) { // JPEG
-            outResult.fileType = 2
+            outResult.fileType = FileType.Image
             outResult.fileTypeDisplay = "jpg"
             outResult.formatCategoryId = "JPG"
             return
         }
         if (headerStr.startsWith("\u0089PNG")) { // PNG
-            outResult.fileType = 2
+            outResult.fileType = FileType.Image
             outResult.fileTypeDisplay = "png"
             outResult.formatCategoryId = "PNG"
             return
         }
         if (headerStr.startsWith("RIFF") && headerStr.contains("WEBP")) { // WEBP
-            outResult.fileType = 2
+            outResult.fileType = FileType.Image
             outResult.fileTypeDisplay = "webp"
             outResult.formatCategoryId = "WEBP"
             return
         }
         if (headerStr.startsWith("BM")) { // BMP
-            outResult.fileType = 2
+            outResult.fileType = FileType.Image
             outResult.fileTypeDisplay = "bmp"
             outResult.formatCategoryId = "BMP"
             return
@@ -314,26 +315,26 @@ class DeepRecoveryScanner {
 
         // --- 视频类型检查 ---
         if (headerStr.contains("E\u00DF\u00A3")) { // MKV
-            outResult.fileType = 4
+            outResult.fileType = FileType.Video
             outResult.fileTypeDisplay = "mkv"
             outResult.formatCategoryId = "MKV"
             return
         }
         if (headerStr.startsWith("RIFF") && headerStr.contains("AVI")) { // AVI
-            outResult.fileType = 4
+            outResult.fileType = FileType.Video
             outResult.fileTypeDisplay = "avi"
             outResult.formatCategoryId = "AVI"
             return
         }
         // MP4
         if (headerStr.contains("ftypMSNV") || headerStr.contains("ftypisom") || headerStr.contains("ftypmp")) {
-            outResult.fileType = 4
+            outResult.fileType = FileType.Video
             outResult.fileTypeDisplay = "mp4"
             outResult.formatCategoryId = "MP4"
             return
         }
         if (headerStr.contains("FLV")) { // FLV
-            outResult.fileType = 4
+            outResult.fileType = FileType.Video
             outResult.fileTypeDisplay = "flv"
             outResult.formatCategoryId = "FLV"
             return
@@ -341,7 +342,7 @@ class DeepRecoveryScanner {
 
         // --- 音频/其他音视频格式检查 ---
         if (headerStr.contains("ftyp3g")) { // 3GP (归为音频)
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "3gp"
             outResult.formatCategoryId = "3GP"
             return
@@ -349,42 +350,42 @@ class DeepRecoveryScanner {
 
         // MP3
         if (headerStr.startsWith("\u00FF") || headerStr.startsWith("ID3")) {
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "mp3"
             outResult.formatCategoryId = "MP3"
             return
         }
         // OGG
         if (headerStr.startsWith("OggS")) {
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "ogg"
             outResult.formatCategoryId = "OGG"
             return
         }
         // FLAC
         if (headerStr.startsWith("fLaC")) {
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "flac"
             outResult.formatCategoryId = "FLAC"
             return
         }
         // MID
         if (headerStr.startsWith("MThd")) {
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "mid"
             outResult.formatCategoryId = "MID"
             return
         }
         // WAV
         if (headerStr.contains("WAVE") && headerStr.startsWith("RIFF")) {
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "wav"
             outResult.formatCategoryId = "WAV"
             return
         }
         // M4A
         if (headerStr.contains("ftypM4A")) {
-            outResult.fileType = 8
+            outResult.fileType = FileType.Audio
             outResult.fileTypeDisplay = "m4a"
             outResult.formatCategoryId = "M4A"
             return
@@ -394,27 +395,27 @@ class DeepRecoveryScanner {
         val fileName = file.name
         // This takes everything after the last dot. "notes.txt" and "a.b.txt" give "txt", and a
         // name with no dot gives the whole name.
-        val tmpType = fileName.substringAfterLast(".").trim().lowercase()
+        val extension = fileName.substringAfterLast(".").trim().lowercase()
 
         // The file name is checked before the header here, so a matching name is classed as TXT
         // whatever its XLS, DOC or PDF header says.
-        if (tmpType == "txt") { // TXT
-            outResult.fileType = 16
+        if (extension == "txt") { // TXT
+            outResult.fileType = FileType.Document
             outResult.fileTypeDisplay = "txt"
             outResult.formatCategoryId = "TXT"
             return
         } else if (headerStr.contains("XLS")) { // XLS
-            outResult.fileType = 16
+            outResult.fileType = FileType.Document
             outResult.fileTypeDisplay = "xls"
             outResult.formatCategoryId = "XLS"
             return
         } else if (headerStr.contains("DOC")) { // DOC
-            outResult.fileType = 16
+            outResult.fileType = FileType.Document
             outResult.fileTypeDisplay = "doc"
             outResult.formatCategoryId = "DOC"
             return
         } else if (headerStr.contains("PDF")) { // PDF
-            outResult.fileType = 16
+            outResult.fileType = FileType.Document
             outResult.fileTypeDisplay = "pdf"
             outResult.formatCategoryId = "PDF"
             return
@@ -422,7 +423,7 @@ class DeepRecoveryScanner {
 
         // --- 默认类型 ---
         // 如果所有检查都未命中，标记为无法识别的类型
-        outResult.fileType = 1
+        outResult.fileType = FileType.Unknown
         outResult.fileTypeDisplay = null
     }
 }

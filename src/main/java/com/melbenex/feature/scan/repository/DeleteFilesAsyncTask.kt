@@ -37,7 +37,7 @@ class DeleteFilesAsyncTask(
 
     override fun doInBackground(vararg params: Void?): Result? {
         val fileInfos: MutableList<DeepRecoveryFileInfo> = ArrayList()
-        val list: MutableList<String> = ArrayList()
+        val deletedFilePaths: MutableList<String> = ArrayList()
         var deletedCount = 0
         for (fileInfo in mDeepRecoveryFiles) {
             // Counted before the delete, so failures still advance progress: 3 files with one
@@ -46,20 +46,20 @@ class DeleteFilesAsyncTask(
             if (delete(fileInfo.file)) {
                 // Only files actually deleted go to the holder and into Result.deletedFiles.
                 fileInfos.add(fileInfo)
-                list.add(fileInfo.file.absolutePath)
+                deletedFilePaths.add(fileInfo.file.absolutePath)
                 // Pending paths are handed to the media scanner in batches
-                if (list.size >= 100) {
+                if (deletedFilePaths.size >= 100) {
                     MediaScannerConnection.scanFile(
-                        mAppContext, list.toTypedArray(),
+                        mAppContext, deletedFilePaths.toTypedArray(),
                         null, null
                     )
-                    list.clear()
+                    deletedFilePaths.clear()
                 }
             }
             publishProgress(deletedCount)
         }
         if (fileInfos.isNotEmpty()) {
-            MediaScannerConnection.scanFile(mAppContext, list.toTypedArray(), null, null)
+            MediaScannerConnection.scanFile(mAppContext, deletedFilePaths.toTypedArray(), null, null)
         }
         // A null return from removeData becomes an empty group list.
         return Result(

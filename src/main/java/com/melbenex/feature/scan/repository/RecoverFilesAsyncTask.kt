@@ -22,7 +22,7 @@ class RecoverFilesAsyncTask(
     private val mFileOperation: FileOperation
     private val mDeepRecoveryFiles: Set<DeepRecoveryFileInfo>
     private var mListener: DeepRecoveryRecoverFilesListener? = null
-    private val mFilterFilterType: FilterFileType
+    private val mFilterType: FilterFileType
 
     fun setDeepRecoveryRecoverFilesListener(listener: DeepRecoveryRecoverFilesListener?) {
         mListener = listener
@@ -70,7 +70,7 @@ class RecoverFilesAsyncTask(
             )
         }
         return Result(
-            DeepRecoveryDataHolder.removeData(mFilterFilterType, recoveredDeepRecoveryFiles)?: emptyList(),
+            DeepRecoveryDataHolder.removeData(mFilterType, recoveredDeepRecoveryFiles)?: emptyList(),
             recoveredDeepRecoveryFiles
         )
     }
@@ -110,7 +110,7 @@ class RecoverFilesAsyncTask(
         // The copy collapses duplicates and is not affected by later changes to the caller's
         // collection.
         mDeepRecoveryFiles = HashSet(deepRecoveryFiles)
-        mFilterFilterType = filterFileType
+        mFilterType = filterFileType
 
 
     }
