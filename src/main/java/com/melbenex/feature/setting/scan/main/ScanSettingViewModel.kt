@@ -50,7 +50,7 @@ class ScanSettingViewModel @Inject constructor() : BaseViewModel() {
                 0,
                 ScanConfigController.pictureFormat,
                 R.string.scan_setting_picture_name_format,
-                getFileFormatResId(ScanConfigController.pictureFormat)
+                getFileFormatText(ScanConfigController.pictureFormat)
             )
         )
         dataList.add(
@@ -75,7 +75,7 @@ class ScanSettingViewModel @Inject constructor() : BaseViewModel() {
                 2,
                 ScanConfigController.videoFormat,
                 R.string.scan_setting_video_name_format,
-                getFileFormatResId(ScanConfigController.videoFormat)
+                getFileFormatText(ScanConfigController.videoFormat)
             )
         )
         dataList.add(
@@ -93,7 +93,7 @@ class ScanSettingViewModel @Inject constructor() : BaseViewModel() {
                 1,
                 ScanConfigController.audioFormat,
                 R.string.scan_setting_audio_name_format,
-                getFileFormatResId(ScanConfigController.audioFormat)
+                getFileFormatText(ScanConfigController.audioFormat)
             )
         )
         dataList.add(
@@ -111,7 +111,7 @@ class ScanSettingViewModel @Inject constructor() : BaseViewModel() {
                 3,
                 ScanConfigController.documentFormat,
                 R.string.scan_setting_document_name_format,
-                getFileFormatResId(ScanConfigController.documentFormat)
+                getFileFormatText(ScanConfigController.documentFormat)
             )
         )
         return dataList
@@ -149,7 +149,7 @@ class ScanSettingViewModel @Inject constructor() : BaseViewModel() {
      * "ALL" becomes the localized "all"; any other id is filled into fill_select_format, e.g.
      * "JPG" becomes that template with "JPG" inserted.
      */
-    private fun getFileFormatResId(formatCategoryId: String): String {
+    private fun getFileFormatText(formatCategoryId: String): String {
         return if (formatCategoryId == "ALL") context.getString(R.string.all) else context.getString(
             R.string.fill_select_format,
             formatCategoryId
