@@ -74,7 +74,7 @@ class MainActivity : BaseActivity(){
             REQUEST_CODE_LOGIN_FOR_PRO_INAPP -> if (resultCode == Activity.RESULT_OK) {
                 // The upgrade screen is launched from delayHandleOfOnActivityResult's callback
                 // rather than inline.
-                delayHandleOfOnActivityResult(requestCode, resultCode, data) { requestCodeInner: Int, resultCodeInner: Int, data1: Intent? ->
+                delayHandleOfOnActivityResult(requestCode, resultCode, data) { _: Int, _: Int, _: Intent? ->
                     gDebug.d("onActivityResult: REQUEST_CODE_LOGIN_FOR_PRO_INAPP start ProUpgradeActivity")
                     ProUpgradeActivity.startToConfirmOrderAfterLogin(this)
                 }

@@ -54,9 +54,9 @@ public abstract class BaseChinaPrivacyPolicyDialogFragment extends ThinkDialogFr
         TextView tvTitle = view.findViewById(R.id.tv_title);
 
         final Context context = getContext();
-        TextView mintroPrivacy = view.findViewById(R.id.tv_intro_privacy);
-        mintroPrivacy.setText(getString(R.string.msg_privacy_intro, getString(R.string.app_name)));
-        TextView mviewPrivacy = view.findViewById(R.id.tv_view_privacy);
+        TextView tvIntroPrivacy = view.findViewById(R.id.tv_intro_privacy);
+        tvIntroPrivacy.setText(getString(R.string.msg_privacy_intro, getString(R.string.app_name)));
+        TextView tvViewPrivacy = view.findViewById(R.id.tv_view_privacy);
         List<AndroidUtils.TextAndClickListener> listeners = new ArrayList<>();
         listeners.add(new AndroidUtils.TextAndClickListener(getString(R.string.user_protocol), new View.OnClickListener() {
             @Override
@@ -90,7 +90,7 @@ public abstract class BaseChinaPrivacyPolicyDialogFragment extends ThinkDialogFr
         }));
         // Makes the two document names clickable inside the intro text. Each opens its web page
         // only when the network is up; otherwise a toast is shown.
-        AndroidUtils.setTextWithLink(getActivity(), mviewPrivacy, getString(R.string.view_privacy), getResources().getColor(R.color.text_privacy_link), listeners);
+        AndroidUtils.setTextWithLink(getActivity(), tvViewPrivacy, getString(R.string.view_privacy), getResources().getColor(R.color.text_privacy_link), listeners);
 
         view.findViewById(R.id.btn_disagree).setOnClickListener(mOnClickListener);
         view.findViewById(R.id.btn_authorize).setOnClickListener(mOnClickListener);

@@ -115,11 +115,11 @@ class RateDialogFragment : DialogFragment(), View.OnClickListener {
      * all.
      */
     private fun playAnimation(repeatCount: Int) {
-        val a = ValueAnimator.ofInt(1, 5)
-        a.duration = 1000L
-        a.addUpdateListener { animation -> mBinding.ratingBar.rating = (animation.animatedValue as Int).toFloat() }
+        val animator = ValueAnimator.ofInt(1, 5)
+        animator.duration = 1000L
+        animator.addUpdateListener { animation -> mBinding.ratingBar.rating = (animation.animatedValue as Int).toFloat() }
 
-        a.addListener(object : AnimatorListenerAdapter() {
+        animator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator) {
                 mIsAnimating = true
             }
@@ -135,9 +135,9 @@ class RateDialogFragment : DialogFragment(), View.OnClickListener {
             }
         })
 
-        a.interpolator = LinearInterpolator()
-        a.repeatCount = repeatCount
-        a.start()
+        animator.interpolator = LinearInterpolator()
+        animator.repeatCount = repeatCount
+        animator.start()
     }
 
 }

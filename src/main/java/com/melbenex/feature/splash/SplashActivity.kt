@@ -104,8 +104,8 @@ class SplashActivity : BaseActivity(), ChinaPrivacyDialogFragmentListener {
                             // real permission state is read instead.
                             return Environment.isExternalStorageManager()
                         }
-                    }) { b: Boolean ->
-                        if (b) {
+                    }) { isGranted: Boolean ->
+                        if (isGranted) {
                             startMainActivity()
                         } else {
                             AlertDialog.Builder(this)
