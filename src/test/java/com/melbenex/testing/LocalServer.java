@@ -76,7 +76,7 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
             throw new UncheckedIOException(e);
         }
         sServer.getRequests().clear();
-        clearGlobalConfig();
+        clearConfigControllers();
         startAsNewProcess();
         TrcApi.setUrlBase(sServer.getAddress() + RemoteConfigHandler.PATH);
         FreshdeskApi.setTicketsUrl(sServer.getAddress() + FreshdeskTicketHandler.PATH);
@@ -166,7 +166,7 @@ public class LocalServer implements TestEnvironmentLifecyclePlugin {
      * preferences of the first test's app, where Robolectric gives each test empty ones: they are emptied, as for a new
      * install.
      */
-    private static void clearGlobalConfig() {
+    private static void clearConfigControllers() {
         for (Class<?> controller : new Class<?>[] {GlobalConfigController.class, UserConfigController.class,
                 ScanConfigController.class}) {
             try {

@@ -64,8 +64,8 @@ class MainLicenseCheckTest {
 
     private fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun dialog(main: Activity, tag: String) =
-        (main as MainActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+    private fun dialog(main: MainActivity, tag: String) =
+        main.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
 
     private fun click(dialog: DialogFragment?, which: Int) {
         (dialog!!.dialog as AlertDialog).getButton(which).performClick()

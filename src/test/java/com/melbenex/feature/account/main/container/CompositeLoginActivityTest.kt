@@ -80,7 +80,7 @@ class CompositeLoginActivityTest {
 
     /** the names of the events that reached the Umeng replacement */
     private fun events() =
-        java.io.File(ApplicationProvider.getApplicationContext<android.content.Context>().filesDir, "umeng_events.log")
+        java.io.File(app.filesDir, "umeng_events.log")
             .readLines().map { org.json.JSONObject(it).optString("name") }
 
     private fun loginFromNavigation(): CompositeLoginActivity {
