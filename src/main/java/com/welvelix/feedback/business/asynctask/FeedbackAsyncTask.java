@@ -62,8 +62,8 @@ public class FeedbackAsyncTask extends ManagedAsyncTask<Void, Void, Boolean> {
                 freshDeskParameters.freshDeskProductId);
     }
 
-    public void setFeedbackAsyncTaskListener(FeedbackAsyncTaskListener fl) {
-        mFeedbackAsyncTaskListener = fl;
+    public void setFeedbackAsyncTaskListener(FeedbackAsyncTaskListener listener) {
+        mFeedbackAsyncTaskListener = listener;
     }
 
     /**
@@ -105,8 +105,7 @@ public class FeedbackAsyncTask extends ManagedAsyncTask<Void, Void, Boolean> {
                     timestamp
             );
             if (!TextUtils.isEmpty(mFeedbackTypeId)) {
-                String feedbackType = mFeedbackTypeId;
-                title = titlePrefix + "[" + feedbackType + "]";
+                title = titlePrefix + "[" + mFeedbackTypeId + "]";
             } else {
                 title = titlePrefix + "[Default]";
             }

@@ -27,7 +27,7 @@ public interface FeedbackContract {
 
         void showNetworkUnavailable();
 
-        void showFeedbackStart(String feedbackTypeName);
+        void showFeedbackStart(String taskId);
 
         void showFeedbackComplete(boolean result);
 

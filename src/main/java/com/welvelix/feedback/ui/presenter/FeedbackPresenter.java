@@ -177,13 +177,13 @@ public class FeedbackPresenter extends BasePresenter<FeedbackContract.V> impleme
      */
     private final FeedbackAsyncTask.FeedbackAsyncTaskListener mFeedbackAsyncTaskListener = new FeedbackAsyncTask.FeedbackAsyncTaskListener() {
         @Override
-        public void onFeedbackStart(String feedbackId) {
+        public void onFeedbackStart(String taskId) {
             FeedbackContract.V view = getView();
             if (view == null) {
                 return;
             }
 
-            view.showFeedbackStart(feedbackId);
+            view.showFeedbackStart(taskId);
         }
 
         @Override

@@ -49,7 +49,7 @@ public class FeedbackTypeOptionsList extends FrameLayout implements View.OnClick
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View optionsContainer = inflater.inflate(R.layout.view_feedback_type_options_list, this);
-        LinearLayout optionsLinearLayout = (LinearLayout) optionsContainer.findViewById(R.id.ll_feedback_type_options);
+        LinearLayout optionsLinearLayout = optionsContainer.findViewById(R.id.ll_feedback_type_options);
         // If the layout lacks the container, mOptionsLinearLayoutView stays null and
         // refreshOptionsList returns early.
         if (optionsLinearLayout == null) {
@@ -91,14 +91,14 @@ public class FeedbackTypeOptionsList extends FrameLayout implements View.OnClick
         // previously added option views stay inside it.
         if (mFeedbackTypeInfos.size() > 1) {
             // 展示多个反馈类型选项
-            refreshMultiplePricesList();
+            refreshMultipleOptionsList();
             mOptionsLinearLayoutView.setVisibility(VISIBLE);
         } else {
             mOptionsLinearLayoutView.setVisibility(GONE);
         }
     }
 
-    private void refreshMultiplePricesList() {
+    private void refreshMultipleOptionsList() {
         // 清空已添加的反馈类型选项
         mOptionsLinearLayoutView.removeAllViews();
 
@@ -118,7 +118,7 @@ public class FeedbackTypeOptionsList extends FrameLayout implements View.OnClick
             View optionItemView = inflater.inflate(R.layout.view_feedback_type_item, mOptionsLinearLayoutView, false);
 
             // 设置选项名
-            TextView optionNameTextView = (TextView) optionItemView.findViewById(R.id.tv_feedback_type_name);
+            TextView optionNameTextView = optionItemView.findViewById(R.id.tv_feedback_type_name);
             optionNameTextView.setText(feedbackTypeInfo.feedbackTypeDesc);
 
             // 绑定点击事件
@@ -145,12 +145,12 @@ public class FeedbackTypeOptionsList extends FrameLayout implements View.OnClick
     }
 
     private void setOptionItemSelected(View optionItemView) {
-        RadioButton radioButton = (RadioButton) optionItemView.findViewById(R.id.rb_selected_feedback_type);
+        RadioButton radioButton = optionItemView.findViewById(R.id.rb_selected_feedback_type);
         radioButton.setChecked(true);
     }
 
     private void setOptionItemAsUnselected(View optionItemView) {
-        RadioButton radioButton = (RadioButton) optionItemView.findViewById(R.id.rb_selected_feedback_type);
+        RadioButton radioButton = optionItemView.findViewById(R.id.rb_selected_feedback_type);
         radioButton.setChecked(false);
     }
 
