@@ -73,7 +73,7 @@ public class ThinkPopupMenu {
             return;
         }
 
-        if ( mUseSystemPopupMenu && Build.VERSION.SDK_INT >= 11 ) {
+        if ( mUseSystemPopupMenu && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             showSystemPopupMenu();
         } else {
             showThinkPopupMenu();
@@ -89,8 +89,8 @@ public class ThinkPopupMenu {
         mIsDividedLineEnabled = isDividedLineEnabled;
     }
 
-    public void setIsMenuItemIconInvisible( boolean isMenuItemIconGone ) {
-        mIsMenuItemIconInvisible = isMenuItemIconGone;
+    public void setIsMenuItemIconInvisible( boolean isMenuItemIconInvisible ) {
+        mIsMenuItemIconInvisible = isMenuItemIconInvisible;
     }
 
     public void setMenuItemLayoutResId( int resId ) {
@@ -119,7 +119,7 @@ public class ThinkPopupMenu {
     private void showSystemPopupMenu() {
         // The constructor that takes gravity exists only from API 19, so mGravity is ignored below
         // that.
-        if ( Build.VERSION.SDK_INT < 19 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
             mSystemPopupMenu = new PopupMenu( mContext, mPositionView );
         } else {
             mSystemPopupMenu = new PopupMenu( mContext, mPositionView, mGravity );
@@ -160,7 +160,7 @@ public class ThinkPopupMenu {
 
     private void showThinkPopupMenu() {
         FrameLayout layout = ( FrameLayout ) View.inflate( mContext, R.layout.th_popup_actionbar, null );
-        LinearLayout containerView = ( LinearLayout ) layout.findViewById( R.id.popup_view_cont );
+        LinearLayout containerView = layout.findViewById( R.id.popup_view_cont );
         if ( mMinWidth > 0 ) {
             containerView.setMinimumWidth( mMinWidth );
         }
@@ -183,7 +183,7 @@ public class ThinkPopupMenu {
 
             LinearLayout popView = ( LinearLayout ) View.inflate( mContext, mMenuItemLayoutResId, null );
             popView.setMinimumWidth( mMinWidth );
-            ImageView iv = ( ImageView ) popView.findViewById( R.id.iv_menu_item_icon );
+            ImageView iv = popView.findViewById( R.id.iv_menu_item_icon );
             // An iconResId of 0 means no icon. INVISIBLE keeps the icon's space so text lines up
             // with rows that have icons, while GONE collapses it.
             if ( item.iconResId > 0 ) {
@@ -197,7 +197,7 @@ public class ThinkPopupMenu {
                     iv.setVisibility( View.GONE );
                 }
             }
-            TextView tv = ( TextView ) popView.findViewById( R.id.tv_menu_item_name );
+            TextView tv = popView.findViewById( R.id.tv_menu_item_name );
             tv.setText( item.name );
             popView.setOnClickListener( new View.OnClickListener() {
 
@@ -223,7 +223,7 @@ public class ThinkPopupMenu {
         // it on older releases.
         mPopupWindow.setBackgroundDrawable( new BitmapDrawable() );
 
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             // The negative y offset moves the popup up by th_menu_top_margin so it overlaps the
             // anchor.
             mPopupWindow.showAsDropDown( mPositionView, 0, ( -1 ) * mContext.getResources().getDimensionPixelOffset( R.dimen.th_menu_top_margin ), mGravity );

@@ -132,8 +132,8 @@ public class ThinkUiUtils {
     }
 
     public static void openSetting(Activity activity){
-        Intent mIntent = new Intent(Settings.ACTION_SETTINGS);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(mIntent);
+        Intent intent = new Intent(Settings.ACTION_SETTINGS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
     }
 }

@@ -89,7 +89,7 @@ public class MarketUrlRedirectActivity extends BaseActivity {
 
             // webView has error: net::ERR_UNKNOWN_URL_SCHEME, it can not handle market url,
             // but cannot open market url yet. Omit this error, will handle the url in onPageStarted.
-            if (errorCode == -10 && failingUrl.startsWith("market://")) {
+            if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME && failingUrl.startsWith("market://")) {
                 return;
             } else {
                 // On any other load error, the original intent URL is opened externally, not
@@ -141,7 +141,7 @@ public class MarketUrlRedirectActivity extends BaseActivity {
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // On API 21 to 25 the override configuration is ignored and the activity keeps its base
         // configuration.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             // Skip applying the override configuration on API 21 - 25
         } else {
             super.applyOverrideConfiguration(overrideConfiguration);
@@ -192,8 +192,8 @@ public class MarketUrlRedirectActivity extends BaseActivity {
         } else {
             try {
                 startActivity(intent);
-            } catch (ActivityNotFoundException e2) {
-                gDebug.e("Exception when open url", e2);
+            } catch (ActivityNotFoundException e) {
+                gDebug.e("Exception when open url", e);
             }
         }
     }

@@ -10,8 +10,8 @@ public abstract class EditableHeaderAdapter extends HeaderAdapter{
 
     private SelectChangedListener mSelectChangedListener;
 
-    public final void setSelectChangedListener(SelectChangedListener msg) {
-        mSelectChangedListener = msg;
+    public final void setSelectChangedListener(SelectChangedListener listener) {
+        mSelectChangedListener = listener;
     }
 
     public final void selectAll() {

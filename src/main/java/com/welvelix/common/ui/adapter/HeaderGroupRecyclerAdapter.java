@@ -96,7 +96,7 @@ public abstract class HeaderGroupRecyclerAdapter<H, HVH extends RecyclerView.Vie
         int index = getItemPositionExceptHeader(itemPosition);
         Position groupChild = getGroupChildPosition(index);
         // child == -1 marks a group row rather than a child.
-        if (groupChild.child == -1) {
+        if (groupChild.child == INVALID_POSITION) {
             onBindGroupViewHolder((GVH) holder, groupChild.group);
         } else {
             onBindChildViewHolder((CVH) holder, groupChild.group, groupChild.child);
@@ -124,7 +124,7 @@ public abstract class HeaderGroupRecyclerAdapter<H, HVH extends RecyclerView.Vie
         int i = 0;
         for (final G group : mGroups) {
             if (flatPosition == startPosition) {
-                pos.child = -1;
+                pos.child = INVALID_POSITION;
                 break;
             }
             startPosition++;

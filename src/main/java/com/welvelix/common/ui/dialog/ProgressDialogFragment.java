@@ -337,14 +337,14 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
 
         View view = inflater.inflate(R.layout.th_dialog_progress, container);
 
-        mMessageTextView = (TextView) view.findViewById(R.id.tv_message);
-        mCircularProgressBar = (CircularProgressBar) view.findViewById(R.id.cpb_line);
-        mPercentageTextView = (TextView) view.findViewById(R.id.tv_percentage);
-        mProgressValueTextView = (TextView) view.findViewById(R.id.tv_progress_value);
-        mSubMessageTextView = (TextView) view.findViewById(R.id.tv_sub_message);
-        mCancelButton = (Button) view.findViewById(R.id.btn_cancel);
-        mDoneButton = (Button) view.findViewById(R.id.btn_done);
-        mSecondButton = (Button) view.findViewById(R.id.btn_second_button);
+        mMessageTextView = view.findViewById(R.id.tv_message);
+        mCircularProgressBar = view.findViewById(R.id.cpb_line);
+        mPercentageTextView = view.findViewById(R.id.tv_percentage);
+        mProgressValueTextView = view.findViewById(R.id.tv_progress_value);
+        mSubMessageTextView = view.findViewById(R.id.tv_sub_message);
+        mCancelButton = view.findViewById(R.id.btn_cancel);
+        mDoneButton = view.findViewById(R.id.btn_done);
+        mSecondButton = view.findViewById(R.id.btn_second_button);
         // -1 means the bar keeps its own color.
         if (mParameter.progressColor != -1) {
             mCircularProgressBar.setProgressColor(mParameter.progressColor);
@@ -357,10 +357,10 @@ public class ProgressDialogFragment extends ThinkDialogFragment {
             mSubMessageTextView.setEllipsize(TextUtils.TruncateAt.END);
         }
 
-        mExtendAreaTop = (FrameLayout) view.findViewById(R.id.v_extend_area_top);
-        mExtendAreaBottom = (FrameLayout) view.findViewById(R.id.v_extend_area_bottom);
-        mResultStatusImageView = (ImageView) view.findViewById(R.id.iv_result);
-        mLinkButtonTextView = (TextView) view.findViewById(R.id.tv_link_button);
+        mExtendAreaTop = view.findViewById(R.id.v_extend_area_top);
+        mExtendAreaBottom = view.findViewById(R.id.v_extend_area_bottom);
+        mResultStatusImageView = view.findViewById(R.id.iv_result);
+        mLinkButtonTextView = view.findViewById(R.id.tv_link_button);
 
         view.setKeepScreenOn(mParameter.keepScreenOn);
 

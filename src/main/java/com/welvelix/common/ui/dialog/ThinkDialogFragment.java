@@ -153,7 +153,7 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
         if (dialog instanceof AlertDialog) {
             // Only AlertDialog instances are touched. Any other Dialog, or a missing view, is
             // ignored without error.
-            TextView view = (TextView) dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_message_2 : R.id.tv_message);
+            TextView view = dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_message_2 : R.id.tv_message);
             if (view != null) {
                 view.setText(message);
             }
@@ -170,7 +170,7 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
      */
     public static void setComment(Dialog dialog, String message) {
         if (dialog instanceof AlertDialog) {
-            TextView view = (TextView) dialog.findViewById(R.id.tv_comment);
+            TextView view = dialog.findViewById(R.id.tv_comment);
             if (view != null) {
                 view.setText(message);
             }
@@ -179,7 +179,7 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
 
     public static void setTitle(Dialog dialog, String title) {
         if (dialog instanceof AlertDialog) {
-            TextView tvTitle = (TextView) dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_title_2 : R.id.tv_title);
+            TextView tvTitle = dialog.findViewById(usesSecondViews(dialog) ? R.id.tv_title_2 : R.id.tv_title);
             if (tvTitle != null) {
                 tvTitle.setText(title);
             }
@@ -488,10 +488,10 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
             if (items != null) {
                 // 根据字符串数组创建列表项的集合
                 List<ListItemData> list = new ArrayList<>();
-                for (CharSequence item : items) {
-                    ListItemData item2 = new ListItemData();
-                    item2.name = item;
-                    list.add(item2);
+                for (CharSequence name : items) {
+                    ListItemData item = new ListItemData();
+                    item.name = name;
+                    list.add(item);
                 }
                 mListItems = list;
                 mOnListItemClick = listener;
@@ -986,11 +986,11 @@ public class ThinkDialogFragment<HOST_ACTIVITY extends FragmentActivity> extends
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.th_alert_dialog_list_item, parent, false);
-                viewHolder.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-                viewHolder.tvDesc = (TextView) convertView.findViewById(R.id.tv_desc);
+                viewHolder.tvName = convertView.findViewById(R.id.tv_name);
+                viewHolder.tvDesc = convertView.findViewById(R.id.tv_desc);
                 viewHolder.rbSelect = convertView.findViewById(R.id.rb_select);
                 viewHolder.cbSelect = convertView.findViewById(R.id.cb_select);
-                viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
+                viewHolder.ivIcon = convertView.findViewById(R.id.iv_icon);
                 convertView.setTag(viewHolder);
             }
 

@@ -94,8 +94,8 @@ public class WhatIsNewDialogFragment extends ThinkDialogFragment {
     }
 
     @Override
-    public void onDismiss(DialogInterface result) {
-        super.onDismiss(result);
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         FragmentActivity activity = getActivity();
         // Notifies the host only if it implements the callback. The OK button has no listener, so
         // dismissing through it also reaches here.

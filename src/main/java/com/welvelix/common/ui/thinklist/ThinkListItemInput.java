@@ -65,8 +65,8 @@ public abstract class ThinkListItemInput extends ThinkListItem implements View.O
 		
 		// The layout is already inflated by the base constructor. These id getters run during
 		// construction, so they must not read subclass fields.
-		m_btnRemove = (Button)findViewById(getRemoveButtonId());
-		m_etText = (EditText)findViewById(getEditTextId());
+		m_btnRemove = findViewById(getRemoveButtonId());
+		m_etText = findViewById(getEditTextId());
 	}
 	
 	public ThinkListItemInput(Context context, String sHint) {

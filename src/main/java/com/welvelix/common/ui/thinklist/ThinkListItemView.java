@@ -35,12 +35,12 @@ public abstract class ThinkListItemView extends ThinkListItem implements View.On
 		mThinkItemClickListener = null;
 		// This id is the one passed to onThinkItemClick and matched by getItemByItemId.
 		setId(id);
-		mIconImageView = (ImageView)findViewById(R.id.iv_list_item_icon);
-		mCommentTextView = (TextView)findViewById(R.id.th_tv_list_item_comment);
+		mIconImageView = findViewById(R.id.iv_list_item_icon);
+		mCommentTextView = findViewById(R.id.th_tv_list_item_comment);
 		// The red dot and remark may be missing from the layout, and their methods check for null.
 		// The icon and comment are not checked.
 		mRedDotView = findViewById(R.id.v_red_dot);
-		mRemarkTextView = (AppCompatTextView) findViewById(R.id.tv_remark);
+		mRemarkTextView = findViewById(R.id.tv_remark);
 	}
 	
 	public void setThinkItemClickListener(OnThinkItemClickListener listener) {

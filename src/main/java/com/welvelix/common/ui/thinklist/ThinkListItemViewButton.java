@@ -30,9 +30,9 @@ public class ThinkListItemViewButton extends ThinkListItemView {
         mTitle = title;
         mButtonText = buttonText;
 
-        m_btnAction = (Button) findViewById(R.id.th_btn_list);
-        mCommentIconView = (ImageView) findViewById(R.id.th_iv_list_item_comment_icon);
-        mCommentLayout = (LinearLayout) findViewById(R.id.th_ll_list_item_comment);
+        m_btnAction = findViewById(R.id.th_btn_list);
+        mCommentIconView = findViewById(R.id.th_iv_list_item_comment_icon);
+        mCommentLayout = findViewById(R.id.th_ll_list_item_comment);
 
     }
 
@@ -43,7 +43,7 @@ public class ThinkListItemViewButton extends ThinkListItemView {
 
     @Override
     protected void initData() {
-        TextView tvItem = (TextView) findViewById(R.id.th_tv_list_item_text);
+        TextView tvItem = findViewById(R.id.th_tv_list_item_text);
         tvItem.setText(mTitle);
 
         m_btnAction.setText(mButtonText);

@@ -26,12 +26,12 @@ public class ThinkListItemViewOperation extends ThinkListItemView {
     public ThinkListItemViewOperation(Context context, int id, String title) {
         super(context, id);
 
-        mBigIconImageView = (ImageView) findViewById(R.id.iv_list_item_big_icon);
+        mBigIconImageView = findViewById(R.id.iv_list_item_big_icon);
 
         mTitle = title;
-        mTitleTextView = (TextView) findViewById(R.id.th_tv_list_item_text);
-        mValueTextView = (TextView) findViewById(R.id.th_tv_list_item_value);
-        mRemarkImageView = (ImageView) findViewById(R.id.iv_remark);
+        mTitleTextView = findViewById(R.id.th_tv_list_item_text);
+        mValueTextView = findViewById(R.id.th_tv_list_item_value);
+        mRemarkImageView = findViewById(R.id.iv_remark);
     }
 
     @Override

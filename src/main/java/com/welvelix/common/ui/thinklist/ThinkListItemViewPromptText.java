@@ -54,10 +54,10 @@ public class ThinkListItemViewPromptText extends ThinkListItemView {
     protected void initData() {
         super.initData();
 
-        TextView tvItem = (TextView) findViewById(R.id.th_tv_list_item_prompt);
+        TextView tvItem = findViewById(R.id.th_tv_list_item_prompt);
         tvItem.setText(mPrompt);
 
-        mContentTextView = (TextView) findViewById(R.id.th_tv_list_item_text);
+        mContentTextView = findViewById(R.id.th_tv_list_item_text);
         mContentTextView.setText(mContent);
         mContentTextView.setTextColor(mTextColor);
         mContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
@@ -69,7 +69,7 @@ public class ThinkListItemViewPromptText extends ThinkListItemView {
 
         // With no drawable, the operation icon keeps its layout visibility.
         if (mOperationIconDrawable != null) {
-            ImageView imageView = (ImageView) findViewById(R.id.iv_operation);
+            ImageView imageView = findViewById(R.id.iv_operation);
             imageView.setVisibility(View.VISIBLE);
             imageView.setImageDrawable(mOperationIconDrawable);
         }

@@ -19,8 +19,8 @@ public class ThinkListItemViewSelection extends ThinkListItemView {
         super(context, id);
 
         mTitle = title;
-        mTitleTextView = (TextView) findViewById(R.id.th_tv_list_item_text);
-        mCheckedImageView = (ImageView) findViewById(R.id.th_iv_checked);
+        mTitleTextView = findViewById(R.id.th_tv_list_item_text);
+        mCheckedImageView = findViewById(R.id.th_iv_checked);
         // The check mark tint is fixed here, and no setter changes it.
         mCheckedImageView.setColorFilter(0xFF9E9C99);
     }

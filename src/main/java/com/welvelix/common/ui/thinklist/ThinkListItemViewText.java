@@ -34,7 +34,7 @@ public class ThinkListItemViewText extends ThinkListItemView {
     protected void initData() {
         super.initData();
 
-        TextView tvItem = (TextView) findViewById(R.id.th_tv_list_item_text);
+        TextView tvItem = findViewById(R.id.th_tv_list_item_text);
         tvItem.setText(m_sValue);
         tvItem.setTextColor(m_iTextColor);
         tvItem.setTextSize(TypedValue.COMPLEX_UNIT_DIP, m_fTextSize);

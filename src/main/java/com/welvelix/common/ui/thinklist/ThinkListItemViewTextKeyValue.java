@@ -46,13 +46,13 @@ public class ThinkListItemViewTextKeyValue extends ThinkListItemView {
     protected void initData() {
         super.initData();
 
-        TextView tvKey = (TextView) findViewById(R.id.th_tv_list_item_text_key);
+        TextView tvKey = findViewById(R.id.th_tv_list_item_text_key);
         tvKey.setText(mKey);
         if (mKeyTextColor != 0) {
             tvKey.setTextColor(mKeyTextColor);
         }
 
-        TextView tvValue = (TextView) findViewById(R.id.th_tv_list_item_text_value);
+        TextView tvValue = findViewById(R.id.th_tv_list_item_text_value);
         tvValue.setText(mValue);
         if (mValueTextColor != 0) {
             tvValue.setTextColor(mValueTextColor);

@@ -25,8 +25,8 @@ public class ThinkListItemViewToggle extends ThinkListItemView {
         super(context, id);
 
         mTitle = title;
-        mTitleTextView = (TextView) findViewById(R.id.th_tv_list_item_text);
-        mToggleButton = (ThinkToggleButton) findViewById(R.id.th_toggle_button);
+        mTitleTextView = findViewById(R.id.th_tv_list_item_text);
+        mToggleButton = findViewById(R.id.th_toggle_button);
         mToggleButton.setOnClickListener(this);
         // The initial state is set without animation and before any status listener is attached,
         // so no callback fires for it.
@@ -104,8 +104,8 @@ public class ThinkListItemViewToggle extends ThinkListItemView {
             // The caller gets the state from before the switch and can veto the switch by
             // returning false. If an animated turn is already running, the switch is still asked
             // for, but the button ignores it.
-            boolean b = mToggleButtonClickListener.beforeToggleButtonSwitched(view, getPosition(), getId(), mToggleButton.isTurnedOn());
-            if (b) {
+            boolean switchAllowed = mToggleButtonClickListener.beforeToggleButtonSwitched(view, getPosition(), getId(), mToggleButton.isTurnedOn());
+            if (switchAllowed) {
                 if (mToggleButton.isTurnedOn()) {
                     mToggleButton.turnOff(true);
                 } else {

@@ -34,7 +34,7 @@ public class ThinkToggleButton extends FrameLayout {
     private static final int HOLDER_WIDTH_DP = 22;
 
     public interface ThinkToggleButtonListener {
-        void onStatusChanged(ThinkToggleButton tv, boolean isTurnedOn);
+        void onStatusChanged(ThinkToggleButton toggleButton, boolean isTurnedOn);
     }
 
     private int mHolderOnColor;
@@ -78,8 +78,8 @@ public class ThinkToggleButton extends FrameLayout {
 
     private void init(Context context, AttributeSet attrs) {
         LayoutInflater.from(context).inflate(R.layout.th_toggle_button, this);
-        mBackground = (ImageView) findViewById(R.id.v_bg);
-        mHolder = (ImageView) findViewById(R.id.v_holder);
+        mBackground = findViewById(R.id.v_bg);
+        mHolder = findViewById(R.id.v_holder);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ThinkToggleButton, 0, 0);
         try {

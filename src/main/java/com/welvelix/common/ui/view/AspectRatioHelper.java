@@ -4,9 +4,9 @@ import android.view.View;
 
 public class AspectRatioHelper {
     public static int[] calculatorRatioMeasureSpec(int widthMeasureSpec, int heightMeasureSpec,
-                                                   int mRatioWidth, int mRatioHeight) {
+                                                   int ratioWidth, int ratioHeight) {
         // A ratio side of zero or less turns the ratio off and leaves the specs as given.
-        if (mRatioWidth <= 0 || mRatioHeight <= 0) {
+        if (ratioWidth <= 0 || ratioHeight <= 0) {
             return new int[]{widthMeasureSpec, heightMeasureSpec};
         }
 
@@ -19,11 +19,11 @@ public class AspectRatioHelper {
         }
 
         // Fit the ratio inside the available size
-        int tmp = width * mRatioHeight / mRatioWidth;
-        if (width <= 0 || (height > 0 && tmp > height)) {
-            width = height * mRatioWidth / mRatioHeight;
+        int heightForWidth = width * ratioHeight / ratioWidth;
+        if (width <= 0 || (height > 0 && heightForWidth > height)) {
+            width = height * ratioWidth / ratioHeight;
         } else {
-            height = tmp;
+            height = heightForWidth;
         }
 
         // Both results are EXACTLY, so the parent's modes no longer apply.

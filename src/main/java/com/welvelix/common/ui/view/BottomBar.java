@@ -54,10 +54,10 @@ public class BottomBar extends FrameLayout {
         mConfigure = new Configure();
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View topBar = layoutInflater.inflate(R.layout.th_bottom_bar, this);
+        View rootView = layoutInflater.inflate(R.layout.th_bottom_bar, this);
 
-        mBarButtonsContainer = topBar.findViewById(R.id.ll_bar_buttons);
-        mMenuEntranceButton = topBar.findViewById(R.id.btn_menu_entrance);
+        mBarButtonsContainer = rootView.findViewById(R.id.ll_bar_buttons);
+        mMenuEntranceButton = rootView.findViewById(R.id.btn_menu_entrance);
         mMenuEntranceButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

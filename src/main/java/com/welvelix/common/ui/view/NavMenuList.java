@@ -315,8 +315,8 @@ public class NavMenuList extends RecyclerView {
             ItemViewHolder(View v) {
                 super(v);
 
-                iconImageView = (ImageView) v.findViewById(R.id.th_iv_icon);
-                titleTextView = (TextView) v.findViewById(R.id.th_tv_title);
+                iconImageView = v.findViewById(R.id.th_iv_icon);
+                titleTextView = v.findViewById(R.id.th_tv_title);
                 newFlag = v.findViewById(R.id.tv_new_flag);
 
                 v.setOnClickListener(this);

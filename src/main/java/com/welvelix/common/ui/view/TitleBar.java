@@ -443,8 +443,8 @@ public class TitleBar extends FrameLayout {
             throw new IllegalArgumentException("alwaysVisibleButtonCount should not be great than titleButtonInfo count");
         }
 
-        final ImageView rightButton = (ImageView) overflowBackground.findViewById(R.id.ib_right_button);
-        ImageView highlightDot = (ImageView) overflowBackground.findViewById(R.id.iv_highlight_dot);
+        final ImageView rightButton = overflowBackground.findViewById(R.id.ib_right_button);
+        ImageView highlightDot = overflowBackground.findViewById(R.id.iv_highlight_dot);
         rightButton.setImageResource(R.drawable.th_ic_vector_more);
         rightButton.setColorFilter(mTitleMode == TitleMode.Edit ? mEditTitleButtonColor : mTitleButtonColor);
 
@@ -476,9 +476,9 @@ public class TitleBar extends FrameLayout {
      * position is the index within the filtered visible list, not within the caller's list.
      */
     private void setButton(View buttonBackground, final TitleButtonInfo titleButtonInfo, final int position, int color) {
-        ImageView rightButton = (ImageView) buttonBackground.findViewById(R.id.ib_right_button);
-        ImageView highlightDot = (ImageView) buttonBackground.findViewById(R.id.iv_highlight_dot);
-        TextView highlightText = (TextView) buttonBackground.findViewById(R.id.tv_highlight_text);
+        ImageView rightButton = buttonBackground.findViewById(R.id.ib_right_button);
+        ImageView highlightDot = buttonBackground.findViewById(R.id.iv_highlight_dot);
+        TextView highlightText = buttonBackground.findViewById(R.id.tv_highlight_text);
         IconResHolder rightButtonIcon = titleButtonInfo.getIconResHolder();
         if (rightButtonIcon != null) {
             Drawable rightButtonDrawable = rightButtonIcon.getIcon(getContext());
@@ -487,8 +487,8 @@ public class TitleBar extends FrameLayout {
                 // An AnimationDrawable must be started explicitly, or only its current frame is
                 // drawn.
                 if (rightButtonDrawable instanceof AnimationDrawable) {
-                    AnimationDrawable a = (AnimationDrawable) rightButtonDrawable;
-                    a.start();
+                    AnimationDrawable animationDrawable = (AnimationDrawable) rightButtonDrawable;
+                    animationDrawable.start();
                 }
             }
         }
@@ -523,8 +523,8 @@ public class TitleBar extends FrameLayout {
     }
 
     private void setCustomButton(View buttonBackground, final TitleButtonInfo titleButtonInfo, final int position) {
-        RelativeLayout rightButton = (RelativeLayout) buttonBackground.findViewById(R.id.ll_custom_view);
-        TextView rightButtonText = (TextView) buttonBackground.findViewById(R.id.tv_play_speed);
+        RelativeLayout rightButton = buttonBackground.findViewById(R.id.ll_custom_view);
+        TextView rightButtonText = buttonBackground.findViewById(R.id.tv_play_speed);
         if (titleButtonInfo.getNameResHolder() != null) {
             rightButtonText.setText(titleButtonInfo.getNameResHolder().getName(getContext()));
             setLongClick(rightButton, titleButtonInfo.getNameResHolder().getName(getContext()));
@@ -629,9 +629,9 @@ public class TitleBar extends FrameLayout {
     private static void initViewHolder(ViewHolder viewHolder, View view) {
         viewHolder.containerView = view;
 
-        viewHolder.leftButton = (ImageView) view.findViewById(R.id.th_btn_title_left_button);
-        viewHolder.leftButtonHighlightDot = (ImageView) view.findViewById(R.id.th_iv_left_button_highlight_dot);
-        viewHolder.progressBar = (ProgressBar) view.findViewById(R.id.th_progress_bar);
+        viewHolder.leftButton = view.findViewById(R.id.th_btn_title_left_button);
+        viewHolder.leftButtonHighlightDot = view.findViewById(R.id.th_iv_left_button_highlight_dot);
+        viewHolder.progressBar = view.findViewById(R.id.th_progress_bar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (viewHolder.progressBar != null) {
                 // #AAffffff is white at alpha 0xAA, that is 170 of 255 or about two thirds opaque.
@@ -640,14 +640,14 @@ public class TitleBar extends FrameLayout {
             }
         }
         viewHolder.titleArea = view.findViewById(R.id.th_v_title);
-        viewHolder.titleTextView = (TextView) view.findViewById(R.id.th_tv_title);
+        viewHolder.titleTextView = view.findViewById(R.id.th_tv_title);
         if (viewHolder.titleTextView != null) {
             viewHolder.titleTextView.setEllipsize(viewHolder.titleTruncateAt);
         }
-        viewHolder.subtitleTextView = (TextView) view.findViewById(R.id.th_tv_subtitle);
-        viewHolder.titleEndIconImageView = (ImageView) view.findViewById(R.id.th_iv_title_end_icon);
+        viewHolder.subtitleTextView = view.findViewById(R.id.th_tv_subtitle);
+        viewHolder.titleEndIconImageView = view.findViewById(R.id.th_iv_title_end_icon);
 
-        viewHolder.rightButtonsContainer = (LinearLayout) view.findViewById(R.id.ll_right_button_container);
+        viewHolder.rightButtonsContainer = view.findViewById(R.id.ll_right_button_container);
     }
 
     /**
@@ -657,9 +657,9 @@ public class TitleBar extends FrameLayout {
     private void initSearchModeViewHolder(final SearchModeViewHolder viewHolder, View view) {
         viewHolder.containerView = view;
 
-        viewHolder.exitButton = (ImageView) view.findViewById(R.id.th_btn_exit);
-        viewHolder.editText = (EditText) view.findViewById(R.id.th_et_search);
-        viewHolder.clearButton = (ImageView) view.findViewById(R.id.th_btn_clear_search);
+        viewHolder.exitButton = view.findViewById(R.id.th_btn_exit);
+        viewHolder.editText = view.findViewById(R.id.th_et_search);
+        viewHolder.clearButton = view.findViewById(R.id.th_btn_clear_search);
 
         // The exit button always returns to View mode, not to the mode that was active before
         // Search.
@@ -1014,7 +1014,7 @@ public class TitleBar extends FrameLayout {
      */
     private void showPopupMenu(View v, final List<TitleButtonInfo> titleButtonInfos, int alwaysVisibleButtonCount) {
         FrameLayout popupRoot = (FrameLayout) View.inflate(getContext(), R.layout.th_popup_actionbar, null);
-        android.widget.LinearLayout popupView = (android.widget.LinearLayout) popupRoot.findViewById(R.id.popup_view_cont);
+        android.widget.LinearLayout popupView = popupRoot.findViewById(R.id.popup_view_cont);
 
         popupView.removeAllViewsInLayout();
         int itemSize = titleButtonInfos.size();
@@ -1023,7 +1023,7 @@ public class TitleBar extends FrameLayout {
 
             android.widget.LinearLayout menuItem = ((android.widget.LinearLayout) View.inflate(getContext(), R.layout.th_popup_action_menu_item, null));
 
-            ImageView menuItemIcon = (ImageView) menuItem.findViewById(R.id.iv_menu_item_icon);
+            ImageView menuItemIcon = menuItem.findViewById(R.id.iv_menu_item_icon);
             IconResHolder iconResHolder = titleButtonInfo.getIconResHolder();
             if (iconResHolder != null) {
                 Drawable iconDrawable = iconResHolder.getIcon(getContext());
@@ -1037,7 +1037,7 @@ public class TitleBar extends FrameLayout {
             }
             menuItemIcon.setColorFilter(getResources().getColor(R.color.th_menu_front_color));
 
-            android.widget.TextView textView = (android.widget.TextView) menuItem.findViewById(R.id.tv_menu_item_name);
+            android.widget.TextView textView = menuItem.findViewById(R.id.tv_menu_item_name);
             textView.setText(titleButtonInfo.getNameResHolder().getName(getContext()));
 
             final int index = i;
@@ -1055,11 +1055,11 @@ public class TitleBar extends FrameLayout {
 
             // 显示高亮文字或高亮点
             if (!TextUtils.isEmpty(titleButtonInfo.getHighlightText())) {
-                TextView highlightTextView = (TextView) menuItem.findViewById(R.id.tv_highlight_text);
+                TextView highlightTextView = menuItem.findViewById(R.id.tv_highlight_text);
                 highlightTextView.setVisibility(VISIBLE);
                 highlightTextView.setText(titleButtonInfo.getHighlightText());
             } else if (titleButtonInfo.isHighlight()) {
-                ImageView highlightDot = (ImageView) menuItem.findViewById(R.id.iv_highlight_dot);
+                ImageView highlightDot = menuItem.findViewById(R.id.iv_highlight_dot);
                 highlightDot.setVisibility(VISIBLE);
             }
             popupView.addView(menuItem);

@@ -38,7 +38,7 @@ public class DialogPortConfig extends BaseUIConfig {
         int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
         // On API 26 the orientation is taken from the activity behind, and updateScreenSize
         // resolves it from the requested orientation.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
         }
         // Must run before the sizes below, because it fills mScreenWidthDp and mScreenHeightDp.

@@ -88,7 +88,7 @@ public class DialPadCell extends ViewGroup {
         mTitleImageView.setImageResource(drawableResId);
     }
 
-    public void setSubtitle(String title) {
+    public void setSubtitle(String subtitle) {
         if (mSubtitleTextView == null) {
             mSubtitleTextView = new TextView(getContext());
             mSubtitleTextView.setTextColor(mTheme.subtitleColor);
@@ -105,7 +105,7 @@ public class DialPadCell extends ViewGroup {
             addView(mSubtitleTextView);
         }
 
-        mSubtitleTextView.setText(title);
+        mSubtitleTextView.setText(subtitle);
     }
 
     public void setCode(int code) {
