@@ -355,15 +355,13 @@ public class XLogLogger implements ThirdPartyLogger {
      */
     private static Printer getFilePrinter(String logFileFolderPath) {
 
-        FilePrinter printer = new FilePrinter
+        return new FilePrinter
                 .Builder(logFileFolderPath)
                 .fileNameGenerator(new ChangelessFileNameGenerator("log.txt"))
                 .flattener(new PatternFlattener("{d} {l}/{t}: {m}"))
                 .backupStrategy(new FileSizeBackupStrategy2(5 * 1024 * 1024, 20))
                 .cleanStrategy(new FileLastModifiedCleanStrategy(364L * 24 * 60 * 60 * 1000))
                 .build();
-
-        return printer;
     }
 
     /**
@@ -374,22 +372,22 @@ public class XLogLogger implements ThirdPartyLogger {
 
         int logLevel;
         switch (level) {
-            case 1:
+            case ThLog.LEVEL_VERBOSE:
                 logLevel = LogLevel.VERBOSE;
                 break;
-            case 2:
+            case ThLog.LEVEL_DEBUG:
                 logLevel = LogLevel.DEBUG;
                 break;
-            case 3:
+            case ThLog.LEVEL_INFO:
                 logLevel = LogLevel.INFO;
                 break;
-            case 4:
+            case ThLog.LEVEL_WARN:
                 logLevel = LogLevel.WARN;
                 break;
-            case 5:
+            case ThLog.LEVEL_ERROR:
                 logLevel = LogLevel.ERROR;
                 break;
-            case 6:
+            case ThLog.LEVEL_OFF:
                 logLevel = LogLevel.NONE;
                 break;
             default:
