@@ -63,18 +63,18 @@ public class StorageUtils {
      * own, so a caller adding to the result (as getAllStorage does) leaves the cache unchanged.
      */
     public static synchronized ArrayList<StorageData> getAllExternalStorage(boolean useMemoryCache) {
-        ArrayList<StorageData> arrayList;
+        ArrayList<StorageData> storageList;
         synchronized (StorageUtils.class) {
             if (useMemoryCache) {
-                List<StorageData> list = gExternalStorageCache;
-                if (list != null) {
-                    return new ArrayList<>(list);
+                List<StorageData> cache = gExternalStorageCache;
+                if (cache != null) {
+                    return new ArrayList<>(cache);
                 }
             }
-            arrayList = findAllExternalStorage();
-            gExternalStorageCache = new ArrayList(arrayList);
+            storageList = findAllExternalStorage();
+            gExternalStorageCache = new ArrayList(storageList);
         }
-        return arrayList;
+        return storageList;
     }
 
     public static ArrayList<StorageData> getAllExternalStorage() {
@@ -125,87 +125,87 @@ public class StorageUtils {
      */
     private static ArrayList<StorageData> findAllExternalStorage() {
         gDebug.d("==> findAllExternalStorage");
-        ArrayList<StorageData> arrayList = new ArrayList<>();
-        HashSet hashSet = new HashSet();
+        ArrayList<StorageData> storageList = new ArrayList<>();
+        HashSet addedPaths = new HashSet();
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
         if (externalStorageDirectory != null) {
             gDebug.d("Add device storage: " + externalStorageDirectory.getAbsolutePath());
-            arrayList.add(new StorageData(StorageType.ExternalStorage, externalStorageDirectory.getAbsolutePath()));
-            hashSet.add(externalStorageDirectory.getAbsolutePath());
+            storageList.add(new StorageData(StorageType.ExternalStorage, externalStorageDirectory.getAbsolutePath()));
+            addedPaths.add(externalStorageDirectory.getAbsolutePath());
         } else {
             gDebug.d("Device storage is null");
         }
         // Each following source is only tried when none before it found an sdcard
-        int size = arrayList.size();
+        int sizeBeforeSdcards = storageList.size();
         gDebug.d("Get sdcard from ExternalFileDir");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The primary storage also shows up here; the hash set keeps it from being listed
             // again as an sdcard.
             List<String> allExternalStoragesByExternalFileDirs = getAllExternalStoragesByExternalFileDirs();
             if (allExternalStoragesByExternalFileDirs != null && allExternalStoragesByExternalFileDirs.size() > 0) {
                 for (String path : allExternalStoragesByExternalFileDirs) {
-                    if (checkIfExist(path) && !hashSet.contains(path)) {
+                    if (checkIfExist(path) && !addedPaths.contains(path)) {
                         gDebug.d("Add sdcard by Android ExternalFileDirs: " + path);
-                        arrayList.add(new StorageData(StorageType.SdCard, path));
-                        hashSet.add(path);
+                        storageList.add(new StorageData(StorageType.SdCard, path));
+                        addedPaths.add(path);
                     }
                 }
             }
         }
-        if (arrayList.size() > size) {
-            return arrayList;
+        if (storageList.size() > sizeBeforeSdcards) {
+            return storageList;
         }
         // Takes the first volume reported as removable.
         String storagePathByStorageManager = getStoragePathByStorageManager(AppContext.get(), true);
         gDebug.d("Get sdcard by StorageManager:" + storagePathByStorageManager);
-        if (checkIfExist(storagePathByStorageManager) && !hashSet.contains(storagePathByStorageManager)) {
+        if (checkIfExist(storagePathByStorageManager) && !addedPaths.contains(storagePathByStorageManager)) {
             gDebug.d("Add sdcard by StorageManager:" + storagePathByStorageManager);
-            arrayList.add(new StorageData(StorageType.SdCard, storagePathByStorageManager));
-            hashSet.add(storagePathByStorageManager);
+            storageList.add(new StorageData(StorageType.SdCard, storagePathByStorageManager));
+            addedPaths.add(storagePathByStorageManager);
         }
-        if (arrayList.size() > size) {
-            return arrayList;
+        if (storageList.size() > sizeBeforeSdcards) {
+            return storageList;
         }
         String secondaryStorage = System.getenv("SECONDARY_STORAGE");
         gDebug.d("get storage by SECONDARY_STORAGE: " + secondaryStorage);
-        if (checkIfExist(secondaryStorage) && !hashSet.contains(secondaryStorage)) {
+        if (checkIfExist(secondaryStorage) && !addedPaths.contains(secondaryStorage)) {
             gDebug.d("Add sdcard by SECONDARY_STORAGE:" + secondaryStorage);
-            arrayList.add(new StorageData(StorageType.SdCard, secondaryStorage));
-            hashSet.add(secondaryStorage);
+            storageList.add(new StorageData(StorageType.SdCard, secondaryStorage));
+            addedPaths.add(secondaryStorage);
         }
-        if (arrayList.size() > size) {
-            return arrayList;
+        if (storageList.size() > sizeBeforeSdcards) {
+            return storageList;
         }
-        if (Build.VERSION.SDK_INT < 21 || gUseMountCommandToFindSdcardForLollipopAndUp) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || gUseMountCommandToFindSdcardForLollipopAndUp) {
             gDebug.d("Get sdcard from Command");
             List<String> sdcardPathByCommand = getSdcardPathByCommand();
             if (sdcardPathByCommand != null) {
                 Iterator<String> it = sdcardPathByCommand.iterator();
                 while (it.hasNext()) {
-                    String next = it.next();
-                    if (checkIfExist(next) && !hashSet.contains(next)) {
-                        gDebug.d("Add sdcard by Command: " + next);
-                        arrayList.add(new StorageData(StorageType.SdCard, next));
-                        hashSet.add(next);
+                    String path = it.next();
+                    if (checkIfExist(path) && !addedPaths.contains(path)) {
+                        gDebug.d("Add sdcard by Command: " + path);
+                        storageList.add(new StorageData(StorageType.SdCard, path));
+                        addedPaths.add(path);
                     }
                 }
             }
-            if (arrayList.size() > size) {
-                return arrayList;
+            if (storageList.size() > sizeBeforeSdcards) {
+                return storageList;
             }
         }
         gDebug.d("Get sdcard from File");
         List<String> sdCardPathByFile = getSdCardPathByFile();
         if (sdCardPathByFile != null) {
             for (String path : sdCardPathByFile) {
-                if (checkIfExist(path) && !hashSet.contains(path)) {
+                if (checkIfExist(path) && !addedPaths.contains(path)) {
                     gDebug.d("Add sdcard by file: " + path);
-                    arrayList.add(new StorageData(StorageType.SdCard, path));
-                    hashSet.add(path);
+                    storageList.add(new StorageData(StorageType.SdCard, path));
+                    addedPaths.add(path);
                 }
             }
         }
-        return arrayList;
+        return storageList;
     }
 
     /**
@@ -235,25 +235,25 @@ public class StorageUtils {
      */
     private static List<String> getAllExternalStoragesByExternalFileDirs() {
         gDebug.d("getAllExternalStoragesByExternalFileDirs");
-        if (AppContext.get() != null && Build.VERSION.SDK_INT >= 19) {
+        if (AppContext.get() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(AppContext.get(), null);
                 if (externalFilesDirs.length > 0) {
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList paths = new ArrayList();
                     for (File file : externalFilesDirs) {
                         gDebug.d("getAllExternalStoragesByExternalFileDirs, file:" + file);
                         if (file == null) {
                             continue;
                         }
                         String absolutePath = file.getAbsolutePath();
-                        int indexOf = absolutePath.indexOf(getAndroidFileRelativePath(AppContext.get().getPackageName()));
+                        int relativePathIndex = absolutePath.indexOf(getAndroidFileRelativePath(AppContext.get().getPackageName()));
                         // A match at 0 would leave no root before the separator.
-                        if (indexOf > 0) {
+                        if (relativePathIndex > 0) {
                             // Strip the app specific part and the separator before it
-                            arrayList.add(absolutePath.substring(0, indexOf - 1));
+                            paths.add(absolutePath.substring(0, relativePathIndex - 1));
                         }
                     }
-                    return arrayList;
+                    return paths;
                 }
                 return null;
             } catch (Exception unused) {
@@ -275,20 +275,20 @@ public class StorageUtils {
                 try {
                     fileReader = new FileReader("/system/etc/vold.fstab");
                     bufferedReader = new BufferedReader(fileReader);
-                    ArrayList arrayList = new ArrayList();
+                    ArrayList paths = new ArrayList();
                     while (bufferedReader.ready()) {
-                        String trim = bufferedReader.readLine().trim();
-                        if (trim.startsWith("dev_mount")) {
+                        String line = bufferedReader.readLine().trim();
+                        if (line.startsWith("dev_mount")) {
                             // Format: dev_mount <label> <mount_point> <part> <sysfs_path...>
-                            String[] split = trim.split(" ");
+                            String[] split = line.split(" ");
                             // Fields are split on single spaces, so five are needed. Only the
                             // sdcard and ext_card labels count, and field 2 is the mount point.
                             if (split.length >= 5 && split[0].equals("dev_mount") && (split[1].equals("sdcard") || split[1].equals("ext_card"))) {
-                                arrayList.add(split[2]);
+                                paths.add(split[2]);
                             }
                         }
                     }
-                    return arrayList;
+                    return paths;
                 } catch (Exception unused) {
                     return null;
                 }
@@ -304,11 +304,11 @@ public class StorageUtils {
      * Returns an empty list, never null, when the command fails.
      */
     private static List<String> getSdcardPathByCommand() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList paths = new ArrayList();
         StringBuilder sb = new StringBuilder();
         try {
-            Process start = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-            InputStream inputStream = start.getInputStream();
+            Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
+            InputStream inputStream = process.getInputStream();
             byte[] buffer = new byte[1024];
             while (true) {
                 int readCount = inputStream.read(buffer);
@@ -318,10 +318,10 @@ public class StorageUtils {
                 sb.append(new String(buffer, 0, readCount));
             }
             inputStream.close();
-            start.waitFor();
+            process.waitFor();
         } catch (Exception e) {
             gDebug.e(e.getMessage(), e);
-            return arrayList;
+            return paths;
         }
         for (String line : sb.toString().split("\n")) {
             // Keeps lines naming vold, then one of the listed file systems, then rw, in that
@@ -330,13 +330,13 @@ public class StorageUtils {
                 for (String token : line.split(" ")) {
                     // Every absolute token on a matching line is taken except the vold device
                     // itself; duplicates across lines are dropped.
-                    if (token.startsWith("/") && !token.toLowerCase(Locale.US).contains("vold") && !arrayList.contains(token)) {
-                        arrayList.add(token);
+                    if (token.startsWith("/") && !token.toLowerCase(Locale.US).contains("vold") && !paths.contains(token)) {
+                        paths.add(token);
                     }
                 }
             }
         }
-        return arrayList;
+        return paths;
     }
 
     /**
@@ -348,15 +348,15 @@ public class StorageUtils {
         StorageManager storageManager = (StorageManager) context.getSystemService("storage");
         try {
             Class<?> cls = Class.forName("android.os.storage.StorageVolume");
-            Method getVolumeListMethod = storageManager.getClass().getMethod("getVolumeList", new Class[0]);
-            Method getPathMethod = cls.getMethod("getPath", new Class[0]);
-            Method isRemovableMethod = cls.getMethod("isRemovable", new Class[0]);
-            Object volumeList = getVolumeListMethod.invoke(storageManager, new Object[0]);
+            Method getVolumeListMethod = storageManager.getClass().getMethod("getVolumeList");
+            Method getPathMethod = cls.getMethod("getPath");
+            Method isRemovableMethod = cls.getMethod("isRemovable");
+            Object volumeList = getVolumeListMethod.invoke(storageManager);
             int length = Array.getLength(volumeList);
             for (int i = 0; i < length; i++) {
                 Object volume = Array.get(volumeList, i);
-                String path = (String) getPathMethod.invoke(volume, new Object[0]);
-                if (removable == ((Boolean) isRemovableMethod.invoke(volume, new Object[0])).booleanValue()) {
+                String path = (String) getPathMethod.invoke(volume);
+                if (removable == (Boolean) isRemovableMethod.invoke(volume)) {
                     return path;
                 }
             }

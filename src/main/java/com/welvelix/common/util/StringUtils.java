@@ -111,20 +111,20 @@ public class StringUtils {
             sb.append("m");
             return sb.toString();
         } else if (number >= 1000000) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(numberInstance.format(number / 1000000.0f));
-            sb2.append("m");
-            return sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(numberInstance.format(number / 1000000.0f));
+            sb.append("m");
+            return sb.toString();
         } else if (number >= 100000) {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(number / 1000);
-            sb3.append("k");
-            return sb3.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(number / 1000);
+            sb.append("k");
+            return sb.toString();
         } else if (number >= 10000) {
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append(numberInstance.format(number / 1000.0f));
-            sb4.append("k");
-            return sb4.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(numberInstance.format(number / 1000.0f));
+            sb.append("k");
+            return sb.toString();
         } else {
             return String.valueOf(number);
         }
@@ -147,7 +147,7 @@ public class StringUtils {
         String units = "KMGTPE";
         sb.append(units.charAt(exponent - 1));
         sb.append("");
-        return String.format(CustomLocaleUtils.getLocale(), "%.1f %sB", Double.valueOf(d / Math.pow(1024.0d, exponent)), sb.toString());
+        return String.format(CustomLocaleUtils.getLocale(), "%.1f %sB", d / Math.pow(1024.0d, exponent), sb.toString());
     }
 
     public static String formatDuration(long seconds) {
@@ -171,14 +171,14 @@ public class StringUtils {
                 if (!withColon) {
                     hourFormat = "%02d%02d%02d";
                 }
-                return String.format(CustomLocaleUtils.getLocale(), hourFormat, Long.valueOf(seconds / 3600), Long.valueOf((seconds % 3600) / 60), Long.valueOf(seconds % 60));
+                return String.format(CustomLocaleUtils.getLocale(), hourFormat, seconds / 3600, (seconds % 3600) / 60, seconds % 60);
             }
             if (withColon) {
                 minuteFormat = "%02d:%02d";
             } else {
                 minuteFormat = "%02d%02d";
             }
-            return String.format(CustomLocaleUtils.getLocale(), minuteFormat, Long.valueOf((seconds % 3600) / 60), Long.valueOf(seconds % 60));
+            return String.format(CustomLocaleUtils.getLocale(), minuteFormat, (seconds % 3600) / 60, seconds % 60);
         }
         StringBuilder sb = new StringBuilder();
         sb.append(dayFormat);
@@ -187,7 +187,7 @@ public class StringUtils {
             hourFormat = "%02d%02d%02d";
         }
         sb.append(hourFormat);
-        return String.format(CustomLocaleUtils.getLocale(), sb.toString(), Long.valueOf(seconds / 86400), Long.valueOf((seconds % 86400) / 3600), Long.valueOf((seconds % 3600) / 60), Long.valueOf(seconds % 60));
+        return String.format(CustomLocaleUtils.getLocale(), sb.toString(), seconds / 86400, (seconds % 86400) / 3600, (seconds % 3600) / 60, seconds % 60);
     }
 
     /**
@@ -196,12 +196,12 @@ public class StringUtils {
     public static String formatDurationWithUnit(long ms) {
         long seconds = ms / 1000;
         if (seconds >= 3600) {
-            return String.format(CustomLocaleUtils.getLocale(), "%dh%dm%ds", Long.valueOf(seconds / 3600), Long.valueOf((seconds % 3600) / 60), Long.valueOf(seconds % 60));
+            return String.format(CustomLocaleUtils.getLocale(), "%dh%dm%ds", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
         }
         if (seconds >= 60) {
-            return String.format(CustomLocaleUtils.getLocale(), "%dm%ds", Long.valueOf((seconds % 3600) / 60), Long.valueOf(seconds % 60));
+            return String.format(CustomLocaleUtils.getLocale(), "%dm%ds", (seconds % 3600) / 60, seconds % 60);
         }
-        return String.format(CustomLocaleUtils.getLocale(), "%ds", Long.valueOf(seconds % 60));
+        return String.format(CustomLocaleUtils.getLocale(), "%ds", seconds % 60);
     }
 
     public static boolean validateEmail(String email) {
@@ -281,7 +281,7 @@ public class StringUtils {
         sb.append("%.");
         sb.append(decimalCount);
         sb.append("f");
-        return String.format(sb.toString(), Double.valueOf(percentage * 100.0d)) + "%";
+        return String.format(sb.toString(), percentage * 100.0d) + "%";
     }
 
     /**
