@@ -151,7 +151,7 @@ public class MiuiUtils extends RomUtilsController.BaseRomUtils {
      */
     @Override
     public boolean isFloatWindowAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return checkOp(context, 24);
         } else {
             final int flag = context.getApplicationInfo().flags;
@@ -173,7 +173,7 @@ public class MiuiUtils extends RomUtilsController.BaseRomUtils {
      */
     @Override
     public boolean isCameraAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return checkOp(context, 26);
         }
 

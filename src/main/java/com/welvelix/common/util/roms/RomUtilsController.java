@@ -157,7 +157,7 @@ public class RomUtilsController {
          */
         static boolean checkOp(Context context, int op) {
             final int version = Build.VERSION.SDK_INT;
-            if (version >= 19) {
+            if (version >= Build.VERSION_CODES.KITKAT) {
                 AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 try {
                     Class clazz = AppOpsManager.class;
@@ -165,8 +165,8 @@ public class RomUtilsController {
                     method.setAccessible(true);
                     // Outside an incoming binder call, getCallingUid returns this process's own
                     // uid.
-                    int property = (Integer) method.invoke(manager, op, Binder.getCallingUid(), context.getPackageName());
-                    if (AppOpsManager.MODE_ALLOWED == property) {
+                    int mode = (Integer) method.invoke(manager, op, Binder.getCallingUid(), context.getPackageName());
+                    if (AppOpsManager.MODE_ALLOWED == mode) {
                         return true;
                     }
                 } catch (Exception e) {
