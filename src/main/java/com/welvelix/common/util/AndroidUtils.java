@@ -283,11 +283,11 @@ public class AndroidUtils {
 
 
     @SuppressWarnings("deprecation")
-    public static void playResourceAudio(final Context context, final int contextId) {
-        AssetFileDescriptor afd = context.getResources().openRawResourceFd(contextId);
+    public static void playResourceAudio(final Context context, final int rawResId) {
+        AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawResId);
         MediaPlayer mp = null;
         try {
-            mp = MediaPlayer.create(context, contextId);
+            mp = MediaPlayer.create(context, rawResId);
 
             mp.reset();
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
@@ -623,8 +623,7 @@ public class AndroidUtils {
     }
 
     public static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -795,32 +794,32 @@ public class AndroidUtils {
             return mi.totalMem;
         }
 
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
-        long initial_memory = -1;
+        String memInfoPath = "/proc/meminfo";
+        String firstLine;
+        String[] lineParts;
+        long totalMemory = -1;
 
         try {
-            FileReader fileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fileReader, 8192);
-            str2 = localBufferedReader.readLine();//meminfo
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            firstLine = bufferedReader.readLine();//meminfo
 
             // The first line of /proc/meminfo has the form "MemTotal: 2048000 kB". Splitting on
             // whitespace gives the number at index 1. That value is in kB, hence the
             // multiplication by 1024.
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                Log.i(str2, num + "\t");
+            lineParts = firstLine.split("\\s+");
+            for (String num : lineParts) {
+                Log.i(firstLine, num + "\t");
             }
 
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;//get the number,convert to byte
-            localBufferedReader.close();
+            totalMemory = Integer.valueOf(lineParts[1]).intValue() * 1024L;//get the number,convert to byte
+            bufferedReader.close();
 
         } catch (IOException e) {
             // Unable to read meminfo, return -1
         }
         // Returns -1 when /proc/meminfo cannot be read on pre-JELLY_BEAN devices.
-        return initial_memory;
+        return totalMemory;
     }
 
     public static Point getScreenSize(Context context) {

@@ -988,11 +988,11 @@ public class FileUtils {
 
     private static long countFileCount(File f) {
         long count = 0;
-        File[] faFiles = f.listFiles();
-        if (faFiles == null) {
+        File[] files = f.listFiles();
+        if (files == null) {
             return 0;
         }
-        for (File file : faFiles) {
+        for (File file : files) {
             if (file.isFile()) {
                 count += 1;
             } else {
@@ -1345,14 +1345,14 @@ public class FileUtils {
 
     
     public static void append(File file, byte[] bytes) throws IOException {
-        RandomAccessFile input = null;
+        RandomAccessFile output = null;
         try {
-            input = new RandomAccessFile(file, "rws");
-            input.seek(file.length()); // 定位到文件末尾
-            input.write(bytes);
+            output = new RandomAccessFile(file, "rws");
+            output.seek(file.length()); // 定位到文件末尾
+            output.write(bytes);
         } finally {
 
-            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
         }
     }
 
@@ -1381,12 +1381,12 @@ public class FileUtils {
             throw new IllegalArgumentException("New length " + newLength + " is invalid, it must be less than file length " + file.length());
         }
 
-        RandomAccessFile input = null;
+        RandomAccessFile raf = null;
         try {
-            input = new RandomAccessFile(file, "rws");
-            input.setLength(newLength);
+            raf = new RandomAccessFile(file, "rws");
+            raf.setLength(newLength);
         } finally {
-            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(raf);
         }
     }
 
@@ -1397,11 +1397,11 @@ public class FileUtils {
      * IOException.
      */
     public static void overwrite(File file, byte[] bytes, int position) throws IOException {
-        RandomAccessFile input = null;
+        RandomAccessFile raf = null;
         FileChannel channel = null;
         try {
-            input = new RandomAccessFile(file, "rws");
-            channel = input.getChannel();
+            raf = new RandomAccessFile(file, "rws");
+            channel = raf.getChannel();
             final MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, position, bytes.length);
             for (int i = 0; i < bytes.length; i++) {
                 buffer.put(i, bytes[i]);
@@ -1414,7 +1414,7 @@ public class FileUtils {
 
             buffer.clear();
         } finally {
-            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(raf);
             IOUtils.closeQuietly(channel);
         }
     }
@@ -1423,26 +1423,26 @@ public class FileUtils {
      * Replaces the whole file with prefix followed by data. Unlike writeToFile, there is no sync.
      */
     public static void join(File file, byte[] prefix, byte[] data) throws IOException {
-        FileOutputStream input = null;
+        FileOutputStream output = null;
         try {
-            input = new FileOutputStream(file, false);
-            input.write(prefix);
-            input.write(data);
+            output = new FileOutputStream(file, false);
+            output.write(prefix);
+            output.write(data);
         } finally {
-            if (input != null) {
-                input.close();
+            if (output != null) {
+                output.close();
             }
         }
     }
 
     public static void save(File file, byte[] data) throws IOException {
-        FileOutputStream input = null;
+        FileOutputStream output = null;
         try {
-            input = new FileOutputStream(file, false);
-            input.write(data);
+            output = new FileOutputStream(file, false);
+            output.write(data);
         } finally {
-            if (input != null) {
-                input.close();
+            if (output != null) {
+                output.close();
             }
         }
     }

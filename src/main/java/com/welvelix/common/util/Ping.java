@@ -29,18 +29,18 @@ public class Ping {
     /**
      * Returns at once. The callback is invoked on a new background thread, not the caller's.
      */
-    public static void start(String address, int count, Callback complete) {
-        new Ping(address, count, complete).ping();
+    public static void start(String address, int count, Callback callback) {
+        new Ping(address, count, callback).ping();
     }
 
     private String mAddress;
     private int mCount;
     private Callback mCallback;
 
-    private Ping(String address, int count, Callback complete) {
+    private Ping(String address, int count, Callback callback) {
         mAddress = address;
         mCount = count;
-        mCallback = complete;
+        mCallback = callback;
     }
 
     private void ping() {

@@ -163,10 +163,10 @@ public class ServiceStarter {
      * Returns false only when startService throws IllegalStateException, which is logged and
      * reported. Other exceptions propagate.
      */
-    private static boolean doStartService(Context appContext, Intent startServiceIntext) {
+    private static boolean doStartService(Context appContext, Intent startServiceIntent) {
         boolean isStartServiceSucceeded = false;
         try {
-            appContext.startService(startServiceIntext);
+            appContext.startService(startServiceIntent);
             isStartServiceSucceeded = true;
         } catch (IllegalStateException e) {
             gDebug.e(e);
@@ -182,10 +182,10 @@ public class ServiceStarter {
 
         // Matches only a running service that is in foreground and whose class name equals the
         // resident class.
-        List<ActivityManager.RunningServiceInfo> runningTasks = mActivityManager.getRunningServices(Integer.MAX_VALUE);
-        for (ActivityManager.RunningServiceInfo taskInfo : runningTasks) {
-            gDebug.d("Running service: " + taskInfo.service.getClassName());
-            if (taskInfo.foreground && mResidentService.getName().equals(taskInfo.service.getClassName())) {
+        List<ActivityManager.RunningServiceInfo> runningServices = mActivityManager.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
+            gDebug.d("Running service: " + serviceInfo.service.getClassName());
+            if (serviceInfo.foreground && mResidentService.getName().equals(serviceInfo.service.getClassName())) {
                 return true;
             }
         }
