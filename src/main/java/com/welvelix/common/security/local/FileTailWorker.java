@@ -89,56 +89,54 @@ class FileTailWorker {
     }
 
     private TailInfoV1 getTailInfo(ThinkRandomAccessFile originalRaf) throws IOException {
-        long fileCurrentPosition = originalRaf.length() - ENCRYPT_FLAG_END.length;
-        originalRaf.seek(fileCurrentPosition);
-        byte[] endFlag = getByteArray(originalRaf, fileCurrentPosition, ENCRYPT_FLAG_END.length);
+        long endFlagPosition = originalRaf.length() - ENCRYPT_FLAG_END.length;
+        originalRaf.seek(endFlagPosition);
+        byte[] endFlag = getByteArray(originalRaf, endFlagPosition, ENCRYPT_FLAG_END.length);
         if (!Arrays.equals(endFlag, ENCRYPT_FLAG_END)) {
             gDebug.w("file is not encrypted");
             return null;
         }
-        TailInfoV1 TailInfo = new TailInfoV1();
-        long fileCurrentPosition2 = fileCurrentPosition - 2;
-        byte[] encryptTypeAndVersionBytes = getByteArray(originalRaf, fileCurrentPosition2, 2);
-        TailInfo.encryptType = encryptTypeAndVersionBytes[0];
-        TailInfo.encryptVersion = encryptTypeAndVersionBytes[1];
-        long fileCurrentPosition3 = fileCurrentPosition2 - 8;
-        long metaDataDataByteCount = getLength(originalRaf, fileCurrentPosition3);
-        if (metaDataDataByteCount < 0 || metaDataDataByteCount > MAX_TAIL_TOTAL_LENGTH || metaDataDataByteCount > fileCurrentPosition3) {
-            gDebug.e("Invalid metaData length in tail: " + metaDataDataByteCount);
+        TailInfoV1 tailInfo = new TailInfoV1();
+        long encryptTypePosition = endFlagPosition - ENCRYPT_TYPE_AND_VERSION_BYTE_COUNT;
+        byte[] encryptTypeAndVersionBytes = getByteArray(originalRaf, encryptTypePosition, ENCRYPT_TYPE_AND_VERSION_BYTE_COUNT);
+        tailInfo.encryptType = encryptTypeAndVersionBytes[0];
+        tailInfo.encryptVersion = encryptTypeAndVersionBytes[1];
+        long metaDataLengthPosition = encryptTypePosition - LENGTH_BYTE_COUNT;
+        long metaDataByteCount = getLength(originalRaf, metaDataLengthPosition);
+        if (metaDataByteCount < 0 || metaDataByteCount > MAX_TAIL_TOTAL_LENGTH || metaDataByteCount > metaDataLengthPosition) {
+            gDebug.e("Invalid metaData length in tail: " + metaDataByteCount);
             return null;
         }
-        long fileCurrentPosition4 = fileCurrentPosition3 - metaDataDataByteCount;
-        if (metaDataDataByteCount > 0) {
-            byte[] metaDataEncryptedData = getByteArray(originalRaf, fileCurrentPosition4, (int) metaDataDataByteCount);
+        long metaDataPosition = metaDataLengthPosition - metaDataByteCount;
+        if (metaDataByteCount > 0) {
+            byte[] metaDataEncryptedData = getByteArray(originalRaf, metaDataPosition, (int) metaDataByteCount);
             String metaData = ThinkSecurity.decryptFromByte(this.mKey, metaDataEncryptedData);
             if (metaData == null) {
                 gDebug.e("Cannot decrypt metaData from tail");
                 return null;
             }
             try {
-                TailInfo.metaData = new JSONObject(metaData);
+                tailInfo.metaData = new JSONObject(metaData);
             } catch (JSONException je) {
                 throw new IOException("Wrong JSON format");
             }
         }
-        long fileCurrentPosition5 = fileCurrentPosition4 - 8;
-        long byteKeyEncryptedDataByteCount = getLength(originalRaf, fileCurrentPosition5);
-        long fileCurrentPosition6 = fileCurrentPosition5 - byteKeyEncryptedDataByteCount;
-        byte[] tempByteKey = ThinkSecurity.decryptBytes(this.mKey, getByteArray(originalRaf, fileCurrentPosition6, (int) byteKeyEncryptedDataByteCount));
-        TailInfo.byteKey = tempByteKey;
-        long fileCurrentPosition7 = fileCurrentPosition6 - 1;
-        byte[] fullEncryptFlag = getByteArray(originalRaf, fileCurrentPosition7, 1);
-        TailInfo.fullEncrypt = fullEncryptFlag[0] == 1;
-        long fileCurrentPosition8 = fileCurrentPosition7 - 8;
-        TailInfo.fileLength = getLength(originalRaf, fileCurrentPosition8);
-        long lengthStartPosition = fileCurrentPosition8 - 8;
-        TailInfo.jpgFileLength = getLength(originalRaf, lengthStartPosition);
-        return TailInfo;
+        long byteKeyLengthPosition = metaDataPosition - LENGTH_BYTE_COUNT;
+        long byteKeyEncryptedDataByteCount = getLength(originalRaf, byteKeyLengthPosition);
+        long byteKeyPosition = byteKeyLengthPosition - byteKeyEncryptedDataByteCount;
+        tailInfo.byteKey = ThinkSecurity.decryptBytes(this.mKey, getByteArray(originalRaf, byteKeyPosition, (int) byteKeyEncryptedDataByteCount));
+        long fullEncryptPosition = byteKeyPosition - 1;
+        byte[] fullEncryptFlag = getByteArray(originalRaf, fullEncryptPosition, 1);
+        tailInfo.fullEncrypt = fullEncryptFlag[0] == 1;
+        long fileLengthPosition = fullEncryptPosition - LENGTH_BYTE_COUNT;
+        tailInfo.fileLength = getLength(originalRaf, fileLengthPosition);
+        long jpgFileLengthPosition = fileLengthPosition - LENGTH_BYTE_COUNT;
+        tailInfo.jpgFileLength = getLength(originalRaf, jpgFileLengthPosition);
+        return tailInfo;
     }
 
     private long getHeaderStartPosition(TailInfoV1 tailInfo) {
-        long headerBytePosition = (tailInfo.fileLength < tailInfo.jpgFileLength ? tailInfo.jpgFileLength : tailInfo.fileLength) + ENCRYPT_FLAG_BEGIN.length;
-        return headerBytePosition;
+        return (tailInfo.fileLength < tailInfo.jpgFileLength ? tailInfo.jpgFileLength : tailInfo.fileLength) + ENCRYPT_FLAG_BEGIN.length;
     }
 
     private long getHeaderLength(TailInfoV1 tailInfo) {
@@ -166,23 +164,23 @@ class FileTailWorker {
         return getTailInfo(tailTempFile);
     }
 
-    private long getLength(ThinkRandomAccessFile raf, long fileCurrentPosition) throws IOException {
-        byte[] bytes = new byte[8];
-        raf.seek(fileCurrentPosition);
+    private long getLength(ThinkRandomAccessFile raf, long position) throws IOException {
+        byte[] bytes = new byte[LENGTH_BYTE_COUNT];
+        raf.seek(position);
         raf.read(bytes);
         return ByteBuffer.wrap(bytes).getLong();
     }
 
-    private byte[] getByteArray(ThinkRandomAccessFile raf, long fileCurrentPosition, int byteCount) throws IOException {
+    private byte[] getByteArray(ThinkRandomAccessFile raf, long position, int byteCount) throws IOException {
         byte[] bytes = new byte[byteCount];
-        raf.seek(fileCurrentPosition);
+        raf.seek(position);
         raf.read(bytes);
         return bytes;
     }
 
     public byte[] generateRandomKey() {
         SecureRandom random = new SecureRandom();
-        byte[] bytes = new byte[4];
+        byte[] bytes = new byte[RANDOM_KEY_BYTE_COUNT];
         random.nextBytes(bytes);
         return bytes;
     }
@@ -192,17 +190,17 @@ class FileTailWorker {
         ThinkRandomAccessFile raf = null;
         try {
             raf = ThinkRandomAccessFile.create(encryptedFile, "r");
-            long position = raf.length();
-            long stopPosition = position >= 10240 ? position - 10240 : 0L;
-            long position2 = -1;
-            long position3 = raf.length() - ENCRYPT_FLAG_BEGIN.length;
-            while (position3 >= stopPosition) {
-                if (Arrays.equals(getByteArray(raf, position3, ENCRYPT_FLAG_END.length), ENCRYPT_FLAG_BEGIN)) {
-                    position2 = position3;
+            long fileLength = raf.length();
+            long stopPosition = fileLength >= MAX_TAIL_TOTAL_LENGTH ? fileLength - MAX_TAIL_TOTAL_LENGTH : 0L;
+            long beginFlagPosition = -1;
+            long checkPosition = raf.length() - ENCRYPT_FLAG_BEGIN.length;
+            while (checkPosition >= stopPosition) {
+                if (Arrays.equals(getByteArray(raf, checkPosition, ENCRYPT_FLAG_END.length), ENCRYPT_FLAG_BEGIN)) {
+                    beginFlagPosition = checkPosition;
                 }
-                position3 -= 1;
+                checkPosition -= 1;
             }
-            return position2;
+            return beginFlagPosition;
         } finally {
             IOUtils.closeQuietly(raf);
         }
@@ -259,15 +257,15 @@ class FileTailWorker {
     }
 
     private void appendTailInfo(ThinkRandomAccessFile encryptedRaf, JSONObject metaData, byte[] byteKey, boolean fullEncrypt, long jpgFileLength, long fileLength) throws IOException {
-        encryptedRaf.write(ByteBuffer.allocate(8).putLong(jpgFileLength).array());
-        encryptedRaf.write(ByteBuffer.allocate(8).putLong(fileLength).array());
-        encryptedRaf.write((byte) (fullEncrypt ? 1 : 0));
-        byte[] tempByteKeyEncryptedData = ThinkSecurity.encryptBytes(this.mKey, byteKey);
-        if (tempByteKeyEncryptedData == null) {
+        encryptedRaf.write(ByteBuffer.allocate(LENGTH_BYTE_COUNT).putLong(jpgFileLength).array());
+        encryptedRaf.write(ByteBuffer.allocate(LENGTH_BYTE_COUNT).putLong(fileLength).array());
+        encryptedRaf.write(fullEncrypt ? 1 : 0);
+        byte[] byteKeyEncryptedData = ThinkSecurity.encryptBytes(this.mKey, byteKey);
+        if (byteKeyEncryptedData == null) {
             throw new IOException("Cannot encrypt key");
         }
-        encryptedRaf.write(tempByteKeyEncryptedData);
-        encryptedRaf.write(ByteBuffer.allocate(8).putLong(tempByteKeyEncryptedData.length).array());
+        encryptedRaf.write(byteKeyEncryptedData);
+        encryptedRaf.write(ByteBuffer.allocate(LENGTH_BYTE_COUNT).putLong(byteKeyEncryptedData.length).array());
         byte[] metaDataEncryptedData = metaData == null ? null : ThinkSecurity.encryptToBytes(this.mKey, metaData.toString());
         if (metaData != null && metaDataEncryptedData == null) {
             throw new IOException("Cannot encrypt metaData");
@@ -276,8 +274,8 @@ class FileTailWorker {
             encryptedRaf.write(metaDataEncryptedData);
         }
         int metaDataLength = metaDataEncryptedData == null ? 0 : metaDataEncryptedData.length;
-        encryptedRaf.write(ByteBuffer.allocate(8).putLong(metaDataLength).array());
-        encryptedRaf.write(new byte[]{1, 1});
+        encryptedRaf.write(ByteBuffer.allocate(LENGTH_BYTE_COUNT).putLong(metaDataLength).array());
+        encryptedRaf.write(new byte[]{BYTE_TYPE, BYTE_VERSION});
     }
 
     private long getTailInfoStartPosition(TailInfoV1 tailInfo) {
