@@ -197,8 +197,8 @@ public class ThinkSecurity {
             // 得到Cipher对象来实现对源数据的DES解密
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] eeee = cipher.doFinal(buf);
-            return new String(eeee, "UTF8");
+            byte[] decryptedBytes = cipher.doFinal(buf);
+            return new String(decryptedBytes, "UTF8");
         } catch (Exception e) {
             gDebug.e(e.getMessage(), e);
             return null;

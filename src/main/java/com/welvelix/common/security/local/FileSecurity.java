@@ -247,7 +247,7 @@ public class FileSecurity {
             if (baseTailData instanceof TailInfoV1) {
                 return new LocalDecryptInputStreamV1(encryptFile, mFileTailReader, mFileTailOperatorV1, (TailInfoV1) baseTailData);
             }
-            throw new IOException("Not support tail info. Tail Version: " + (int) baseTailData.encryptVersion);
+            throw new IOException("Not support tail info. Tail Version: " + baseTailData.encryptVersion);
         }
     }
 
@@ -266,7 +266,7 @@ public class FileSecurity {
             if (baseTailData instanceof TailInfoV1) {
                 return new LocalDecryptMediaDataSourceV1(encryptFile, mFileTailReader, mFileTailOperatorV1, (TailInfoV1) baseTailData);
             }
-            throw new IOException("Not support tail info. Tail Version: " + (int) baseTailData.encryptVersion);
+            throw new IOException("Not support tail info. Tail Version: " + baseTailData.encryptVersion);
         }
     }
 
@@ -303,19 +303,17 @@ public class FileSecurity {
 
     public String[] getTempFileExtensions() {
         return new String[]{TEMP_FILE_EXTENSION, HEAD_TEMP_FILE_EXTENSION, ENCRYPTING_MANIFEST_EXTENSION,
-                ".fe_header_temp",
-                ".fe_tail_temp"
+                LocalEncryptOutputStream.HEADER_TEMP_FILE_EXTENSION,
+                LocalEncryptOutputStream.TAIL_TEMP_FILE_EXTENSION
         };
     }
 
     private File getTempFile(File encryptFile) {
-        File tempFile = new File(encryptFile.getParentFile(), encryptFile.getName() + TEMP_FILE_EXTENSION);
-        return tempFile;
+        return new File(encryptFile.getParentFile(), encryptFile.getName() + TEMP_FILE_EXTENSION);
     }
 
     private File getHeaderTempFile(File encryptFile) {
-        File tempFile = new File(encryptFile.getParentFile(), encryptFile.getName() + HEAD_TEMP_FILE_EXTENSION);
-        return tempFile;
+        return new File(encryptFile.getParentFile(), encryptFile.getName() + HEAD_TEMP_FILE_EXTENSION);
     }
 
     private void encryptingRollback(File encryptFile) throws IOException {
@@ -324,8 +322,7 @@ public class FileSecurity {
 
 
     private File getEncryptingManifestFile(File encryptFile) {
-        File manifestFile = new File(encryptFile.getParentFile(), encryptFile.getName() + ENCRYPTING_MANIFEST_EXTENSION);
-        return manifestFile;
+        return new File(encryptFile.getParentFile(), encryptFile.getName() + ENCRYPTING_MANIFEST_EXTENSION);
     }
 
     private void generateEncryptingManifestFile(File encryptFile, long fileLength, JSONObject metaData) throws IOException {
@@ -350,9 +347,9 @@ public class FileSecurity {
             return;
         }
         try {
-            String encryptMenifestStr = FileUtils.readToStr(encryptingManifestFile);
-            if (!TextUtils.isEmpty(encryptMenifestStr)) {
-                JSONObject encryptManifest = new JSONObject(encryptMenifestStr);
+            String encryptManifestStr = FileUtils.readToStr(encryptingManifestFile);
+            if (!TextUtils.isEmpty(encryptManifestStr)) {
+                JSONObject encryptManifest = new JSONObject(encryptManifestStr);
                 long fileLength = encryptManifest.getLong(MANIFEST_KEY_FILE_LENGTH);
                 if (encryptFile.length() > fileLength) {
                     RandomAccessFile accessFile = null;

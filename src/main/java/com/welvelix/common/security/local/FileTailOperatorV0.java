@@ -33,12 +33,12 @@ class FileTailOperatorV0 {
         }
     }
 
-    private void appendBeginTag(ThinkRandomAccessFile fileOutputStream) throws IOException {
-        fileOutputStream.write(SecurityConstants.ENCRYPT_FLAG_BEGIN);
+    private void appendBeginTag(ThinkRandomAccessFile raf) throws IOException {
+        raf.write(SecurityConstants.ENCRYPT_FLAG_BEGIN);
     }
 
-    private void appendEndTag(ThinkRandomAccessFile fileOutputStream) throws IOException {
-        fileOutputStream.write(SecurityConstants.ENCRYPT_FLAG_END);
+    private void appendEndTag(ThinkRandomAccessFile raf) throws IOException {
+        raf.write(SecurityConstants.ENCRYPT_FLAG_END);
     }
 
     /**

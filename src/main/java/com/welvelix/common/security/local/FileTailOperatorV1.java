@@ -167,12 +167,12 @@ public class FileTailOperatorV1 {
         return byteKey;
     }
 
-    private void appendBeginTag(ThinkRandomAccessFile fileOutputStream) throws IOException {
-        fileOutputStream.write(SecurityConstants.ENCRYPT_FLAG_BEGIN);
+    private void appendBeginTag(ThinkRandomAccessFile raf) throws IOException {
+        raf.write(SecurityConstants.ENCRYPT_FLAG_BEGIN);
     }
 
-    private void appendEndTag(ThinkRandomAccessFile fileOutputStream) throws IOException {
-        fileOutputStream.write(SecurityConstants.ENCRYPT_FLAG_END);
+    private void appendEndTag(ThinkRandomAccessFile raf) throws IOException {
+        raf.write(SecurityConstants.ENCRYPT_FLAG_END);
     }
 
     private void appendEncryptedHeader(ThinkRandomAccessFile raf, File headerFile, long headerLength, byte[] byteKey) throws IOException {
@@ -211,7 +211,7 @@ public class FileTailOperatorV1 {
         raf.write(ByteBuffer.allocate(8).putLong(originalFileLength).array());
 
         // 文件是否被全部加密
-        raf.write(fullEncrypt ? (byte) 1 : (byte) 0);
+        raf.write(fullEncrypt ? 1 : 0);
 
         // 加密后的文件Key及其长度
         byte[] encryptKeyByteArray = ThinkSecurity.encryptBytes(mKey, byteKey);

@@ -98,20 +98,20 @@ public class FileTailReader {
         return tailInfo;
     }
 
-    private TailInfoV0 readByVersion0(ThinkRandomAccessFile raf, long length, boolean includeMetaData, byte[] bytes) throws IOException {
+    private TailInfoV0 readByVersion0(ThinkRandomAccessFile raf, long position, boolean includeMetaData, byte[] bytes) throws IOException {
         TailInfoV0 tailInfo = new TailInfoV0();
         tailInfo.encryptType = bytes[0];
         tailInfo.encryptVersion = bytes[1];
-        length -= 8;
+        position -= 8;
 
         // 读取元数据的长度
-        long metaDataLength = getLength(raf, length);
-        if (metaDataLength < 0 || metaDataLength > length || metaDataLength > Integer.MAX_VALUE) {
+        long metaDataLength = getLength(raf, position);
+        if (metaDataLength < 0 || metaDataLength > position || metaDataLength > Integer.MAX_VALUE) {
             throw new IllegalEncryptFileStateException("MetaDatLength is abnormal. MetaDataLength: " + metaDataLength + ", File path: " + raf.getFile());
         }
-        length -= metaDataLength;
+        position -= metaDataLength;
         if (metaDataLength > 0 && includeMetaData) {
-            bytes = getByteArray(raf, length, (int) metaDataLength);
+            bytes = getByteArray(raf, position, (int) metaDataLength);
             JSONObject metaData;
             String metaDatJson = ThinkSecurity.decryptFromByte(mKey, bytes);
             if (metaDatJson == null) {
@@ -125,25 +125,25 @@ public class FileTailReader {
             }
         }
 
-        length -= 8;
-        tailInfo.fileLength = getLength(raf, length);
+        position -= 8;
+        tailInfo.fileLength = getLength(raf, position);
         return tailInfo;
     }
 
-    private TailInfoV1 readByVersion1(ThinkRandomAccessFile raf, long length, boolean includeMetaData, byte[] bytes) throws IOException {
+    private TailInfoV1 readByVersion1(ThinkRandomAccessFile raf, long position, boolean includeMetaData, byte[] bytes) throws IOException {
         TailInfoV1 tailInfo = new TailInfoV1();
         tailInfo.encryptType = bytes[0];
         tailInfo.encryptVersion = bytes[1];
-        length -= 8;
+        position -= 8;
 
         // 读取元数据的长度
-        long metaDataLength = getLength(raf, length);
+        long metaDataLength = getLength(raf, position);
         if (metaDataLength > 1024 * 1024 || metaDataLength < 0) {
             throw new IllegalEncryptFileStateException("MetaDatLength is abnormal. MetaDataLength: " + metaDataLength + ", File path: " + raf.getFile());
         }
-        length -= metaDataLength;
+        position -= metaDataLength;
         if (metaDataLength > 0 && includeMetaData) {
-            bytes = getByteArray(raf, length, (int) metaDataLength);
+            bytes = getByteArray(raf, position, (int) metaDataLength);
 
             JSONObject metaData;
             String metaDatJson = ThinkSecurity.decryptFromByte(mKey, bytes);
@@ -158,27 +158,27 @@ public class FileTailReader {
             }
         }
 
-        length -= 8;
-        long byteKeyLength = getLength(raf, length);
-        if (byteKeyLength < 0 || byteKeyLength > length || byteKeyLength > Integer.MAX_VALUE) {
+        position -= 8;
+        long byteKeyLength = getLength(raf, position);
+        if (byteKeyLength < 0 || byteKeyLength > position || byteKeyLength > Integer.MAX_VALUE) {
             throw new IllegalEncryptFileStateException("ByteKeyLength is abnormal. ByteKeyLength: " + byteKeyLength + ", File path: " + raf.getFile());
         }
 
-        length -= byteKeyLength;
-        byte[] fileKey = getByteArray(raf, length, (int) byteKeyLength);
+        position -= byteKeyLength;
+        byte[] fileKey = getByteArray(raf, position, (int) byteKeyLength);
 
         // 解密 fileKey 字节数组
         tailInfo.byteKey = ThinkSecurity.decryptBytes(mKey, fileKey);
 
         // 是否全部加密
-        length -= 1;
-        tailInfo.fullEncrypt = getByteArray(raf, length, 1)[0] == 1;
+        position -= 1;
+        tailInfo.fullEncrypt = getByteArray(raf, position, 1)[0] == 1;
 
-        length -= 8;
-        tailInfo.fileLength = getLength(raf, length);
+        position -= 8;
+        tailInfo.fileLength = getLength(raf, position);
 
-        length -= 8;
-        tailInfo.jpgFileLength = getLength(raf, length);
+        position -= 8;
+        tailInfo.jpgFileLength = getLength(raf, position);
 
         return tailInfo;
     }

@@ -96,7 +96,7 @@ public class LocalDecryptInputStreamV0 extends InputStream implements Seekable {
             throw new NotEncryptException(this.mPath);
         }
         if (!(baseTailInfo instanceof TailInfoV0)) {
-            throw new IOException("Not support for tail version: " + ((int) baseTailInfo.encryptVersion));
+            throw new IOException("Not support for tail version: " + baseTailInfo.encryptVersion);
         }
         this.mTailInfo = (TailInfoV0) baseTailInfo;
     }

@@ -87,8 +87,8 @@ public class LocalDecryptInputStreamV1 extends InputStream implements Seekable {
                 byte[] originalFileTailBytes = new byte[needReadCount];
                 this.mRaf.read(originalFileTailBytes);
                 if (this.mTailInfo.fullEncrypt) {
-                    for (int i2 = 0; i2 < needReadCount; i2++) {
-                        originalFileTailBytes[i2] = this.mByteEncryptDecryptOperator.decrypt(originalFileTailBytes[i2], this.mPosition + actualReadCount + i2);
+                    for (int i = 0; i < needReadCount; i++) {
+                        originalFileTailBytes[i] = this.mByteEncryptDecryptOperator.decrypt(originalFileTailBytes[i], this.mPosition + actualReadCount + i);
                     }
                 }
                 System.arraycopy(originalFileTailBytes, 0, buffer, offset + actualReadCount, needReadCount);
@@ -99,8 +99,8 @@ public class LocalDecryptInputStreamV1 extends InputStream implements Seekable {
                 actualReadCount = (int) (this.mTailInfo.fileLength - this.mPosition);
             }
             if (this.mTailInfo.fullEncrypt) {
-                for (int i3 = 0; i3 < actualReadCount; i3++) {
-                    buffer[offset + i3] = this.mByteEncryptDecryptOperator.decrypt(buffer[offset + i3], this.mPosition + i3);
+                for (int i = 0; i < actualReadCount; i++) {
+                    buffer[offset + i] = this.mByteEncryptDecryptOperator.decrypt(buffer[offset + i], this.mPosition + i);
                 }
             }
         }
@@ -155,7 +155,7 @@ public class LocalDecryptInputStreamV1 extends InputStream implements Seekable {
             throw new NotEncryptException(this.mPath);
         }
         if (!(baseTailInfo instanceof TailInfoV1)) {
-            throw new IOException("Not support for tail version: " + ((int) baseTailInfo.encryptVersion));
+            throw new IOException("Not support for tail version: " + baseTailInfo.encryptVersion);
         }
         this.mTailInfo = (TailInfoV1) baseTailInfo;
     }

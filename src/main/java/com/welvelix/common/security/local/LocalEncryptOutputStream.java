@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Writes a stream whose first jpgFileLength bytes go to a header temp file and the rest are
  * appended to the target file, which first receives a full copy of the jpg input. close() passes
- * the header temp, key and final position to the tail worker. Temp files and tail info let an
+ * the header temp, key and final position to the tail operator. Temp files and tail info let an
  * interrupted write be resumed with append.
  */
 public class LocalEncryptOutputStream extends OutputStream {
@@ -30,7 +30,7 @@ public class LocalEncryptOutputStream extends OutputStream {
 
     private OutputStream mTargetFileOutputStream;
 
-    private FileTailOperatorV1 mFileTailWorker;
+    private FileTailOperatorV1 mFileTailOperator;
     private FileTailReader mFileTailReader;
     // 传入的参数
     private File mTargetFile;
@@ -64,10 +64,10 @@ public class LocalEncryptOutputStream extends OutputStream {
      * non-null. byteKey may be null, and a key read from an existing tail temp replaces it.
      */
     public LocalEncryptOutputStream(String targetFilePath, JSONObject metaData, boolean fullEncrypt, boolean append,
-                                    JpgFileInput jpgFileInput, byte[] byteKey, FileTailOperatorV1 fileTailWorker, FileTailReader fileTailReader) throws IOException {
+                                    JpgFileInput jpgFileInput, byte[] byteKey, FileTailOperatorV1 fileTailOperator, FileTailReader fileTailReader) throws IOException {
         Objects.requireNonNull(targetFilePath, "targetFilePath should not be null");
 
-        mFileTailWorker = fileTailWorker;
+        mFileTailOperator = fileTailOperator;
         mFileTailReader = fileTailReader;
 
         mTargetFile = new File(targetFilePath);
@@ -150,7 +150,7 @@ public class LocalEncryptOutputStream extends OutputStream {
      * @param targetFile file to split
      * @throws IOException if the file cannot be split
      */
-    private static void splitEncryptedFile(File targetFile, FileTailReader fileTailReader, FileTailOperatorV1 fileTailWorker) throws IOException {
+    private static void splitEncryptedFile(File targetFile, FileTailReader fileTailReader, FileTailOperatorV1 fileTailOperator) throws IOException {
 
         // Turns a finished file back into the in-progress layout: the decrypted header goes to the
         // header temp, the raw tail to the tail temp, and the target is truncated to the body.
@@ -174,8 +174,8 @@ public class LocalEncryptOutputStream extends OutputStream {
         }
         TailInfoV1 tailInfo = (TailInfoV1) baseTailInfo;
 
-        long headerPosition = fileTailWorker.getHeaderStartPosition(tailInfo);
-        long headerLength = fileTailWorker.getHeaderLength(tailInfo);
+        long headerPosition = fileTailOperator.getHeaderStartPosition(tailInfo);
+        long headerLength = fileTailOperator.getHeaderLength(tailInfo);
 
         // 如果HeaderTempFile存在， 删除
         if (headerTempFile.exists()) {
@@ -214,14 +214,14 @@ public class LocalEncryptOutputStream extends OutputStream {
         }
 
         // 设置文件大小
-        ThinkRandomAccessFile targetFis = null;
+        ThinkRandomAccessFile targetRaf = null;
         try {
-            targetFis = ThinkRandomAccessFile.create(targetFile, FileUtils.RANDOM_ACCESS_FILE_WRITE_MODE);
+            targetRaf = ThinkRandomAccessFile.create(targetFile, FileUtils.RANDOM_ACCESS_FILE_WRITE_MODE);
             // The jpg copy fills the header range, so the body length equals the written size. For
             // example, jpg 100 with 250 written gives a 250-byte target.
-            targetFis.setLength(tailInfo.fileLength);
+            targetRaf.setLength(tailInfo.fileLength);
         } finally {
-            IOUtils.closeQuietly(targetFis);
+            IOUtils.closeQuietly(targetRaf);
         }
     }
 
@@ -234,7 +234,7 @@ public class LocalEncryptOutputStream extends OutputStream {
         }
 
         // read from temp file
-        TailInfoV1 tailInfo = mFileTailWorker.getTailInfoFromTailTempFile(mTailTempFile);
+        TailInfoV1 tailInfo = mFileTailOperator.getTailInfoFromTailTempFile(mTailTempFile);
         // 如果使用的参数和加密过程中的参数不同，append就没法追加了，这种情况不允许
         if (tailInfo.fullEncrypt != mFullEncrypt) {
             throw new IllegalStateException("Try to append the new parameter is not equal with old parameter. Old fullEncrypt: " + tailInfo.fullEncrypt + ", new fullEncrypt: " + mFullEncrypt);
@@ -345,7 +345,7 @@ public class LocalEncryptOutputStream extends OutputStream {
             if (mAppend) {
                 // 存在header tail temp文件的话，这几个文件是不合法的文件
                 // header.temp有的话，tailTemp一定有，也就是说temp文件出现异常，不满足上述条件，就要全部删除
-                LocalEncryptOutputStream.splitEncryptedFile(mTargetFile, mFileTailReader, mFileTailWorker);
+                LocalEncryptOutputStream.splitEncryptedFile(mTargetFile, mFileTailReader, mFileTailOperator);
             } else {
                 LocalEncryptOutputStream.deleteAll(mTargetFile);
             }
@@ -358,15 +358,15 @@ public class LocalEncryptOutputStream extends OutputStream {
         }
 
         if (!mTargetFile.exists()) {
-            InputStream jpgTailIns = null;
+            InputStream jpgInputStream = null;
             OutputStream targetFos = null;
 
             try {
-                jpgTailIns = mJpgFileInput.getInputStream();
+                jpgInputStream = mJpgFileInput.getInputStream();
                 targetFos = new FileOutputStream(mTargetFile);
-                FileUtils.write(jpgTailIns, targetFos);
+                FileUtils.write(jpgInputStream, targetFos);
             } finally {
-                IOUtils.closeQuietly(jpgTailIns);
+                IOUtils.closeQuietly(jpgInputStream);
                 IOUtils.closeQuietly(targetFos);
             }
         }
@@ -395,14 +395,14 @@ public class LocalEncryptOutputStream extends OutputStream {
         }
 
         if (mByteKey == null) {
-            mByteKey = mFileTailWorker.generateRandomKey();
+            mByteKey = mFileTailOperator.generateRandomKey();
         }
         mByteEncryptDecryptOperator = new StreamSecurity.ByteArrayByteEncryptDecryptOperator(mByteKey);
 
         if (!mTailTempFile.exists()) {
             // A file length of 0 marks an unfinished write, which makes getOutputSize derive the
             // size from file lengths instead.
-            mFileTailWorker.generateTailInfoTempFile(mTailTempFile, mMetaData, mByteKey, mFullEncrypt, mJpgFileLength, 0); // 初始化一个0文件长度的信息
+            mFileTailOperator.generateTailInfoTempFile(mTailTempFile, mMetaData, mByteKey, mFullEncrypt, mJpgFileLength, 0); // 初始化一个0文件长度的信息
         }
     }
 
@@ -500,9 +500,9 @@ public class LocalEncryptOutputStream extends OutputStream {
 
         // The final position is written before appendTail, so if appending fails, getOutputSize
         // can still report the full length.
-        mFileTailWorker.generateTailInfoTempFile(mTailTempFile, mMetaData, mByteKey, mFullEncrypt, mJpgFileLength, mPosition);
+        mFileTailOperator.generateTailInfoTempFile(mTailTempFile, mMetaData, mByteKey, mFullEncrypt, mJpgFileLength, mPosition);
 
-        mFileTailWorker.appendTail(mTargetFile, mHeaderTempFile, mMetaData, mByteKey, mFullEncrypt, mJpgFileLength, mPosition);
+        mFileTailOperator.appendTail(mTargetFile, mHeaderTempFile, mMetaData, mByteKey, mFullEncrypt, mJpgFileLength, mPosition);
 
         if (mHeaderTempFile.exists()) {
             mHeaderTempFile.delete();
@@ -547,7 +547,7 @@ public class LocalEncryptOutputStream extends OutputStream {
                     if (mTailTempFile.exists()) {
                         refreshParameterFromTail();
                     } else {
-                        mByteKey = mFileTailWorker.generateRandomKey();
+                        mByteKey = mFileTailOperator.generateRandomKey();
                     }
                 }
 

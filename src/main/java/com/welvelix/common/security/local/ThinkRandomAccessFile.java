@@ -90,14 +90,14 @@ public abstract class ThinkRandomAccessFile implements Closeable {
         if (n > 0) {
             final long pos = getFilePointer();
             final long len = length();
-            int nLong = n;
-            if (pos + nLong > len) {
+            int skipCount = n;
+            if (pos + skipCount > len) {
                 // Clamps the skip to the end of the file. For example, pointer 90, length 100 and
                 // n 30 skip and return 10. The cast is exact because the gap is smaller than n.
-                nLong = (int) (len - pos);
+                skipCount = (int) (len - pos);
             }
-            seek(pos + nLong);
-            return nLong;
+            seek(pos + skipCount);
+            return skipCount;
         } else {
             return 0;
         }

@@ -72,7 +72,7 @@ public class ThinkRandomAccessFileWithTruncateIssue extends ThinkRandomAccessFil
             // goes to the tail.
             long rawFileLength = mRawFile.length();
             // Without a tail file every read goes to the raw file, which returns -1 at its end.
-            if (mTailFile.exists() && (mPosition + (long) byteCount) >= rawFileLength) {
+            if (mTailFile.exists() && (mPosition + byteCount) >= rawFileLength) {
                 // 要读的内容涉及tail文件
                 ensureRandomAccessTailFileCreated();
 
@@ -231,7 +231,7 @@ public class ThinkRandomAccessFileWithTruncateIssue extends ThinkRandomAccessFil
                 // begin 写入tail文件
                 mRandomAccessTailFile.write(b, byteOffset, byteCount);
                 // end 写入tail文件
-            } else if ((mPosition + (long) byteCount) < rawFileLength) {
+            } else if ((mPosition + byteCount) < rawFileLength) {
                 // 可以确保要写的内容都在raw文件里面，无需跨文件的写入
 
                 // begin 写入raw文件，直接
@@ -258,7 +258,7 @@ public class ThinkRandomAccessFileWithTruncateIssue extends ThinkRandomAccessFil
 
             // The position moves by the full count, since RandomAccessFile.write writes everything
             // or throws.
-            mPosition += (long) byteCount;
+            mPosition += byteCount;
         } else {
             throw new IndexOutOfBoundsException("ByteOffset or byteCount cannot cannot be negative. ByteOffset: " + byteOffset + ", byteCount: " + byteCount);
         }
