@@ -414,10 +414,10 @@ public class UpdateController {
 
     private static void resetUpdateInfo(Context context, ConfigProxy configProxy) {
         // Reset
-        configProxy.setValue(context, CFG_KEY_DOWNLOADED_APK_VERSION_CODE, (long) 0);
+        configProxy.setValue(context, CFG_KEY_DOWNLOADED_APK_VERSION_CODE, 0L);
         configProxy.setValue(context, CFG_KEY_DOWNLOADED_APK_VERSION_NAME, null);
         configProxy.setValue(context, CFG_KEY_DOWNLOADED_APK_VERSION_DESCRIPTION, null);
-        configProxy.setValue(context, CFG_KEY_DOWNLOADED_APK_MIN_SKIPPABLE_VERSION_CODE, (long) 0);
+        configProxy.setValue(context, CFG_KEY_DOWNLOADED_APK_MIN_SKIPPABLE_VERSION_CODE, 0L);
 
         // The stored path must be read before the key is cleared below, or the old APK file could
         // no longer be found and deleted.
@@ -479,7 +479,7 @@ public class UpdateController {
         versionInfo.updateMode = UpdateMode.DownloadBackground;
 
         versionInfo.versionName = mConfigProxy.getValue(activity, CFG_KEY_DOWNLOADED_APK_VERSION_NAME, null);
-        versionInfo.minSkippableVersionCode = mConfigProxy.getValue(activity, CFG_KEY_DOWNLOADED_APK_MIN_SKIPPABLE_VERSION_CODE, (long) 0);
+        versionInfo.minSkippableVersionCode = mConfigProxy.getValue(activity, CFG_KEY_DOWNLOADED_APK_MIN_SKIPPABLE_VERSION_CODE, 0L);
         String downloadedApkVersionDescription = mConfigProxy.getValue(activity, CFG_KEY_DOWNLOADED_APK_VERSION_DESCRIPTION, null);
         if (downloadedApkVersionDescription != null) {
             versionInfo.descriptions = downloadedApkVersionDescription.split(DESCRIPTION_SEPARATOR_RE);

@@ -111,8 +111,7 @@ public class ThThemeManager {
 
     public ThemeSpec getTheme(int themeId) {
         // Null when the id was never registered.
-        ThemeSpec themeSpec = mAppThemesMap.get(themeId);
-        return themeSpec;
+        return mAppThemesMap.get(themeId);
     }
 
     public static ThThemeManager getInstance() {
