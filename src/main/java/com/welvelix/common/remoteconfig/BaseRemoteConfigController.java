@@ -351,15 +351,15 @@ public class BaseRemoteConfigController extends RemoteConfigController {
 			return mJsonObjectCache.get(cacheKey);
 		}
 
-		JSONObject oldJsonObject;
+		JSONObject jsonObject;
 		// Values may be stored either as plain JSON or URL-encoded. For example,
 		// "%7B%22a%22%3A1%7D" fails to parse here but decodes to {"a":1}.
 		try {
-			oldJsonObject = new JSONObject(rawJsonObjectStr);
+			jsonObject = new JSONObject(rawJsonObjectStr);
 		} catch (JSONException e) {
 			// Can't new JSONObject from raw str. Try to URL-decode it with utf-8.
 			try {
-				oldJsonObject = new JSONObject(URLDecoder.decode(rawJsonObjectStr, "UTF-8"));
+				jsonObject = new JSONObject(URLDecoder.decode(rawJsonObjectStr, "UTF-8"));
 			} catch (JSONException | UnsupportedEncodingException e1) {
 				// Logs the first parse failure, then returns defaultValue without caching it, so
 				// the next call tries parsing again.
@@ -367,7 +367,7 @@ public class BaseRemoteConfigController extends RemoteConfigController {
 				return defaultValue;
 			}
 		}
-		ThJSONObject thJsonObject = new ThJSONObject(oldJsonObject, mJsonReader);
+		ThJSONObject thJsonObject = new ThJSONObject(jsonObject, mJsonReader);
 
 		mJsonObjectCache.put(cacheKey, thJsonObject);
 
@@ -395,19 +395,19 @@ public class BaseRemoteConfigController extends RemoteConfigController {
 			return mJsonArrayCache.get(cacheKey);
 		}
 
-		JSONArray oldJsonArray;
+		JSONArray jsonArray;
 		try {
-			oldJsonArray = new JSONArray(rawJsonArrayStr);
+			jsonArray = new JSONArray(rawJsonArrayStr);
 		} catch (JSONException e) {
 			// Can't new JSONArray from raw str. Try to URL-decode it with utf-8.
 			try {
-				oldJsonArray = new JSONArray(URLDecoder.decode(rawJsonArrayStr, "UTF-8"));
+				jsonArray = new JSONArray(URLDecoder.decode(rawJsonArrayStr, "UTF-8"));
 			} catch (JSONException | UnsupportedEncodingException e1) {
 				gDebug.e(e);
 				return defaultValue;
 			}
 		}
-		ThJSONArray thJsonArray = new ThJSONArray(oldJsonArray, mJsonReader);
+		ThJSONArray thJsonArray = new ThJSONArray(jsonArray, mJsonReader);
 
 		mJsonArrayCache.put(cacheKey, thJsonArray);
 

@@ -44,11 +44,11 @@ public class RemoteConfigConditionProcessor {
         /**
          * RemoteConfigConditionProcessor will call this method to find out if key exists.
          *
-         * @param key          The key to check.
-         * @param isIgnoreCase If ignoring case of key.
+         * @param key       The key to check.
+         * @param isLongKey If the key holds a long value rather than a string.
          * @return true if key exists.
          */
-        boolean doesKeyExist(String key, boolean isIgnoreCase);
+        boolean doesKeyExist(String key, boolean isLongKey);
 
         /**
          * RemoteConfigConditionProcessor will call this method to fetch JsonArray from remote config module.
@@ -181,8 +181,8 @@ public class RemoteConfigConditionProcessor {
      * Version code and Google Play install state are read once here. If the version info can't be
      * read, mVersionCode stays 0, so a condition such as "VersionCode":"<=600" hits.
      */
-    public RemoteConfigConditionProcessor(RemoteConfigParams mParams) {
-        this.mParams = mParams;
+    public RemoteConfigConditionProcessor(RemoteConfigParams params) {
+        this.mParams = params;
         AndroidUtils.VersionInfo versionInfo = AndroidUtils.getVersionCode(AppContext.get(), AppContext.get().getPackageName());
         if (versionInfo != null) {
             mVersionCode = versionInfo.versionCode;
@@ -224,7 +224,7 @@ public class RemoteConfigConditionProcessor {
         // A plain key only needs the "_Condition" postfix appended
         if (!TextUtils.isEmpty(remoteConfigKey.getKey())) {
             String conditionalConfigKey = remoteConfigKey.getKey() + '_' + KEY_CONDITION_POSTFIX;
-            // This lookup is case sensitive. mCallback must be set through setCallback first,
+            // This looks up a string key. mCallback must be set through setCallback first,
             // since it is used without a null check.
             if (mCallback.doesKeyExist(conditionalConfigKey, false)) {
                 return conditionalConfigKey;
@@ -233,7 +233,7 @@ public class RemoteConfigConditionProcessor {
             // setPostfixes is called on the new key, not on the argument.
             RemoteConfigKey keyWithPostFix = new RemoteConfigKey(remoteConfigKey);
             keyWithPostFix.setPostfixes(new String[]{KEY_CONDITION_POSTFIX});
-            return RemoteConfigKeyFinder.findProperKeyStr(keyWithPostFix, (key, isIgnoreCase) -> mCallback.doesKeyExist(key, isIgnoreCase), false, true);
+            return RemoteConfigKeyFinder.findProperKeyStr(keyWithPostFix, (key, isLongKey) -> mCallback.doesKeyExist(key, isLongKey), false, true);
         }
         return null;
     }

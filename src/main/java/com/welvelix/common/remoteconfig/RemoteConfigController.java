@@ -255,9 +255,9 @@ public abstract class RemoteConfigController {
         if (isLanguageRegionPostfixDisabled()) {
             return new RemoteConfigKey(prefix, keys);
         } else {
-            String locale = CustomLocaleUtils.getLocale().getLanguage();
+            String languageCode = CustomLocaleUtils.getLocale().getLanguage();
             String region = getRegion();
-            return new LocaleRemoteConfigKey(prefix, keys, locale, region);
+            return new LocaleRemoteConfigKey(prefix, keys, languageCode, region);
         }
     }
 

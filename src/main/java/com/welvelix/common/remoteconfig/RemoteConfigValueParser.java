@@ -135,24 +135,23 @@ public class RemoteConfigValueParser {
             return defaultValue;
         }
 
-        String percentageStr = rawValue.trim();
-        if (percentageStr.startsWith(RANGE_START) && percentageStr.endsWith(RANGE_END) && percentageStr.contains(RANGE_SPLITTER)) {
-            String rangeStr = percentageStr.substring(1, percentageStr.length() - 1);
+        String bracketedRangeStr = rawValue.trim();
+        if (bracketedRangeStr.startsWith(RANGE_START) && bracketedRangeStr.endsWith(RANGE_END) && bracketedRangeStr.contains(RANGE_SPLITTER)) {
+            String rangeStr = bracketedRangeStr.substring(1, bracketedRangeStr.length() - 1);
             String[] values = rangeStr.split(RANGE_SPLITTER);
             if (values.length != 2) {
-                gDebug.e("Percentage string in wrong format: " + percentageStr + ", return default value");
+                gDebug.e("Percentage string in wrong format: " + bracketedRangeStr + ", return default value");
                 return defaultValue;
             } else {
                 try {
-                    Pair<Integer, Integer> result = new Pair<>(Integer.valueOf(values[0].trim()), Integer.valueOf(values[1].trim()));
-                    return result;
+                    return new Pair<>(Integer.valueOf(values[0].trim()), Integer.valueOf(values[1].trim()));
                 } catch (Exception e) {
                     gDebug.e(e);
                     return defaultValue;
                 }
             }
         } else {
-            gDebug.e("Range string is in wrong format: " + percentageStr + ", return default value");
+            gDebug.e("Range string is in wrong format: " + bracketedRangeStr + ", return default value");
             return defaultValue;
         }
     }
@@ -252,8 +251,7 @@ public class RemoteConfigValueParser {
 
         String longStr = parseRangeOrWeight(rawString.trim());
         try {
-            long result = Long.parseLong(longStr);
-            return result;
+            return Long.parseLong(longStr);
         } catch (NumberFormatException e) {
             gDebug.e(e);
             return defaultValue;
@@ -267,8 +265,7 @@ public class RemoteConfigValueParser {
 
         String doubleStr = parseRangeOrWeight(rawString.trim());
         try {
-            double result = Double.parseDouble(doubleStr);
-            return result;
+            return Double.parseDouble(doubleStr);
         } catch (NumberFormatException | NullPointerException e) {
             gDebug.e(e);
             return defaultValue;

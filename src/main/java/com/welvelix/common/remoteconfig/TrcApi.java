@@ -270,8 +270,8 @@ public class TrcApi {
      * Buckets a duration into a 200 ms wide range for tracking. For example, 450 gives "400-600",
      * 0 gives "0-200" and 200 gives "200-400".
      */
-    private static String getIntervalTimeGap(long e) {
+    private static String getIntervalTimeGap(long intervalTime) {
         long gap = 200;
-        return (e / gap) * gap + "-" + ((e + gap) / gap) * gap;
+        return (intervalTime / gap) * gap + "-" + ((intervalTime + gap) / gap) * gap;
     }
 }
