@@ -41,7 +41,7 @@ public class PermissionHelper {
 
     private static void openBindNotificationGuide(Activity activity) {
         // guide type 0: bind notification
-        CommonGuideDialogActivity.show(activity, 0);
+        CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_BIND_NOTIFICATION);
     }
 
     /**
@@ -91,7 +91,7 @@ public class PermissionHelper {
      */
     public static int isBindNotificationGranted(Context context) {
         Set<String> notificationListenerSet = NotificationManagerCompat.getEnabledListenerPackages(context);
-        return (notificationListenerSet.contains(context.getApplicationContext().getPackageName())) ? 1 : 0;
+        return (notificationListenerSet.contains(context.getApplicationContext().getPackageName())) ? PermissionUtil.PermissionGranted : PermissionUtil.PermissionNotGranted;
     }
     //#######################Notification########################
 
@@ -118,12 +118,12 @@ public class PermissionHelper {
      * runtime check, so overlays are reported as allowed.
      */
     public static int isFloatWindowAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.canDrawOverlays(context) ? 1 : 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.canDrawOverlays(context) ? PermissionUtil.PermissionGranted : PermissionUtil.PermissionNotGranted;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            return checkOp(context,24) ? 1 : 0; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
+            return checkOp(context,24) ? PermissionUtil.PermissionGranted : PermissionUtil.PermissionNotGranted; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
         } else {
-            return 1;
+            return PermissionUtil.PermissionGranted;
         }
      }
 
@@ -170,7 +170,7 @@ public class PermissionHelper {
             }
 
             // guide type 3: usage access
-            CommonGuideDialogActivity.show(activity, 3);
+            CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_FIND_AND_ENABLE);
         }
     }
 
@@ -180,7 +180,7 @@ public class PermissionHelper {
      */
     public static int isUsageAccessGranted(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return 0;
+            return PermissionUtil.PermissionNotGranted;
         }
         // -1 marks a failed uid lookup and skips the app-op check.
         int uid = -1;
@@ -197,10 +197,10 @@ public class PermissionHelper {
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
                 int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, uid, context.getPackageName());
-                return (mode == AppOpsManager.MODE_ALLOWED) ? 1 : 0;
+                return (mode == AppOpsManager.MODE_ALLOWED) ? PermissionUtil.PermissionGranted : PermissionUtil.PermissionNotGranted;
             }
         }
-        return 0;
+        return PermissionUtil.PermissionNotGranted;
     }
     //#######################Usage Access########################
 
@@ -224,11 +224,11 @@ public class PermissionHelper {
             String services = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if(services != null) {
                 if (services.toLowerCase().contains(context.getPackageName().toLowerCase())) {
-                    return 1;
+                    return PermissionUtil.PermissionGranted;
                 }
             }
         }
-        return 0;
+        return PermissionUtil.PermissionNotGranted;
     }
 
     public static void performAccessibilityAccess(Activity activity) {
@@ -267,10 +267,10 @@ public class PermissionHelper {
      */
     public static boolean openAppDetail(Activity activity) {
         try {
-            Intent localIntent = new Intent();
-            localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
-            activity.startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+            activity.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException e) {
             gDebug.e(e);

@@ -19,6 +19,7 @@ import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.HuaweiAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.MiuiOldAndHuaweiNewAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.util.roms.HuaweiUtils;
 
 import java.util.HashSet;
@@ -54,35 +55,35 @@ public class HuaweiPermissionUtil extends PermissionUtil {
     public Set<Integer> getCaredPermissionTypes() {
         // A new set is built on each call, so callers may modify it.
         Set<Integer> typeIds = new HashSet<>();
-        typeIds.add(1);
-        typeIds.add(4);
+        typeIds.add(PermissionType.FLOAT_WINDOW);
+        typeIds.add(PermissionType.ANTI_KILLED);
         // Below API 26 auto start (2) and background running (3) are separate items; from 26 on
         // they are merged into 12.
-        if (Build.VERSION.SDK_INT < 26) {
-            typeIds.add(2);
-            typeIds.add(3);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            typeIds.add(PermissionType.AUTO_START);
+            typeIds.add(PermissionType.BACKGROUND_RUNNING);
         } else {
-            typeIds.add(12);
+            typeIds.add(PermissionType.BACKGROUND_RUNNING_AND_AUTO_START);
         }
         if (PermissionHelper.shouldCareUsageAccess()) {
-            typeIds.add(8);
+            typeIds.add(PermissionType.USAGE_ACCESS);
         }
         if (PermissionHelper.shouldCareBindNotification()) {
-            typeIds.add(5);
+            typeIds.add(PermissionType.BIND_NOTIFICATION);
         }
         if (PermissionHelper.shouldCareAccessibility()) {
-            typeIds.add(9);
+            typeIds.add(PermissionType.ACCESSIBILITY);
         }
         // 13 is always included, but getPermissionStatus has no branch for it and reports it as
         // enabled (1).
-        typeIds.add(13);
+        typeIds.add(PermissionType.NOTIFICATION_CHANNEL);
         return typeIds;
     }
 
     @Override
     public void performItem(final Activity activity, PermissionItem permissionItem) {
         int typeId = permissionItem.getTypeId();
-        if (typeId == 1) {
+        if (typeId == PermissionType.FLOAT_WINDOW) {
             // Anti-killed (4) is the only type passed as Inside; all others are Outside.
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
@@ -90,56 +91,56 @@ public class HuaweiPermissionUtil extends PermissionUtil {
                     performFloatWindowItem(activity);
                 }
             });
-        } else if (typeId == 4) {
+        } else if (typeId == PermissionType.ANTI_KILLED) {
             doPerformItem(permissionItem, PermissionItem.Inside, new Runnable() {
                 @Override
                 public void run() {
                     performAntiKilledItem(activity);
                 }
             });
-        } else if (typeId == 2) {
+        } else if (typeId == PermissionType.AUTO_START) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performAutoStartItem(activity);
                 }
             });
-        } else if (typeId == 3) {
+        } else if (typeId == PermissionType.BACKGROUND_RUNNING) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performBackgroundRunningItem(activity);
                 }
             });
-        } else if (typeId == 12) {
+        } else if (typeId == PermissionType.BACKGROUND_RUNNING_AND_AUTO_START) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performBackgroundRunningAndAutoStartItem(activity);
                 }
             });
-        } else if (typeId == 5) {
+        } else if (typeId == PermissionType.BIND_NOTIFICATION) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     jumpToBindNotificationPermissionActivity(activity);
                 }
             });
-        } else if (typeId == 8) {
+        } else if (typeId == PermissionType.USAGE_ACCESS) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performUsageAccess(activity);
                 }
             });
-        } else if (typeId == 9) {
+        } else if (typeId == PermissionType.ACCESSIBILITY) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performAccessibilityAccess(activity);
                 }
             });
-        } else if (typeId == 13) {
+        } else if (typeId == PermissionType.NOTIFICATION_CHANNEL) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
@@ -156,31 +157,31 @@ public class HuaweiPermissionUtil extends PermissionUtil {
     public int getPermissionStatus(Context context, int permissionTypeId) {
         // Types whose state cannot be queried return -1 (unknown); unlisted types, including 13,
         // fall through to 1.
-        if (permissionTypeId == 1) {
+        if (permissionTypeId == PermissionType.FLOAT_WINDOW) {
             return isFloatWindowAllowed(context);
-        } else if (permissionTypeId == 4) {
-            return -1;
-        } else if (permissionTypeId == 2) {
-            return -1;
-        } else if (permissionTypeId == 3) {
-            return -1;
-        } else if (permissionTypeId == 12) {
-            return -1;
-        } else if (permissionTypeId == 5) {
+        } else if (permissionTypeId == PermissionType.ANTI_KILLED) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.AUTO_START) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BACKGROUND_RUNNING) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BACKGROUND_RUNNING_AND_AUTO_START) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (permissionTypeId == 8) {
+        } else if (permissionTypeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (permissionTypeId == 9) {
+        } else if (permissionTypeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         } else {
-            return 1;
+            return PermissionGranted;
         }
     }
 
     private void performAntiKilledItem(Activity activity) {
         // Only above API 26 is the shared guide used; API 26 itself takes the Huawei-specific
         // guide.
-        if (android.os.Build.VERSION.SDK_INT > 26) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             Intent intent = new Intent(activity, MiuiOldAndHuaweiNewAntiKilledGuideDialogActivity.class);
             activity.startActivity(intent);
         } else {
@@ -241,7 +242,7 @@ public class HuaweiPermissionUtil extends PermissionUtil {
     private void performFloatWindowItem(final Activity activity) {
         // From API 23 the standard overlay settings screen is used; earlier versions need the
         // vendor screen and show a different guide.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
@@ -259,18 +260,18 @@ public class HuaweiPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 18);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_HUAWEI_HOW_TO_ALLOW_FLOAT_WINDOW);
                 }
             }, 500);
         }
     }
 
     private boolean openFloatWindowPermissionActivity(Activity activity) {
-        Intent mIntent = new Intent();
-        mIntent.setComponent(new ComponentName(PACKAGE_NAME_HUAWEI_SYSTEM_MANAGER,
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(PACKAGE_NAME_HUAWEI_SYSTEM_MANAGER,
                 "com.huawei.systemmanager.addviewmonitor.AddViewMonitorActivity"));
         try {
-            activity.startActivity(mIntent);
+            activity.startActivity(intent);
             return true;
         } catch (Exception e) {
             gDebug.e("Exception", e);
@@ -281,14 +282,15 @@ public class HuaweiPermissionUtil extends PermissionUtil {
     private void performBackgroundRunningItem(Activity activity) {
         openBackgroundRunningManagerActivity(activity);
         // Worked example: version -1 or 4 gives 16, 5 through 7.x gives 17, 8 and above gives 21.
-        int dialogType = mMainVersion < 5 ? 16 : (mMainVersion >= 8) ? 21 : 17;
+        int dialogType = mMainVersion < 5 ? CommonGuideDialogActivity.SAY_WHAT_HUAWEI_HOW_TO_ALLOW_BACKGROUND_RUNNING
+                : (mMainVersion >= 8) ? CommonGuideDialogActivity.SAY_WHAT_HUAWEI_HOW_TO_ALLOW_BACKGROUND_RUNNING_AND_AUTO_START_ABOVE_EMUI8
+                : CommonGuideDialogActivity.SAY_WHAT_HUAWEI_HOW_TO_ALLOW_BACKGROUND_RUNNING_EMUI5;
         CommonGuideDialogActivity.show(activity, dialogType);
     }
 
     private void performBackgroundRunningAndAutoStartItem(Activity activity) {
         openBackgroundRunningManagerActivity(activity);
-        int dialogType = 21;
-        CommonGuideDialogActivity.show(activity, dialogType);
+        CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_HUAWEI_HOW_TO_ALLOW_BACKGROUND_RUNNING_AND_AUTO_START_ABOVE_EMUI8);
     }
 
     private void openBackgroundRunningManagerActivity(Activity activity) {
@@ -297,11 +299,11 @@ public class HuaweiPermissionUtil extends PermissionUtil {
         if (mMainVersion >= 8) {
             performAutoStartItem(activity);
         } else {
-            Intent mIntent = new Intent(Intent.ACTION_MAIN);
-            mIntent.setComponent(new ComponentName(PACKAGE_NAME_HUAWEI_SYSTEM_MANAGER,
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.setComponent(new ComponentName(PACKAGE_NAME_HUAWEI_SYSTEM_MANAGER,
                     "com.huawei.systemmanager.optimize.process.ProtectActivity"));
             try {
-                activity.startActivity(mIntent);
+                activity.startActivity(intent);
             } catch (Exception e) {
                 gDebug.e(e);
             }
@@ -366,9 +368,9 @@ public class HuaweiPermissionUtil extends PermissionUtil {
                 public void run() {
                     // mMainVersion is read when the delayed task runs, not when it is posted.
                     if (mMainVersion >= 8) {
-                        CommonGuideDialogActivity.show(activity, 20);
+                        CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_HUAWEI_HOW_TO_ENABLE_AUTO_START_ABOVE_EMUI8);
                     } else {
-                        CommonGuideDialogActivity.show(activity, 1);
+                        CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_HOW_TO_ENABLE_AUTO_START);
                     }
                 }
             }, 500);
@@ -380,22 +382,22 @@ public class HuaweiPermissionUtil extends PermissionUtil {
     private int isFloatWindowAllowed(Context context) {
         // Three tiers: overlay check from API 23, the app op check from API 19, otherwise an
         // ApplicationInfo flag bit.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
-                return 1;
+                return PermissionGranted;
             } else {
-                return 0;
+                return PermissionNotGranted;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 24 is the app op code for SYSTEM_ALERT_WINDOW
-            return PermissionHelper.checkOp(context, 24) ? 1 : 0;
+            return PermissionHelper.checkOp(context, 24) ? PermissionGranted : PermissionNotGranted;
         } else {
-            int permiss = context.getApplicationInfo().flags;
-            gDebug.d("Huawei ApplicationInfo flag: " + permiss);
+            int appInfoFlags = context.getApplicationInfo().flags;
+            gDebug.d("Huawei ApplicationInfo flag: " + appInfoFlags);
             if ((context.getApplicationInfo().flags & 0x8000000) != 0) {
-                return 1;
+                return PermissionGranted;
             } else {
-                return 0;
+                return PermissionNotGranted;
             }
         }
     }

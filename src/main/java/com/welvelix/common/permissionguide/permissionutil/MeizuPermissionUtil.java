@@ -13,6 +13,7 @@ import com.welvelix.common.permissionguide.PermissionUtil;
 import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.MeizuAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.util.roms.MeizuUtils;
 
 import java.util.HashSet;
@@ -35,17 +36,17 @@ public class MeizuPermissionUtil extends PermissionUtil {
         // A new set is built on each call; 1, 4 and 3 are always present, the rest depend on
         // PermissionHelper.
         Set<Integer> typeIds = new HashSet<>();
-        typeIds.add(1);
-        typeIds.add(4);
-        typeIds.add(3);
+        typeIds.add(PermissionType.FLOAT_WINDOW);
+        typeIds.add(PermissionType.ANTI_KILLED);
+        typeIds.add(PermissionType.BACKGROUND_RUNNING);
         if (PermissionHelper.shouldCareUsageAccess()) {
-            typeIds.add(8);
+            typeIds.add(PermissionType.USAGE_ACCESS);
         }
         if (PermissionHelper.shouldCareBindNotification()) {
-            typeIds.add(5);
+            typeIds.add(PermissionType.BIND_NOTIFICATION);
         }
         if (PermissionHelper.shouldCareAccessibility()) {
-            typeIds.add(9);
+            typeIds.add(PermissionType.ACCESSIBILITY);
         }
         return typeIds;
     }
@@ -53,14 +54,14 @@ public class MeizuPermissionUtil extends PermissionUtil {
     @Override
     public void performItem(final Activity activity, PermissionItem permissionItem) {
         int typeId = permissionItem.getTypeId();
-        if (typeId == 1) {
+        if (typeId == PermissionType.FLOAT_WINDOW) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindowItem(activity);
                 }
             });
-        } else if (typeId == 4) {
+        } else if (typeId == PermissionType.ANTI_KILLED) {
             // Anti-killed (4) is the only type passed as Inside; the others use Outside.
             doPerformItem(permissionItem, PermissionItem.Inside, new Runnable() {
                 @Override
@@ -68,28 +69,28 @@ public class MeizuPermissionUtil extends PermissionUtil {
                     performAntiKilledItem(activity);
                 }
             });
-        } else if (typeId == 3) {
+        } else if (typeId == PermissionType.BACKGROUND_RUNNING) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performBackgroundRunningItem(activity);
                 }
             });
-        } else if (typeId == 5) {
+        } else if (typeId == PermissionType.BIND_NOTIFICATION) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
-        } else if (typeId == 8) {
+        } else if (typeId == PermissionType.USAGE_ACCESS) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
-        } else if (typeId == 9) {
+        } else if (typeId == PermissionType.ACCESSIBILITY) {
             doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
@@ -105,20 +106,20 @@ public class MeizuPermissionUtil extends PermissionUtil {
     @Override
     public int getPermissionStatus(Context context, int permissionTypeId) {
         // 4 and 3 cannot be queried and report -1; any type not listed reports 1.
-        if (permissionTypeId == 1) {
+        if (permissionTypeId == PermissionType.FLOAT_WINDOW) {
             return PermissionHelper.isFloatWindowAllowed(context);
-        } else if (permissionTypeId == 4) {
-            return -1;
-        } else if (permissionTypeId == 3) {
-            return -1;
-        } else if (permissionTypeId == 5) {
+        } else if (permissionTypeId == PermissionType.ANTI_KILLED) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BACKGROUND_RUNNING) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (permissionTypeId == 8) {
+        } else if (permissionTypeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (permissionTypeId == 9) {
+        } else if (permissionTypeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         } else {
-            return 1;
+            return PermissionGranted;
         }
     }
 
@@ -126,7 +127,7 @@ public class MeizuPermissionUtil extends PermissionUtil {
     public int getWindowType() {
         // From API 26 app overlay windows must use TYPE_APPLICATION_OVERLAY; earlier versions use
         // TYPE_TOAST.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return WindowManager.LayoutParams.TYPE_TOAST;
@@ -138,10 +139,10 @@ public class MeizuPermissionUtil extends PermissionUtil {
      * skip the guide.
      */
     private boolean openPermissionSettingActivity(Activity activity) {
-        Intent mIntent = new Intent();
-        mIntent.setClassName("com.meizu.safe", "com.meizu.safe.permission.PermissionMainActivity");
+        Intent intent = new Intent();
+        intent.setClassName("com.meizu.safe", "com.meizu.safe.permission.PermissionMainActivity");
         try {
-            activity.startActivity(mIntent);
+            activity.startActivity(intent);
             return true;
         } catch (Exception e) {
             gDebug.e(e);
@@ -160,7 +161,7 @@ public class MeizuPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 96);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_MEIZU_HOW_TO_ALLOW_FLOAT_WINDOW);
                 }
             }, 500);
         }
@@ -171,7 +172,7 @@ public class MeizuPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 97);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_MEIZU_HOW_TO_ALLOW_BACKGROUND_RUNNING);
                 }
             }, 500);
         }

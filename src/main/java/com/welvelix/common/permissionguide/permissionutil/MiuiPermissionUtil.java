@@ -24,6 +24,7 @@ import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.MiuiAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.MiuiOldAndHuaweiNewAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.track.EasyTracker;
 import com.welvelix.common.util.DensityUtils;
 import com.welvelix.common.util.roms.MiuiUtils;
@@ -52,28 +53,28 @@ public class MiuiPermissionUtil extends PermissionUtil {
     public Set<Integer> getCaredPermissionTypes() {
         Set<Integer> caredPermissionTypeIds = new HashSet<>();
 
-        caredPermissionTypeIds.add(10);
-        caredPermissionTypeIds.add(4);
-        caredPermissionTypeIds.add(2);
-        caredPermissionTypeIds.add(6);
-        caredPermissionTypeIds.add(1);
-        caredPermissionTypeIds.add(11);
+        caredPermissionTypeIds.add(PermissionType.BACKGROUND_START);
+        caredPermissionTypeIds.add(PermissionType.ANTI_KILLED);
+        caredPermissionTypeIds.add(PermissionType.AUTO_START);
+        caredPermissionTypeIds.add(PermissionType.FLOAT_WINDOW_ON_LOCK_SCREEN);
+        caredPermissionTypeIds.add(PermissionType.FLOAT_WINDOW);
+        caredPermissionTypeIds.add(PermissionType.CREATE_SHORTCUT);
 
         if (PermissionHelper.shouldCareUsageAccess()) {
-            caredPermissionTypeIds.add(8);
+            caredPermissionTypeIds.add(PermissionType.USAGE_ACCESS);
         }
 
         if (PermissionHelper.shouldCareBindNotification()) {
-            caredPermissionTypeIds.add(5);
+            caredPermissionTypeIds.add(PermissionType.BIND_NOTIFICATION);
         }
 
         if (PermissionHelper.shouldCareAccessibility()) {
-            caredPermissionTypeIds.add(9);
+            caredPermissionTypeIds.add(PermissionType.ACCESSIBILITY);
         }
 
-        caredPermissionTypeIds.add(13);
-        caredPermissionTypeIds.add(3);
-        caredPermissionTypeIds.add(14);
+        caredPermissionTypeIds.add(PermissionType.NOTIFICATION_CHANNEL);
+        caredPermissionTypeIds.add(PermissionType.BACKGROUND_RUNNING);
+        caredPermissionTypeIds.add(PermissionType.NOTIFICATION_IN_LOCKING);
 
         return caredPermissionTypeIds;
     }
@@ -87,88 +88,88 @@ public class MiuiPermissionUtil extends PermissionUtil {
 
         int typeId = permissionItem.getTypeId();
 
-        if (typeId == 1) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        if (typeId == PermissionType.FLOAT_WINDOW) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindowItem(activity);
                 }
             });
-        } else if (typeId == 4) {
-            doPerformItem(permissionItem, 1, new Runnable() {
+        } else if (typeId == PermissionType.ANTI_KILLED) {
+            doPerformItem(permissionItem, PermissionItem.Inside, new Runnable() {
                 @Override
                 public void run() {
                     performAntiKilledItem(activity);
                 }
             });
-        } else if (typeId == 2) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.AUTO_START) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performAutoStartItem(activity);
                 }
             });
-        } else if (typeId == 5) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.BIND_NOTIFICATION) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
-        } else if (typeId == 6) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.FLOAT_WINDOW_ON_LOCK_SCREEN) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindowOnLockScreenItem(activity);
                 }
             });
-        } else if (typeId == 8) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.USAGE_ACCESS) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
-        } else if (typeId == 9) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.ACCESSIBILITY) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performAccessibility(activity);
                 }
             });
-        } else if (typeId == 10) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.BACKGROUND_START) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
-                    jumpToMiUiPermission(activity, 34);
+                    jumpToMiUiPermission(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_ALLOW_BACKGROUND_START);
                 }
             });
-        } else if (typeId == 11) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.CREATE_SHORTCUT) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
-                    jumpToMiUiPermission(activity, 35);
+                    jumpToMiUiPermission(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_CREATE_SHORTCUT);
                 }
             });
-        } else if (typeId == 13) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.NOTIFICATION_CHANNEL) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performNotificationChannel(activity);
                 }
             });
-        } else if (typeId == 3) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.BACKGROUND_RUNNING) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performBackgroundRunning(activity);
                 }
             });
-        } else if (typeId == 14) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.NOTIFICATION_IN_LOCKING) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
-                    jumpToMiUiPermission(activity, 38);
+                    jumpToMiUiPermission(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_ENABLE_NOTIFICATION_IN_LOCKING);
                 }
             });
         } else {
@@ -196,11 +197,11 @@ public class MiuiPermissionUtil extends PermissionUtil {
      * once, without the delay used elsewhere.
      */
     private void performNotificationChannel(Activity activity) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-        localIntent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+        intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
         try {
-            activity.startActivity(localIntent);
+            activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             gDebug.e(e);
             return;
@@ -219,7 +220,7 @@ public class MiuiPermissionUtil extends PermissionUtil {
                 Uri.fromParts("package", activity.getPackageName(), null));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         activity.startActivity(intent);
-        CommonGuideDialogActivity.show(activity, 37);
+        CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_ENABLE_BACKGROUND_RUNNING);
     }
 
     private void performNotificationInLocking(Activity activity) {
@@ -227,7 +228,7 @@ public class MiuiPermissionUtil extends PermissionUtil {
                 Uri.fromParts("package", activity.getPackageName(), null));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         activity.startActivity(intent);
-        CommonGuideDialogActivity.show(activity, 38);
+        CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_ENABLE_NOTIFICATION_IN_LOCKING);
     }
 
     /**
@@ -235,40 +236,40 @@ public class MiuiPermissionUtil extends PermissionUtil {
      * naming the fragment and its arguments in extras.
      */
     private void performAccessibilityDirectly(Activity activity) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.intent.action.MAIN");
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.MAIN");
         String selfPkgName = activity.getPackageName();
-        localIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings"));
-        localIntent.putExtra(":android:show_fragment_short_title", 0);
-        localIntent.putExtra(":android:show_fragment_args", 0);
-        localIntent.putExtra(":android:show_fragment_title", 0);
-        localIntent.putExtra(":android:no_headers", true);
-        localIntent.putExtra("setting:ui_options", 1);
-        Bundle localBundle = new Bundle();
-        localBundle.putString("summary", PermissionController.getInstance().getPermissionConfigCallback().getAccessibilityServiceSummary());
-        localBundle.putString("title", PermissionController.getInstance().getPermissionConfigCallback().getAccessibilityServiceName());
-        String SERVICE_NAME = PermissionController.getInstance().getPermissionConfigCallback().getAccessibilityServiceClassName();
+        intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings"));
+        intent.putExtra(":android:show_fragment_short_title", 0);
+        intent.putExtra(":android:show_fragment_args", 0);
+        intent.putExtra(":android:show_fragment_title", 0);
+        intent.putExtra(":android:no_headers", true);
+        intent.putExtra("setting:ui_options", 1);
+        Bundle bundle = new Bundle();
+        bundle.putString("summary", PermissionController.getInstance().getPermissionConfigCallback().getAccessibilityServiceSummary());
+        bundle.putString("title", PermissionController.getInstance().getPermissionConfigCallback().getAccessibilityServiceName());
+        String serviceName = PermissionController.getInstance().getPermissionConfigCallback().getAccessibilityServiceClassName();
         // The key has the form "package/ServiceClass", matching the ComponentName set on the next
         // line. Both come from the config callback's class name.
-        localBundle.putString("preference_key", selfPkgName + "/" + SERVICE_NAME);
-        localBundle.putParcelable("component_name", new ComponentName(selfPkgName, SERVICE_NAME));
-        localBundle.putBoolean("checked", false);
-        localIntent.putExtra(":android:show_fragment", "com.android.settings.accessibility.ToggleAccessibilityServicePreferenceFragment");
+        bundle.putString("preference_key", selfPkgName + "/" + serviceName);
+        bundle.putParcelable("component_name", new ComponentName(selfPkgName, serviceName));
+        bundle.putBoolean("checked", false);
+        intent.putExtra(":android:show_fragment", "com.android.settings.accessibility.ToggleAccessibilityServicePreferenceFragment");
         // This replaces the earlier 0 stored under the same extra key, so the bundle is what
         // Settings receives.
-        localIntent.putExtra(":android:show_fragment_args", localBundle);
-        activity.startActivity(localIntent);
+        intent.putExtra(":android:show_fragment_args", bundle);
+        activity.startActivity(intent);
 
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         // A null version name would throw here, after Settings is already open.
         // performAccessibility would then also open the fallback screen.
-        String mIUIVersion = MiuiUtils.getVersionName();
+        String miuiVersion = MiuiUtils.getVersionName();
         // Only v12 uses a 140dp top margin; v11 and every other version use 86dp. The right margin
         // is 10dp in all cases.
-        if (mIUIVersion.equalsIgnoreCase("v11")) {
+        if (miuiVersion.equalsIgnoreCase("v11")) {
             rlParams.setMargins(0, DensityUtils.dpToPx(activity, 86), DensityUtils.dpToPx(activity, 10), 0);
-        }  else if (mIUIVersion.equalsIgnoreCase("v12")) {
+        }  else if (miuiVersion.equalsIgnoreCase("v12")) {
             rlParams.setMargins(0, DensityUtils.dpToPx(activity, 140), DensityUtils.dpToPx(activity, 10), 0);
         } else {
             rlParams.setMargins(0, DensityUtils.dpToPx(activity, 86), DensityUtils.dpToPx(activity, 10), 0);
@@ -284,18 +285,18 @@ public class MiuiPermissionUtil extends PermissionUtil {
      */
     @Override
     public int getPermissionStatus(Context context, int typeId) {
-        if (typeId == 1) {
+        if (typeId == PermissionType.FLOAT_WINDOW) {
             return isFloatWindowAllowed(context);
-        } else if (typeId == 8) {
+        } else if (typeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (typeId == 9) {
+        } else if (typeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
-        } else if (typeId == 5) {
+        } else if (typeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (typeId == 10) {
+        } else if (typeId == PermissionType.BACKGROUND_START) {
             return canBackgroundStart(context);
         } else {
-            return -1;
+            return PermissionUnknown;
         }
     }
 
@@ -303,20 +304,20 @@ public class MiuiPermissionUtil extends PermissionUtil {
     public static int canBackgroundStart(Context context) {
         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         if (appOpsManager == null) {
-            return -1;
+            return PermissionUnknown;
         }
         try {
             // The int-op overload is looked up by reflection because the op is passed as a raw
             // number.
             Method method = appOpsManager.getClass().getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
             Integer result = (Integer)method.invoke(appOpsManager, 10021, Process.myUid(), context.getPackageName());
-            if (result != null && result.intValue() == 0) {
-                return 1;
+            if (result != null && result.intValue() == AppOpsManager.MODE_ALLOWED) {
+                return PermissionGranted;
             }
-            return 0;
+            return PermissionNotGranted;
         } catch (Exception e) {
             gDebug.e(e);
-            return -1;
+            return PermissionUnknown;
         }
     }
 
@@ -325,7 +326,7 @@ public class MiuiPermissionUtil extends PermissionUtil {
      * APIs, the MIUI permission editor is used.
      */
     private void performFloatWindowItem(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && PermissionHelper.startFloatWindowActivity(activity)) {
             // success start setting
             Handler handler = new Handler();
@@ -333,39 +334,39 @@ public class MiuiPermissionUtil extends PermissionUtil {
             // A Handler made this way needs a Looper on the calling thread.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 4);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_SINGLE_OPTION_ENABLE);
                 }
             }, 200);
         } else {
             // miui original way
-            jumpToMiUiPermission(activity, 32);
+            jumpToMiUiPermission(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_ALLOW_FLOAT_WINDOW);
         }
     }
 
     private void performFloatWindowOnLockScreenItem(Activity activity) {
-        jumpToMiUiPermission(activity, 33);
+        jumpToMiUiPermission(activity, CommonGuideDialogActivity.SAY_WHAT_MIUI_HOW_TO_ALLOW_FLOAT_WINDOW_ON_LOCK_SCREEN);
     }
 
     /**
      * whichStep is passed unchanged to CommonGuideDialogActivity.show to choose the guide content.
      */
     private void jumpToMiUiPermission(final Activity activity, final int whichStep) {
-        Intent localIntent = null;
+        Intent intent = null;
         // V6 and V7 use a different editor activity class; the action and package extra are the
         // same in both branches.
         if (MiuiUtils.isV6() || MiuiUtils.isV7()) {
-            localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-            localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-            localIntent.putExtra("extra_pkgname", activity.getPackageName());
+            intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+            intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+            intent.putExtra("extra_pkgname", activity.getPackageName());
         } else {
-            localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-            localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-            localIntent.putExtra("extra_pkgname", activity.getPackageName());
+            intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+            intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
+            intent.putExtra("extra_pkgname", activity.getPackageName());
         }
 
         // If startActivity throws, the error is only logged and no guide is scheduled.
         try {
-            activity.startActivity(localIntent);
+            activity.startActivity(intent);
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
@@ -382,20 +383,20 @@ public class MiuiPermissionUtil extends PermissionUtil {
      * an app-op check on 19 to 22, and an ApplicationInfo flag below that.
      */
     private int isFloatWindowAllowed(Context context) {
-        int res = 0;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int res = PermissionNotGranted;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
-                res = 1;
+                res = PermissionGranted;
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (PermissionHelper.checkOp(context, 24)) {
-                res = 1;
+                res = PermissionGranted;
             }
         } else {
             gDebug.d("Miui ApplicationInfo flag: " + context.getApplicationInfo().flags);
             // MIUI float window flag in ApplicationInfo.flags
             if ((context.getApplicationInfo().flags & 0x8000000) != 0) {
-                res = 1;
+                res = PermissionGranted;
             }
         }
         return res;

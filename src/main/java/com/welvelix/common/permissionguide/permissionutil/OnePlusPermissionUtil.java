@@ -14,6 +14,7 @@ import com.welvelix.common.permissionguide.PermissionUtil;
 import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.OnePlusAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.util.roms.OnePlusUtils;
 
 import java.util.HashSet;
@@ -39,22 +40,22 @@ public class OnePlusPermissionUtil extends PermissionUtil {
 
         // The float window type is offered only on M and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            caredPermissionTypeIds.add(1);
+            caredPermissionTypeIds.add(PermissionType.FLOAT_WINDOW);
         }
-        caredPermissionTypeIds.add(4);
+        caredPermissionTypeIds.add(PermissionType.ANTI_KILLED);
         // only has background_running, not has auto_start.
-        caredPermissionTypeIds.add(3);
+        caredPermissionTypeIds.add(PermissionType.BACKGROUND_RUNNING);
 
         if (PermissionHelper.shouldCareUsageAccess()) {
-            caredPermissionTypeIds.add(8);
+            caredPermissionTypeIds.add(PermissionType.USAGE_ACCESS);
         }
 
         if (PermissionHelper.shouldCareBindNotification()) {
-            caredPermissionTypeIds.add(5);
+            caredPermissionTypeIds.add(PermissionType.BIND_NOTIFICATION);
         }
 
         if (PermissionHelper.shouldCareAccessibility()) {
-            caredPermissionTypeIds.add(9);
+            caredPermissionTypeIds.add(PermissionType.ACCESSIBILITY);
         }
 
         return caredPermissionTypeIds;
@@ -68,43 +69,43 @@ public class OnePlusPermissionUtil extends PermissionUtil {
 
         int typeId = permissionItem.getTypeId();
 
-        if (typeId == 1) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        if (typeId == PermissionType.FLOAT_WINDOW) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindow(activity);
                 }
             });
-        } else if (typeId == 4) {
-            doPerformItem(permissionItem, 1, new Runnable() {
+        } else if (typeId == PermissionType.ANTI_KILLED) {
+            doPerformItem(permissionItem, PermissionItem.Inside, new Runnable() {
                 @Override
                 public void run() {
                     performAntiKilledItem(activity);
                 }
             });
-        } else if (typeId == 5) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.BIND_NOTIFICATION) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
-        } else if (typeId == 3) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.BACKGROUND_RUNNING) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performBackgroundRunningItem(activity);
                 }
             });
-        } else if (typeId == 8) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.USAGE_ACCESS) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
-        } else if (typeId == 9) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (typeId == PermissionType.ACCESSIBILITY) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performAccessibilityAccess(activity);
@@ -125,7 +126,7 @@ public class OnePlusPermissionUtil extends PermissionUtil {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 4);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_SINGLE_OPTION_ENABLE);
                 }
             }, 500);
         } else {
@@ -153,7 +154,7 @@ public class OnePlusPermissionUtil extends PermissionUtil {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                CommonGuideDialogActivity.show(activity, 128);
+                CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_ONEPLUS_HOW_TO_ALLOW_BACKGROUND_RUNNING);
             }
         }, 500);
     }
@@ -164,20 +165,20 @@ public class OnePlusPermissionUtil extends PermissionUtil {
      */
     @Override
     public int getPermissionStatus(Context context, int typeId) {
-        if (typeId == 1) {
+        if (typeId == PermissionType.FLOAT_WINDOW) {
             return PermissionHelper.isFloatWindowAllowed(context);
-        } else if (typeId == 4) {
-            return -1;
-        } else if (typeId == 5) {
+        } else if (typeId == PermissionType.ANTI_KILLED) {
+            return PermissionUnknown;
+        } else if (typeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (typeId == 3) {
-            return -1;
-        } else if (typeId == 8) {
+        } else if (typeId == PermissionType.BACKGROUND_RUNNING) {
+            return PermissionUnknown;
+        } else if (typeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (typeId == 9) {
+        } else if (typeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         } else {
-            return 1;
+            return PermissionGranted;
         }
     }
 }

@@ -12,6 +12,7 @@ import com.welvelix.common.permissionguide.PermissionUtil;
 import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.OppoAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.util.AndroidUtils;
 import com.welvelix.common.util.roms.OppoUtils;
 
@@ -43,18 +44,18 @@ public class OppoPermissionUtil extends PermissionUtil {
     public Set<Integer> getCaredPermissionTypes() {
         // A HashSet, so each type appears at most once and iteration order is not insertion order.
         Set<Integer> types = new HashSet<>();
-        types.add(1);
-        types.add(2);
-        types.add(4);
-        types.add(7);
+        types.add(PermissionType.FLOAT_WINDOW);
+        types.add(PermissionType.AUTO_START);
+        types.add(PermissionType.ANTI_KILLED);
+        types.add(PermissionType.CALL);
         if (PermissionHelper.shouldCareUsageAccess()) {
-            types.add(8);
+            types.add(PermissionType.USAGE_ACCESS);
         }
         if (PermissionHelper.shouldCareBindNotification()) {
-            types.add(5);
+            types.add(PermissionType.BIND_NOTIFICATION);
         }
         if (PermissionHelper.shouldCareAccessibility()) {
-            types.add(9);
+            types.add(PermissionType.ACCESSIBILITY);
         }
 
         return types;
@@ -64,78 +65,78 @@ public class OppoPermissionUtil extends PermissionUtil {
     public int getPermissionStatus(Context context, int permissionTypeId) {
         // Types 2, 4 and 7 have no status query here and report -1. Ids this class does not offer
         // report 1.
-        if (permissionTypeId == 1) {
+        if (permissionTypeId == PermissionType.FLOAT_WINDOW) {
             return PermissionHelper.isFloatWindowAllowed(context);
-        } else if (permissionTypeId == 2) {
-            return -1;
-        } else if (permissionTypeId == 4) {
-            return -1;
-        } else if (permissionTypeId == 5) {
+        } else if (permissionTypeId == PermissionType.AUTO_START) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.ANTI_KILLED) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (permissionTypeId == 7) {
-            return -1;
-        } else if (permissionTypeId == 8) {
+        } else if (permissionTypeId == PermissionType.CALL) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (permissionTypeId == 9) {
+        } else if (permissionTypeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         }
-        return 1;
+        return PermissionGranted;
     }
 
     @Override
     public void performItem(final Activity activity, PermissionItem permissionItem) {
         int permissionType = permissionItem.getTypeId();
 
-        if (permissionType == 1) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        if (permissionType == PermissionType.FLOAT_WINDOW) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindowItem(activity);
                 }
             });
 
-        } else if (permissionType == 2) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.AUTO_START) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performAutoStartItem(activity);
                 }
             });
 
-        } else if (permissionType == 4) {
+        } else if (permissionType == PermissionType.ANTI_KILLED) {
             // The anti-killed item is the only one passing 1 instead of 0 here.
-            doPerformItem(permissionItem, 1, new Runnable() {
+            doPerformItem(permissionItem, PermissionItem.Inside, new Runnable() {
                 @Override
                 public void run() {
                     performAntiKilledItem(activity);
                 }
             });
-        } else if (permissionType == 5) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.BIND_NOTIFICATION) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
 
-        } else if (permissionType == 7) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.CALL) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performCallItem(activity);
                 }
             });
 
-        } else if (permissionType == 8) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.USAGE_ACCESS) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
 
-        } else if (permissionType == 9) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.ACCESSIBILITY) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performAccessibilityAccess(activity, false);
@@ -156,10 +157,10 @@ public class OppoPermissionUtil extends PermissionUtil {
             Intent targetIntent = new Intent();
             targetIntent.setComponent(new ComponentName(
                     activity.getPackageName(),
-                    "com.welvelix.common.permissionguide.activity.BlackBackgroundCommonGuideDialogActivity"
+                    CommonGuideDialogActivity.BLACK_BACKGROUND_ACTIVITY
             ));
             targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            targetIntent.putExtra("SayWhat", 3);
+            targetIntent.putExtra(CommonGuideDialogActivity.INTENT_KEY_SAY_WHAT, CommonGuideDialogActivity.SAY_WHAT_FIND_AND_ENABLE);
             activity.startActivity(targetIntent);
             return;
         }
@@ -190,13 +191,13 @@ public class OppoPermissionUtil extends PermissionUtil {
                 Intent targetIntent = new Intent();
                 targetIntent.setComponent(new ComponentName(
                         activity.getPackageName(),
-                        "com.welvelix.common.permissionguide.activity.BlackBackgroundCommonGuideDialogActivity"
+                        CommonGuideDialogActivity.BLACK_BACKGROUND_ACTIVITY
                 ));
                 targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                targetIntent.putExtra("SayWhat", 48);
+                targetIntent.putExtra(CommonGuideDialogActivity.INTENT_KEY_SAY_WHAT, CommonGuideDialogActivity.SAY_WHAT_OPPO_HOW_TO_ALLOW_FLOAT_WINDOW);
                 activity.startActivity(targetIntent);
             } else {
-                CommonGuideDialogActivity.show(activity, 3);
+                CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_FIND_AND_ENABLE);
             }
         } catch (Exception e1) {
             gDebug.e("OppoPermissionUtil Perform FloatWindow item failed", e1);
@@ -251,10 +252,10 @@ public class OppoPermissionUtil extends PermissionUtil {
             Intent targetIntent = new Intent();
             targetIntent.setComponent(new ComponentName(
                     activity.getPackageName(),
-                    "com.welvelix.common.permissionguide.activity.BlackBackgroundCommonGuideDialogActivity"
+                    CommonGuideDialogActivity.BLACK_BACKGROUND_ACTIVITY
             ));
             targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            targetIntent.putExtra("SayWhat", 49);
+            targetIntent.putExtra(CommonGuideDialogActivity.INTENT_KEY_SAY_WHAT, CommonGuideDialogActivity.SAY_WHAT_OPPO_HOW_TO_ENABLE_AUTO_START);
             try {
                 activity.startActivity(targetIntent);
             } catch (Exception e) {
@@ -266,7 +267,7 @@ public class OppoPermissionUtil extends PermissionUtil {
             Intent intent = new Intent("android.intent.action.startup_manager");
             try {
                 activity.startActivity(intent);
-                CommonGuideDialogActivity.show(activity, 3);
+                CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_FIND_AND_ENABLE);
             } catch (Exception e) {
                 gDebug.e("OppoPermissionUtil perform AutoStartItem failed", e);
             }
@@ -292,10 +293,10 @@ public class OppoPermissionUtil extends PermissionUtil {
         Intent targetIntent = new Intent();
         targetIntent.setComponent(new ComponentName(
                 activity.getPackageName(),
-                "com.welvelix.common.permissionguide.activity.BlackBackgroundCommonGuideDialogActivity"
+                CommonGuideDialogActivity.BLACK_BACKGROUND_ACTIVITY
         ));
         targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        targetIntent.putExtra("SayWhat", 50);
+        targetIntent.putExtra(CommonGuideDialogActivity.INTENT_KEY_SAY_WHAT, CommonGuideDialogActivity.SAY_WHAT_OPPO_HOW_TO_ENABLE_CALL);
         try {
             activity.startActivity(targetIntent);
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import com.welvelix.common.permissionguide.PermissionHelper;
 import com.welvelix.common.permissionguide.PermissionUtil;
 import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -28,16 +29,16 @@ public class OtherPermissionUtil extends PermissionUtil {
         // The overlay permission settings screen exists only from M, so float window is not
         // offered on earlier versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            types.add(1);
+            types.add(PermissionType.FLOAT_WINDOW);
         }
         if (PermissionHelper.shouldCareBindNotification()) {
-            types.add(5);
+            types.add(PermissionType.BIND_NOTIFICATION);
         }
         if (PermissionHelper.shouldCareUsageAccess()) {
-            types.add(8);
+            types.add(PermissionType.USAGE_ACCESS);
         }
         if (PermissionHelper.shouldCareAccessibility()) {
-            types.add(9);
+            types.add(PermissionType.ACCESSIBILITY);
         }
         return types;
     }
@@ -46,29 +47,29 @@ public class OtherPermissionUtil extends PermissionUtil {
     public void performItem(final Activity activity, PermissionItem permissionItem) {
         int permissionType = permissionItem.getTypeId();
 
-        if (permissionType == 1) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        if (permissionType == PermissionType.FLOAT_WINDOW) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindow(activity);
                 }
             });
-        } else if (permissionType == 5) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.BIND_NOTIFICATION) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
-        } else if (permissionType == 8) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.USAGE_ACCESS) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
-        } else if (permissionType == 9) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.ACCESSIBILITY) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performAccessibilityAccess(activity);
@@ -87,7 +88,7 @@ public class OtherPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 4);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_SINGLE_OPTION_ENABLE);
                 }
             }, 500);
         } else {
@@ -98,16 +99,16 @@ public class OtherPermissionUtil extends PermissionUtil {
     @Override
     public int getPermissionStatus(Context context, int permissionTypeId) {
         // Ids this class does not offer report 1.
-        if (permissionTypeId == 1) {
+        if (permissionTypeId == PermissionType.FLOAT_WINDOW) {
             return PermissionHelper.isFloatWindowAllowed(context);
-        } else if (permissionTypeId == 5) {
+        } else if (permissionTypeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (permissionTypeId == 8) {
+        } else if (permissionTypeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (permissionTypeId == 9) {
+        } else if (permissionTypeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         }
-        return 1;
+        return PermissionGranted;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.welvelix.common.permissionguide.PermissionHelper;
 import com.welvelix.common.permissionguide.PermissionUtil;
 import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.util.roms.SamsungUtils;
 
 import java.util.HashSet;
@@ -37,20 +38,20 @@ public class SamsungPermissionUtil extends PermissionUtil {
     @Override
     public Set<Integer> getCaredPermissionTypes() {
         Set<Integer> permissionTypes = new HashSet<>();
-        permissionTypes.add(1);
+        permissionTypes.add(PermissionType.FLOAT_WINDOW);
         if (PermissionHelper.shouldCareBindNotification()) {
-            permissionTypes.add(5);
+            permissionTypes.add(PermissionType.BIND_NOTIFICATION);
         }
         // These two checks match the two branches of openBatteryManager. Any other model would
         // only reach its error log.
         if (SamsungUtils.isSamsungS8() || SamsungUtils.isSamsungOldVersion()) {
-            permissionTypes.add(3);
+            permissionTypes.add(PermissionType.BACKGROUND_RUNNING);
         }
         if (PermissionHelper.shouldCareUsageAccess()) {
-            permissionTypes.add(8);
+            permissionTypes.add(PermissionType.USAGE_ACCESS);
         }
         if (PermissionHelper.shouldCareAccessibility()) {
-            permissionTypes.add(9);
+            permissionTypes.add(PermissionType.ACCESSIBILITY);
         }
         return permissionTypes;
     }
@@ -59,8 +60,8 @@ public class SamsungPermissionUtil extends PermissionUtil {
     public void performItem(final Activity activity, PermissionItem permissionItem) {
         int permissionType = permissionItem.getTypeId();
 
-        if (permissionType == 1) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        if (permissionType == PermissionType.FLOAT_WINDOW) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     //打开显示在其他应用上层的开关
@@ -68,7 +69,7 @@ public class SamsungPermissionUtil extends PermissionUtil {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                CommonGuideDialogActivity.show(activity, 4);
+                                CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_SINGLE_OPTION_ENABLE);
                             }
                         }, 500);
                     } else {
@@ -77,31 +78,31 @@ public class SamsungPermissionUtil extends PermissionUtil {
                 }
             });
 
-        } else if (permissionType == 3) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.BACKGROUND_RUNNING) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performBackgroundRunningItem(activity);
                 }
             });
 
-        } else if (permissionType == 5) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.BIND_NOTIFICATION) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
 
-        } else if (permissionType == 8) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.USAGE_ACCESS) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
-        } else if (permissionType == 9) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.ACCESSIBILITY) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     // The check is strictly above O, so O itself takes the generic path. Newer
@@ -126,7 +127,7 @@ public class SamsungPermissionUtil extends PermissionUtil {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                int guideType = SamsungUtils.isSamsungS8() ? 80 : 81;
+                int guideType = SamsungUtils.isSamsungS8() ? CommonGuideDialogActivity.SAY_WHAT_SAMSUNG_S8_HOW_TO_ALLOW_BACKGROUND_RUNNING : CommonGuideDialogActivity.SAY_WHAT_SAMSUNG_OTHER_HOW_TO_ALLOW_BACKGROUND_RUNNING;
                 CommonGuideDialogActivity.show(activity, guideType);
             }
         }, 200);
@@ -142,7 +143,7 @@ public class SamsungPermissionUtil extends PermissionUtil {
             intent.setComponent(new ComponentName("com.android.settings",
                     "com.android.settings.Settings$AccessibilityInstalledServiceActivity"));
             activity.startActivity(intent);
-            CommonGuideDialogActivity.show(activity, 3);
+            CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_FIND_AND_ENABLE);
         } catch (Exception e) {
             gDebug.e("Device not have AccessibilityInstalledServiceActivity, e: ", e);
             PermissionHelper.performAccessibilityAccess(activity);
@@ -169,19 +170,19 @@ public class SamsungPermissionUtil extends PermissionUtil {
 
     @Override
     public int getPermissionStatus(Context context, int permissionTypeId) {
-        if (permissionTypeId == 1) {
+        if (permissionTypeId == PermissionType.FLOAT_WINDOW) {
             return PermissionHelper.isFloatWindowAllowed(context);
-        } else if (permissionTypeId == 3) {
+        } else if (permissionTypeId == PermissionType.BACKGROUND_RUNNING) {
             // Background running has no status query and reports -1. Ids not offered report 1.
-            return -1;
-        } else if (permissionTypeId == 5) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (permissionTypeId == 8) {
+        } else if (permissionTypeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (permissionTypeId == 9) {
+        } else if (permissionTypeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         }
-        return 1;
+        return PermissionGranted;
     }
 
 }

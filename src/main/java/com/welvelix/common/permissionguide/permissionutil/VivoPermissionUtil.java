@@ -11,6 +11,7 @@ import com.welvelix.common.permissionguide.PermissionUtil;
 import com.welvelix.common.permissionguide.activity.CommonGuideDialogActivity;
 import com.welvelix.common.permissionguide.activity.VivoAntiKilledGuideDialogActivity;
 import com.welvelix.common.permissionguide.model.PermissionItem;
+import com.welvelix.common.permissionguide.model.PermissionType;
 import com.welvelix.common.util.roms.VivoUtils;
 
 import java.util.HashSet;
@@ -36,18 +37,18 @@ public class VivoPermissionUtil extends PermissionUtil {
     public Set<Integer> getCaredPermissionTypes() {
         // Types 1, 6, 4 and 2 are always offered. Types 5, 8 and 9 depend on PermissionHelper.
         Set<Integer> types = new HashSet<>();
-        types.add(1);
-        types.add(6);
-        types.add(4);
-        types.add(2);
+        types.add(PermissionType.FLOAT_WINDOW);
+        types.add(PermissionType.FLOAT_WINDOW_ON_LOCK_SCREEN);
+        types.add(PermissionType.ANTI_KILLED);
+        types.add(PermissionType.AUTO_START);
         if (PermissionHelper.shouldCareBindNotification()) {
-            types.add(5);
+            types.add(PermissionType.BIND_NOTIFICATION);
         }
         if (PermissionHelper.shouldCareUsageAccess()) {
-            types.add(8);
+            types.add(PermissionType.USAGE_ACCESS);
         }
         if (PermissionHelper.shouldCareAccessibility()) {
-            types.add(9);
+            types.add(PermissionType.ACCESSIBILITY);
         }
         return types;
     }
@@ -56,56 +57,56 @@ public class VivoPermissionUtil extends PermissionUtil {
     public void performItem(final Activity activity, PermissionItem permissionItem) {
         int permissionType = permissionItem.getTypeId();
 
-        if (permissionType == 1) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        if (permissionType == PermissionType.FLOAT_WINDOW) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindowItem(activity);
                 }
             });
 
-        } else if (permissionType == 6) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.FLOAT_WINDOW_ON_LOCK_SCREEN) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performFloatWindowItemOnLockScreen(activity);
                 }
             });
 
-        } else if (permissionType == 4) {
+        } else if (permissionType == PermissionType.ANTI_KILLED) {
             // Anti-killed passes 1 to doPerformItem, where every other type passes 0.
-            doPerformItem(permissionItem, 1, new Runnable() {
+            doPerformItem(permissionItem, PermissionItem.Inside, new Runnable() {
                 @Override
                 public void run() {
                     performAntiKilledItem(activity);
                 }
             });
 
-        } else if (permissionType == 2) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.AUTO_START) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     performAutoStartItem(activity);
                 }
             });
-        } else if (permissionType == 5) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.BIND_NOTIFICATION) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performBindNotification(activity);
                 }
             });
 
-        } else if (permissionType == 8) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        } else if (permissionType == PermissionType.USAGE_ACCESS) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performUsageAccess(activity);
                 }
             });
 
-        }  else if (permissionType == 9) {
-            doPerformItem(permissionItem, 0, new Runnable() {
+        }  else if (permissionType == PermissionType.ACCESSIBILITY) {
+            doPerformItem(permissionItem, PermissionItem.Outside, new Runnable() {
                 @Override
                 public void run() {
                     PermissionHelper.performAccessibilityAccess(activity);
@@ -120,29 +121,29 @@ public class VivoPermissionUtil extends PermissionUtil {
     public int getPermissionStatus(Context context, int permissionTypeId) {
         // Types 1, 6, 4 and 2 all report -1, since none reads a real state. Ids not offered report
         // 1.
-        if (permissionTypeId == 1) {
+        if (permissionTypeId == PermissionType.FLOAT_WINDOW) {
             return isFloatWindowAllowed(context);
-        } else if (permissionTypeId == 6) {
-            return -1;
-        } else if (permissionTypeId == 4) {
-            return -1;
-        } else if (permissionTypeId == 2) {
-            return -1;
-        } else if (permissionTypeId == 5) {
+        } else if (permissionTypeId == PermissionType.FLOAT_WINDOW_ON_LOCK_SCREEN) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.ANTI_KILLED) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.AUTO_START) {
+            return PermissionUnknown;
+        } else if (permissionTypeId == PermissionType.BIND_NOTIFICATION) {
             return PermissionHelper.isBindNotificationGranted(context);
-        } else if (permissionTypeId == 8) {
+        } else if (permissionTypeId == PermissionType.USAGE_ACCESS) {
             return PermissionHelper.isUsageAccessGranted(context);
-        } else if (permissionTypeId == 9) {
+        } else if (permissionTypeId == PermissionType.ACCESSIBILITY) {
             return PermissionHelper.isAccessibilityGranted(context);
         }
-        return 1;
+        return PermissionGranted;
     }
 
     /**
      * Always returns -1, so the float window state is never read on this ROM.
      */
     private int isFloatWindowAllowed(Context context) {
-        return -1;
+        return PermissionUnknown;
     }
 
     private void performFloatWindowItem(final Activity activity) {
@@ -159,7 +160,7 @@ public class VivoPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 64);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_VIVO_HOW_TO_ALLOW_FLOAT_WINDOW);
                 }
             }, 2000);
         } catch (Exception e) {
@@ -178,7 +179,7 @@ public class VivoPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 66);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_VIVO_HOW_TO_ALLOW_FLOAT_WINDOW_ON_LOCK_SCREEN);
                 }
             }, 2000);
         } catch (Exception e) {
@@ -197,7 +198,7 @@ public class VivoPermissionUtil extends PermissionUtil {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    CommonGuideDialogActivity.show(activity, 65);
+                    CommonGuideDialogActivity.show(activity, CommonGuideDialogActivity.SAY_WHAT_VIVO_HOW_TO_ENABLE_AUTO_START);
                 }
             }, 2000);
         } catch (Exception e) {
