@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -47,8 +48,8 @@ public class TipIndicator {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("android.intent.action.CLOSE_SYSTEM_DIALOGS".equalsIgnoreCase(intent.getAction())) {
-                String stringExtra = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
-                if (stringExtra != null && stringExtra.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
+                String reason = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY);
+                if (reason != null && reason.equals(SYSTEM_DIALOG_REASON_HOME_KEY)) {
                     TipIndicator.hide(context);
                 }
             }
@@ -93,16 +94,16 @@ public class TipIndicator {
         // The application context is used so the static view and receivers do not hold on to the
         // caller.
         final Context applicationContext = context.getApplicationContext();
-        WindowManager windowManager = (WindowManager) applicationContext.getSystemService("window");
+        WindowManager windowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return;
         }
         // While an indicator is shown, later calls do nothing, so their param and listener are
         // never used.
         if (gTipIndicatorView == null) {
-            View inflate = View.inflate(applicationContext, R.layout.view_tip_indicator, null);
-            gTipIndicatorView = inflate;
-            inflate.setOnClickListener(new View.OnClickListener() {
+            View tipIndicatorView = View.inflate(applicationContext, R.layout.view_tip_indicator, null);
+            gTipIndicatorView = tipIndicatorView;
+            tipIndicatorView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Hides before notifying, so the listener sees the overlay already gone.
@@ -112,9 +113,9 @@ public class TipIndicator {
             });
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-2, -2);
             layoutParams.flags = 1320;
-            layoutParams.format = -3;
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.format = PixelFormat.TRANSLUCENT;
+            layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.gravity = 8388629;
             layoutParams.type = gWindowType;
             try {
@@ -137,7 +138,7 @@ public class TipIndicator {
         }
         Context applicationContext = context.getApplicationContext();
         unregisterReceivers(applicationContext);
-        WindowManager windowManager = (WindowManager) applicationContext.getSystemService("window");
+        WindowManager windowManager = (WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE);
         View view = gTipIndicatorView;
         // Removing a view that is not attached throws IllegalArgumentException, which is only
         // logged; the reference is cleared either way.

@@ -2,6 +2,7 @@ package com.welvelix.common.permissionguide.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -33,10 +34,10 @@ public class CommonAnimGuideEnableDialogActivity extends ThemedBaseActivity {
     public static void show(Context context, boolean shouldShowAppIcon, CharSequence message, String tapOneWord, RelativeLayout.LayoutParams layoutParams) {
         Intent intent = new Intent(context, CommonAnimGuideEnableDialogActivity.class);
         // This flag lets show be called with a context that is not an activity.
-        intent.addFlags(268435456);
-        intent.putExtra("ShouldShowAppIcon", shouldShowAppIcon);
-        intent.putExtra("Message", message);
-        intent.putExtra("TapOneWord", tapOneWord);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(INTENT_KEY_SHOULD_SHOW_APP_ICON, shouldShowAppIcon);
+        intent.putExtra(INTENT_KEY_MESSAGE, message);
+        intent.putExtra(INTENT_KEY_TAP_ONE_WORD, tapOneWord);
         sIndicatorParams = layoutParams;
         context.startActivity(intent);
     }
@@ -48,29 +49,29 @@ public class CommonAnimGuideEnableDialogActivity extends ThemedBaseActivity {
         overridePendingTransition(0, 0);
         super.onCreate(bundle);
         setContentView(R.layout.activity_common_anim_guide_enable);
-        this.mLottieAnimationView = (LottieAnimationView) findViewById(R.id.lottie_animation);
-        boolean booleanExtra = getIntent().getBooleanExtra("ShouldShowAppIcon", false);
-        CharSequence stringExtra = getIntent().getCharSequenceExtra("Message");
-        String stringExtra2 = getIntent().getStringExtra("TapOneWord");
+        this.mLottieAnimationView = findViewById(R.id.lottie_animation);
+        boolean shouldShowAppIcon = getIntent().getBooleanExtra(INTENT_KEY_SHOULD_SHOW_APP_ICON, false);
+        CharSequence message = getIntent().getCharSequenceExtra(INTENT_KEY_MESSAGE);
+        String tapOneWord = getIntent().getStringExtra(INTENT_KEY_TAP_ONE_WORD);
         findViewById(R.id.btn_got_it).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 CommonAnimGuideEnableDialogActivity.this.onOkButtonClicked();
             }
         });
-        ImageView imageView = (ImageView) findViewById(R.id.iv_icon);
-        TextView textView = (TextView) findViewById(R.id.tv_desc);
-        TextView textView2 = (TextView) findViewById(R.id.tv_tap_two);
+        ImageView iconImageView = findViewById(R.id.iv_icon);
+        TextView descTextView = findViewById(R.id.tv_desc);
+        TextView tapTwoTextView = findViewById(R.id.tv_tap_two);
         // The app icon comes from the permission config callback and is shown only when the caller
         // asks for it.
-        if (!booleanExtra) {
-            imageView.setVisibility(8);
+        if (!shouldShowAppIcon) {
+            iconImageView.setVisibility(View.GONE);
         } else {
-            imageView.setVisibility(0);
-            imageView.setImageDrawable(PermissionController.getInstance().getPermissionConfigCallback().getAppIcon());
+            iconImageView.setVisibility(View.VISIBLE);
+            iconImageView.setImageDrawable(PermissionController.getInstance().getPermissionConfigCallback().getAppIcon());
         }
-        textView.setText(stringExtra instanceof String ? Html.fromHtml((String) stringExtra) : stringExtra);
-        textView2.setText(stringExtra2);
+        descTextView.setText(message instanceof String ? Html.fromHtml((String) message) : message);
+        tapTwoTextView.setText(tapOneWord);
         this.mLottieAnimationView.playAnimation();
     }
 
@@ -80,20 +81,20 @@ public class CommonAnimGuideEnableDialogActivity extends ThemedBaseActivity {
      */
     protected void onOkButtonClicked() {
         if (sIndicatorParams != null) {
-            findViewById(R.id.rl_dialog).setVisibility(8);
-            View findViewById = findViewById(R.id.rl_content_view);
-            findViewById.setBackgroundColor(0);
+            findViewById(R.id.rl_dialog).setVisibility(View.GONE);
+            View contentView = findViewById(R.id.rl_content_view);
+            contentView.setBackgroundColor(Color.TRANSPARENT);
             // Any tap on the now transparent content closes the screen.
-            findViewById.setOnClickListener(new View.OnClickListener() {
+            contentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     CommonAnimGuideEnableDialogActivity.this.finish();
                 }
             });
-            View findViewById2 = findViewById(R.id.rl_indicator);
-            findViewById2.setVisibility(0);
-            findViewById2.setLayoutParams(sIndicatorParams);
-            findViewById2.requestLayout();
+            View indicatorView = findViewById(R.id.rl_indicator);
+            indicatorView.setVisibility(View.VISIBLE);
+            indicatorView.setLayoutParams(sIndicatorParams);
+            indicatorView.requestLayout();
             // Closes on its own after 2000 ms unless it is already finishing.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -117,10 +118,9 @@ public class CommonAnimGuideEnableDialogActivity extends ThemedBaseActivity {
 
     @Override
     protected void onDestroy() {
-        LottieAnimationView lottieAnimationView = this.mLottieAnimationView;
-        if (lottieAnimationView != null) {
+        if (this.mLottieAnimationView != null) {
             // Stops the looping animation so it does not keep running after the screen is gone.
-            lottieAnimationView.cancelAnimation();
+            this.mLottieAnimationView.cancelAnimation();
         }
         sIndicatorParams = null;
         super.onDestroy();

@@ -23,17 +23,17 @@ public class CommonAnimGuideTapAndEnableDialogActivity extends DialogFragmentAct
     public static void show(Context context, CharSequence message, String tapOneWord, String tapTwoWord) {
         Intent intent = new Intent(context, CommonAnimGuideTapAndEnableDialogActivity.class);
         // This flag lets show be called with a context that is not an activity.
-        intent.addFlags(268435456);
-        intent.putExtra("Message", message != null ? message.toString() : null);
-        intent.putExtra("TapOneWord", tapOneWord);
-        intent.putExtra("TapTwoWord", tapTwoWord);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(INTENT_KEY_MESSAGE, message != null ? message.toString() : null);
+        intent.putExtra(INTENT_KEY_TAP_ONE_WORD, tapOneWord);
+        intent.putExtra(INTENT_KEY_TAP_TWO_WORD, tapTwoWord);
         context.startActivity(intent);
     }
 
     @Override
     protected void showDialogFragment() {
         // The extras are read back as strings and handed to the fragment as arguments.
-        CommonAnimGuideTapAndEnableDialogFragment.newInstance(getIntent().getStringExtra("Message"), getIntent().getStringExtra("TapOneWord"), getIntent().getStringExtra("TapTwoWord")).showSafely(this, "CommonAnimGuideDialogFragment");
+        CommonAnimGuideTapAndEnableDialogFragment.newInstance(getIntent().getStringExtra(INTENT_KEY_MESSAGE), getIntent().getStringExtra(INTENT_KEY_TAP_ONE_WORD), getIntent().getStringExtra(INTENT_KEY_TAP_TWO_WORD)).showSafely(this, "CommonAnimGuideDialogFragment");
     }
 
     /**
@@ -45,16 +45,16 @@ public class CommonAnimGuideTapAndEnableDialogActivity extends DialogFragmentAct
         public static final String INTENT_KEY_TAP_TWO_WORD = "TapTwoWord";
 
         public static CommonAnimGuideTapAndEnableDialogFragment newInstance(String message, String tapOneWord, String tapTwoWord) {
-            CommonAnimGuideTapAndEnableDialogFragment commonAnimGuideTapAndEnableDialogFragment = new CommonAnimGuideTapAndEnableDialogFragment();
+            CommonAnimGuideTapAndEnableDialogFragment fragment = new CommonAnimGuideTapAndEnableDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("Message", message);
-            bundle.putString("TapOneWord", tapOneWord);
-            bundle.putString("TapTwoWord", tapTwoWord);
-            commonAnimGuideTapAndEnableDialogFragment.setArguments(bundle);
+            bundle.putString(INTENT_KEY_MESSAGE, message);
+            bundle.putString(INTENT_KEY_TAP_ONE_WORD, tapOneWord);
+            bundle.putString(INTENT_KEY_TAP_TWO_WORD, tapTwoWord);
+            fragment.setArguments(bundle);
             // Not cancelable, so back and outside taps do not close it; the dialog button is how
             // it goes away.
-            commonAnimGuideTapAndEnableDialogFragment.setCancelable(false);
-            return commonAnimGuideTapAndEnableDialogFragment;
+            fragment.setCancelable(false);
+            return fragment;
         }
 
         @Override
@@ -71,14 +71,14 @@ public class CommonAnimGuideTapAndEnableDialogActivity extends DialogFragmentAct
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             Bundle arguments = getArguments();
-            String string = arguments.getString("Message");
-            String string2 = arguments.getString("TapOneWord");
-            String string3 = arguments.getString("TapTwoWord");
+            String message = arguments.getString(INTENT_KEY_MESSAGE);
+            String tapOneWord = arguments.getString(INTENT_KEY_TAP_ONE_WORD);
+            String tapTwoWord = arguments.getString(INTENT_KEY_TAP_TWO_WORD);
             PermissionGuideTapAndEnableAnimView permissionGuideTapAndEnableAnimView = new PermissionGuideTapAndEnableAnimView(getActivity());
-            permissionGuideTapAndEnableAnimView.setText(Html.fromHtml(string), string2, string3);
+            permissionGuideTapAndEnableAnimView.setText(Html.fromHtml(message), tapOneWord, tapTwoWord);
             // Full width and a fixed height of 350 dp, converted to pixels for the current
             // density.
-            permissionGuideTapAndEnableAnimView.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dpToPx(getActivity(), 350.0f)));
+            permissionGuideTapAndEnableAnimView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(getActivity(), 350.0f)));
             permissionGuideTapAndEnableAnimView.startAnimation();
             // The positive button has no listener of its own.
             return new ThinkDialogFragment.Builder(getContext()).setTitle(R.string.dialog_title_how_to_do).setView(permissionGuideTapAndEnableAnimView).setPositiveButton(R.string.got_it, null).create();

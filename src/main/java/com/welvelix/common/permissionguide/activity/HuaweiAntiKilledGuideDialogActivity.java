@@ -63,10 +63,10 @@ public class HuaweiAntiKilledGuideDialogActivity extends DialogFragmentActivity 
                         public void onViewInflated(View view) {
                             // The title layout must contain both image views, or this fails on a
                             // null view. The panel is tinted with the configured slide colour.
-                            ImageView backgroundPanel = (ImageView) view.findViewById(R.id.iv_background_panel);
+                            ImageView backgroundPanel = view.findViewById(R.id.iv_background_panel);
                             backgroundPanel.setColorFilter(callback.getSlidesBackgroundColor());
 
-                            ImageView appImage = (ImageView) view.findViewById(R.id.iv_app);
+                            ImageView appImage = view.findViewById(R.id.iv_app);
                             appImage.setImageDrawable(callback.getMainScreenDrawable());
                         }
                     })

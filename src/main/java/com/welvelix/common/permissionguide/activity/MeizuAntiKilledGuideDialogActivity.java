@@ -65,10 +65,10 @@ public class MeizuAntiKilledGuideDialogActivity extends DialogFragmentActivity {
                             // The layout must define both ids, or these calls fail on a null view.
                             // The panel is tinted with the configured slide colour and the app
                             // image comes from the config callback.
-                            ImageView backgroundPanel = (ImageView) view.findViewById(R.id.iv_background_panel);
+                            ImageView backgroundPanel = view.findViewById(R.id.iv_background_panel);
                             backgroundPanel.setColorFilter(callback.getSlidesBackgroundColor());
 
-                            ImageView appImage = (ImageView) view.findViewById(R.id.iv_app);
+                            ImageView appImage = view.findViewById(R.id.iv_app);
                             appImage.setImageDrawable(callback.getMainScreenDrawable());
                         }
                     })
