@@ -107,10 +107,10 @@ public class EasyTracker {
 
     public static class EventParamBuilder {
 
-        private final Map<String, String> mEventIdMap = new HashMap<>();
+        private final Map<String, String> mParamMap = new HashMap<>();
 
         public EventParamBuilder add(String key, String value) {
-            mEventIdMap.put(key, value);
+            mParamMap.put(key, value);
             return this;
         }
 
@@ -130,7 +130,7 @@ public class EasyTracker {
          * Returns the builder's own map. Adding the same key again overwrites the earlier value.
          */
         public Map<String, String> build() {
-            return mEventIdMap;
+            return mParamMap;
         }
 
         /**

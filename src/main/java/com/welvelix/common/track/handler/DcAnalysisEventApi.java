@@ -201,8 +201,8 @@ public class DcAnalysisEventApi {
 
                 gDebug.d("Retry times: " + retryTimes);
                 //自动重试
-                Handler mHandler = new Handler(Looper.getMainLooper());
-                mHandler.postDelayed(() -> {
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.postDelayed(() -> {
                     sendEventWithRetry(event, callback, retryTimes - 1);
                 }, 3000);
             }

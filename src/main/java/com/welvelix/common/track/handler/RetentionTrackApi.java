@@ -186,7 +186,7 @@ public class RetentionTrackApi {
      * leftRetryTimes counts every attempt, including this one. A value of 3 means up to three
      * requests 3 s apart, and baseCallback receives exactly one outcome at the end.
      */
-    private static void sendRetentionTrackWithRetry(final Context context, final long longInstallTimes, final String internalAppName,
+    private static void sendRetentionTrackWithRetry(final Context context, final long installTime, final String internalAppName,
                                                     final int leftRetryTimes, RetentionTrackCallback baseCallback) {
         final RetentionTrackCallback callback = new RetentionTrackCallback() {
             @Override
@@ -212,16 +212,16 @@ public class RetentionTrackApi {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendRetentionTrackWithRetry(context, longInstallTimes, internalAppName, leftRetryTimes - 1, baseCallback);
+                        sendRetentionTrackWithRetry(context, installTime, internalAppName, leftRetryTimes - 1, baseCallback);
                     }
                 }, 3000);
             }
         };
 
-        sendRetentionTrack(context, longInstallTimes, internalAppName, callback);
+        sendRetentionTrack(context, installTime, internalAppName, callback);
     }
 
-    private static void sendRetentionTrack(final Context context, final long longInstallTimes, String internalAppName, final RetentionTrackCallback callback) {
+    private static void sendRetentionTrack(final Context context, final long installTime, String internalAppName, final RetentionTrackCallback callback) {
         gDebug.d("sendRetentionTrack");
 
         // Used only to produce the URL string; no query parameters are added. All data goes in the
@@ -231,8 +231,8 @@ public class RetentionTrackApi {
         FormBody.Builder formBuilder = new FormBody.Builder();
 
         formBuilder.add("app_id", context.getPackageName());
-        gDebug.d("installTime: " + longInstallTimes);
-        formBuilder.add("install_timestamp", String.valueOf(longInstallTimes));
+        gDebug.d("installTime: " + installTime);
+        formBuilder.add("install_timestamp", String.valueOf(installTime));
 
         String imei = getImei(context);
         if (!TextUtils.isEmpty(imei)) {

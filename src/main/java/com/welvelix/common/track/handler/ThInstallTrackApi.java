@@ -297,8 +297,8 @@ public class ThInstallTrackApi {
 
         // A new client is built for each request. Connect and read each time out after 10 s.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(10 * 1000, TimeUnit.MILLISECONDS)
-                .readTimeout(10 * 1000, TimeUnit.MILLISECONDS)
+                .connectTimeout(DEFAULT_TIME_OUT, TimeUnit.MILLISECONDS)
+                .readTimeout(DEFAULT_TIME_OUT, TimeUnit.MILLISECONDS)
                 .connectTimeout(DEFAULT_TIME_OUT, TimeUnit.MILLISECONDS)
                 .build();
         Request request = new Request.Builder().url(uriBuilder.build().toString()).post(formBuilder.build()).build();

@@ -86,7 +86,7 @@ public class UmengChinaTrackHandler extends BaseTrackHandler {
     public void init(Application application) {
         UMConfigure.init(mContext, mAppKey, mChannel, UMConfigure.DEVICE_TYPE_PHONE, mPushSecret);
         // SDK logging is on only when the common log level is 2 or lower.
-        UMConfigure.setLogEnabled(ThLog.getLogLevel() <= 2);
+        UMConfigure.setLogEnabled(ThLog.getLogLevel() <= ThLog.LEVEL_DEBUG);
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
     }
 
