@@ -91,10 +91,10 @@ public class RuntimePermissionHelper {
         mTitleRes = titleRes;
     }
 
-    public RuntimePermissionHelper(Context context, @StringRes int titleRes, int backgroundColorRes) {
+    public RuntimePermissionHelper(Context context, @StringRes int titleRes, int backgroundColor) {
         mContext = context;
         mTitleRes = titleRes;
-        mBackgroundColor = backgroundColorRes;
+        mBackgroundColor = backgroundColor;
     }
 
     public void register() {

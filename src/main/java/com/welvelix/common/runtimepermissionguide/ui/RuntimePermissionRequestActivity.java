@@ -44,10 +44,7 @@ public class RuntimePermissionRequestActivity extends ThemedBaseActivity {
 
     private static final String INTENT_KEY_ACTIVITY_TITLE = "key_from_activity";
     private static final String INTENT_KEY_BACKGROUND_COLOR = "background_color";
-    /**
-     * Despite the name, this holds the raw permission strings, not groups.
-     */
-    private static final String INTENT_KEY_PERMISSION_GROUPS = "key_permission_groups";
+    private static final String INTENT_KEY_PERMISSIONS = "key_permission_groups";
     private static final String INTENT_KEY_SHOW_SUGGESTION_DIALOG = "show_suggestion_dialog";
     private static final String INTENT_KEY_TRANSPARENT_MODE = "transparent_mode";
 
@@ -69,7 +66,7 @@ public class RuntimePermissionRequestActivity extends ThemedBaseActivity {
                                                       transparentMode) {
         Intent intent = new Intent(fromActivity, RuntimePermissionRequestActivity.class);
         intent.putExtra(INTENT_KEY_ACTIVITY_TITLE, titleTextResId);
-        intent.putExtra(INTENT_KEY_PERMISSION_GROUPS, permissions);
+        intent.putExtra(INTENT_KEY_PERMISSIONS, permissions);
         intent.putExtra(INTENT_KEY_BACKGROUND_COLOR, backgroundColor);
         intent.putExtra(INTENT_KEY_SHOW_SUGGESTION_DIALOG, showSuggestionDialog);
         intent.putExtra(INTENT_KEY_TRANSPARENT_MODE, transparentMode);
@@ -94,7 +91,7 @@ public class RuntimePermissionRequestActivity extends ThemedBaseActivity {
             return;
         }
 
-        mPermissions = intent.getStringArrayExtra(INTENT_KEY_PERMISSION_GROUPS);
+        mPermissions = intent.getStringArrayExtra(INTENT_KEY_PERMISSIONS);
         mTitleTextResId = intent.getIntExtra(INTENT_KEY_ACTIVITY_TITLE, 0);
 
         // Verify that the intent contains permission details
@@ -168,7 +165,7 @@ public class RuntimePermissionRequestActivity extends ThemedBaseActivity {
 
     private void setupTitle() {
         List<TitleBar.TitleButtonInfo> information = new ArrayList<>();
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.getConfigure().setTitleText(TitleBar.TitleMode.View, mTitleTextResId)
                 .showBackButton(new View.OnClickListener() {
                     @Override
@@ -342,11 +339,11 @@ public class RuntimePermissionRequestActivity extends ThemedBaseActivity {
     }
 
     private void showAppSettingAndGuide(Context context) {
-        Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(),
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(),
                 null));
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory("android.intent.category.DEFAULT");
         // The outcome is handled in onActivityResult when the user returns.
-        startActivityForResult(localIntent, REQ_CODE);
+        startActivityForResult(intent, REQ_CODE);
 
         // Duplicate groups are allowed here; the guide removes duplicate names.
         final List<RuntimePermissionGroup> permissionGroups = new ArrayList<>();

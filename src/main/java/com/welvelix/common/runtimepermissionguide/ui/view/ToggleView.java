@@ -100,18 +100,18 @@ public class ToggleView extends View {
             mPaintShadow.setColor(mButtonColor);
         }
 
-        // At density 2, width 100 and height 40: size 20, buttonSize 10, barHeight 10 and
+        // At density 2, width 100 and height 40: size 20, buttonSize 10, barTop 10 and
         // barPadding 30. The bar spans x 30..70 and y 10..30, with end caps of radius 10.
         final float size = 10 * mDensity;
         final float buttonSize = 5 * mDensity;
         // This is the vertical inset above and below the bar, which is size tall.
-        final float barHeight = (canvasHeight - size) / 2;
+        final float barTop = (canvasHeight - size) / 2;
         final float barPadding = (canvasWidth - 20 * mDensity) / 2;
 
         final float centerY = canvasHeight / 2;
         canvas.drawCircle(barPadding, centerY, buttonSize, mPaint);
         canvas.drawCircle(canvasWidth - barPadding, centerY, buttonSize, mPaint);
-        canvas.drawRect(barPadding, barHeight, canvasWidth - barPadding, canvasHeight - barHeight, mPaint);
+        canvas.drawRect(barPadding, barTop, canvasWidth - barPadding, canvasHeight - barTop, mPaint);
 
         // Progress 0..1 moves the knob centre from the left end to the right end. In the example,
         // 0.5 gives x = 50.
@@ -124,7 +124,7 @@ public class ToggleView extends View {
             int alpha = Math.round((0xFF & (mRippleColor >>> 24)) * (1 - mProgress));
             int color = (alpha << 24) | (0x00FFFFFF & mRippleColor);
             mPaintRipple.setColor(color);
-            canvas.drawCircle((float) canvasWidth / 2, centerY, size * 2 * mProgress, mPaintRipple);
+            canvas.drawCircle(canvasWidth / 2, centerY, size * 2 * mProgress, mPaintRipple);
         }
     }
 
