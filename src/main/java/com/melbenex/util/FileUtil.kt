@@ -526,7 +526,7 @@ fun getExtension(filePath: String?): String? {
 }
 
 fun getFileUri(context: Context, file: File): Uri {
-    return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         getFileUri(context, file, true)
     } else {
         getFileUri(context, file, false)

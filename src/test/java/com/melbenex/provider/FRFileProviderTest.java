@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.OpenableColumns;
 
 import androidx.core.content.FileProvider;
@@ -68,6 +69,19 @@ public class FRFileProviderTest {
                 assertEquals("report.pdf", cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
                 assertEquals(content.length, cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE)));
             }
+        }
+    }
+
+    @Test
+    public void aFileSharedOnAndroid7To9IsAContentUri() {
+        File recovered = new File(PathHelper.INSTANCE.getRecoveredDeepRecoveryDir(), "photo.jpg");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            // A file:// Uri handed to another app throws FileUriExposedException from Android 7.0.
+            assertEquals("content", AndroidUtils.getFileUri(app, recovered).getScheme());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }

@@ -1339,7 +1339,7 @@ public class AndroidUtils {
      *  Compat with Android 7.0
      */
     public static Uri getFileUri(Context context, File file) {
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getFileUri(context, file, true);
         } else {
             return getFileUri(context, file, false);
