@@ -3,11 +3,11 @@ package com.welvelix.common.ui.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.widget.RelativeLayout;
+import android.widget.LinearLayout;
 
 import com.welvelix.common.ui.R;
 
-public class AspectRatioLinearLayout extends RelativeLayout implements AspectRatio {
+public class AspectRatioLinearLayout extends LinearLayout implements AspectRatio {
 
     /**
      * Zero means no ratio; both values must be positive for the ratio to apply.
