@@ -708,7 +708,7 @@ public class AndroidUtils {
 
     public static String getHumanFriendlyNumber(int number) {
         String unitString;
-        float value;
+        double value;
         NumberFormat numberFormat = NumberFormat.getNumberInstance();
         numberFormat.setMaximumFractionDigits(1);
         numberFormat.setRoundingMode(RoundingMode.FLOOR);
@@ -719,14 +719,14 @@ public class AndroidUtils {
             unitString = "m";
             return number / 1000000 + unitString;
         } else if(number >= 1000000) {
-            value = number / 1000000.0f;
+            value = number / 1000000.0;
             unitString = "m";
             return numberFormat.format(value) + unitString;
         } else if(number >= 100000) {
             unitString = "k";
             return number / 1000 + unitString;
         } else if(number >= 10000) {
-            value = number / 1000.0f;
+            value = number / 1000.0;
             unitString = "k";
             return numberFormat.format(value) + unitString;
         }

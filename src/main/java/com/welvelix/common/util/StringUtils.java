@@ -112,7 +112,7 @@ public class StringUtils {
             return sb.toString();
         } else if (number >= 1000000) {
             StringBuilder sb = new StringBuilder();
-            sb.append(numberInstance.format(number / 1000000.0f));
+            sb.append(numberInstance.format(number / 1000000.0));
             sb.append("m");
             return sb.toString();
         } else if (number >= 100000) {
@@ -122,7 +122,7 @@ public class StringUtils {
             return sb.toString();
         } else if (number >= 10000) {
             StringBuilder sb = new StringBuilder();
-            sb.append(numberInstance.format(number / 1000.0f));
+            sb.append(numberInstance.format(number / 1000.0));
             sb.append("k");
             return sb.toString();
         } else {
